@@ -1,0 +1,105 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Shows a sprite in one free screen corner, blinks it, then hides it and frees the corner. Corners
+ * are shared through bits 1, 2, 4 and 8 of the board's aux value.
+ */
+final class CursorAnimator {
+    public AnimatedSprite sprite;
+    private final GameScreen board;
+
+    private int frameTicks;
+    private int[] frameDurations;
+    private int frameIndex;
+
+    private boolean pending;
+    private int claimedBit;
+
+    CursorAnimator(GameScreen board, int resource) {
+        AnimatedSprite animatedSprite;
+
+        this.board = board;
+
+        // The first frame is held for 70 ticks. Each of the next ten lasts one tick and toggles
+        // visibility. After the eleventh entry the cursor hides and releases its corner.
+        frameDurations = new int[]{70, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+
+        sprite = GameCanvas.loadSprite(resource);
+        sprite.setFrame(0);
+
+        pending = true;
+        (animatedSprite = this.sprite).visible = false;
+    }
+
+    /**
+     * Restarts the blink from the beginning. A corner is claimed only while pending. If all four
+     * bits are taken, the cursor stays pending and unplaced, and advance does nothing.
+     */
+    public final void reserve() {
+        AnimatedSprite spr;
+        spr = this.sprite;
+        spr.visible = true;
+        this.frameTicks = 0;
+        this.frameIndex = 0;
+        if (this.pending) {
+            // claim the first free corner bit and place the sprite in that corner
+            for (int i = 1; i <= 8; i <<= 1) {
+                // True when bit i is clear, meaning that corner is free.
+                if ((~GameScreen.auxOf(this.board) & i) == i) {
+                    GameScreen.setAuxOf(this.board, GameScreen.auxOf(this.board) | i);
+                    this.claimedBit = i;
+                    this.pending = false;
+                    // 1 is top-left, 2 top-right, 4 bottom-right and 8 bottom-left. The bottom
+                    // corners sit above the bottom bar.
+                    switch (i) {
+                        case 1:
+                            this.sprite.setPosition(1, 1);
+                            break;
+                        case 2:
+                            this.sprite.setPosition(GameCanvas.screenWidth - (spr = this.sprite).width - 1, 1);
+                            break;
+                        case 4:
+                            this.sprite.setPosition(GameCanvas.screenWidth - (spr = this.sprite).width - 1, GameCanvas.screenHeight - GameScreen.bottomBar.height - (spr = this.sprite).height - 1);
+                            break;
+                        default:
+                            this.sprite.setPosition(1, GameCanvas.screenHeight - GameScreen.bottomBar.height - (spr = this.sprite).height - 1);
+                            break;
+                    }
+                    break;
+                }
+            }
+        }
+    }
+
+    public final void paint(Graphics g) {
+        AnimatedSprite spr;
+        if ((spr = this.sprite).visible) {
+            g.setColor(16704256);
+            // A one-pixel outline drawn just outside the sprite. Its size is width + 2 by height +
+            // 2.
+            g.drawRect((spr = this.sprite).x - 1, (spr = this.sprite).y - 1, (spr = this.sprite).width + 2, (spr = this.sprite).height + 2);
+            g.setColor((spr = this.sprite).y < GameScreen.centerY ? GameScreen.colorSecondaryOf(this.board) : GameScreen.colorPrimaryOf(this.board));
+            g.fillRect((spr = this.sprite).x, (spr = this.sprite).y, (spr = this.sprite).width, (spr = this.sprite).height);
+            this.sprite.paint(g);
+        }
+    }
+
+    public final void advance() {
+        AnimatedSprite spr;
+        if (!this.pending) {
+            this.frameTicks++;
+            if (this.frameTicks >= this.frameDurations[this.frameIndex]) {
+                this.frameIndex++;
+                if (this.frameIndex >= this.frameDurations.length) {
+                    this.pending = true;
+                    (spr = this.sprite).visible = false;
+                    // Clears only this cursor's bit, so other cursors keep their corners.
+                    GameScreen.setAuxOf(this.board, GameScreen.auxOf(this.board) & (this.claimedBit ^ 0xFFFFFFFF));
+                } else {
+                    (spr = this.sprite).visible = !this.sprite.visible;
+                    this.frameTicks = 0;
+                }
+            }
+        }
+    }
+}

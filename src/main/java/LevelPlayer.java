@@ -1,0 +1,485 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Shows hint messages and bobbing pointer icons. On level 1 it steps through a fixed list of
+ * messages. On later levels it hints at the piece states present.
+ */
+public final class LevelPlayer {
+
+    /**
+     * Indexed by level - 1, so level must be 1..41. Set bits are hints hidden on that level: 0
+     * hides none, and 8190 (bits 2..4096) hides every piece-state hint.
+     */
+    private static int[] featureMasks = {
+        0, 0, 8, 136,
+        652, 668, 670, 734,
+        990,
+        5086, 5118, 5118, 7166,
+        7166, 7166, 7166, 7166,
+        8190, 8190, 8190, 8190, 8190, 8190,
+        8190, 8190, 8190, 8190, 8190, 8190,
+        8190, 8190, 8190, 8190, 8190, 8190,
+        8190, 8190, 8190, 8190, 8190, 8190
+    };
+    
+    /**
+     * Used on level 1 only. Each value goes to sendAction, which uses it directly as an index into
+     * GameCanvas.strings.
+     */
+    public static final int[] sequenceKeys = {
+        43, 44, 45, 46,
+        47, 48, 50, 51, 103, 52, 71, 53, 104
+    };
+    /**
+     * Read at index max(sequenceIndex - 2, 0) after each send. The 12 entries cover sequenceIndex
+     * 1..13.
+     */
+    public static final boolean[] sequenceFlags = {
+        false, true, true, true, true, false, false, false, false, false, false, false
+    };
+    private int pendingKeys;
+    
+    public Menu messageBox;
+    public boolean hasPending;
+    public boolean idle;
+    private Piece[] selectedSprites;
+    public int currentAction;
+    private byte selectedIndex;
+    private AnimatedSprite iconFont;
+    private Clock clock;
+    private int pulseStart;
+    private int pulseOffset;
+    private int pulseStep;
+    private int sequenceIndex;
+    private int actionState;
+    public boolean sequenceActive;
+
+    public LevelPlayer() {
+        messageBox = new Menu(GameCanvas.screenWidth, GameCanvas.screenHeight / 3, 1);
+        messageBox.selectedIndex = -1;
+        messageBox.wrap = true;
+        messageBox.setSpacing(16);
+    }
+
+    public final void init() {
+        iconFont = GameCanvas.loadSprite(40);
+        clock = new Clock();
+        pulseStep = 2;
+        pulseOffset = 0;
+        sequenceIndex = 0;
+        actionState = 0;
+    }
+
+    /**
+     * Rebuilds the hint bits: bit 1 means sound is off, and bits 2..4096 stand for one piece state
+     * each. sendAction maps each bit back to the same state in currentAction.
+     */
+    public final void updateSelection(Piece[] lps) {
+        selectedIndex = -1;
+        pendingKeys = 0;
+        if (!GameState.soundEnabled) {
+            pendingKeys |= 1;
+        }
+        hasPending = false;
+        idle = false;
+        for (int i = 0; i < lps.length; i++) {
+            switch (lps[i].state) {
+                case 3:
+                    pendingKeys |= 4;
+                    break;
+                case 5:
+                    pendingKeys |= 32;
+                    break;
+                case 6:
+                    pendingKeys |= 16;
+                    break;
+                case 7:
+                    pendingKeys |= 8;
+                    break;
+                case 8:
+                    pendingKeys |= 64;
+                    break;
+                case 9:
+                    pendingKeys |= 128;
+                    break;
+                case 10:
+                    pendingKeys |= 2048;
+                    break;
+                case 11:
+                    pendingKeys |= 256;
+                    break;
+                case 15:
+                    pendingKeys |= 2;
+                    break;
+                case 16:
+                    pendingKeys |= 4096;
+                    break;
+                case 20:
+                    pendingKeys |= 1024;
+                    break;
+                case 21:
+                    pendingKeys |= 512;
+            }
+        }
+
+
+        // Drops the hints this level hides.
+        pendingKeys &= ~featureMasks[GameState.level - 1];
+        if (pendingKeys > 0) {
+            hasPending = true;
+            advance();
+            // -111 marks a message not tied to pieces, so no pieces are selected.
+            if (currentAction != -111) {
+                filterSprites(lps);
+                return;
+            }
+        } else {
+            idle = true;
+        }
+    }
+
+    /**
+     * Grows the array by one, keeping insertion order.
+     */
+    private void addSprite(Piece lp) {
+        if (selectedSprites != null) {
+            Piece[] temp = selectedSprites;
+            selectedSprites = new Piece[temp.length + 1];
+            System.arraycopy(temp, 0, selectedSprites, 0, temp.length);
+            selectedSprites[temp.length] = lp;
+            return;
+        }
+        selectedSprites = new Piece[1];
+        selectedSprites[0] = lp;
+
+    }
+
+    /**
+     * On later levels keeps only pieces in currentAction's state that lie on the same screen half
+     * as the first match. A first match above centerY gives selectedIndex 2, otherwise 1. With no
+     * match selectedSprites stays null. Level 1 keeps every piece.
+     */
+    public final void filterSprites(Piece[] lps) {
+        selectedSprites = null;
+        if (GameState.level > 1) {
+            selectedIndex = -1;
+            for (int i = 0; i < lps.length; i++) {
+                if (lps[i].state == currentAction) {
+                    switch (selectedIndex) {
+                        case -1:
+                            if (lps[i].position.y + lps[i].getHeight() / 2 < GameScreen.centerY) {
+                                selectedIndex = 2;
+                            } else {
+                                selectedIndex = 1;
+                            }
+                            addSprite(lps[i]);
+                            break;
+
+                        case 1:
+                            if (lps[i].position.y + lps[i].getHeight() / 2 >= GameScreen.centerY) {
+                                addSprite(lps[i]);
+                            }
+                            break;
+
+                        case 2:
+                            if (lps[i].position.y + lps[i].getHeight() / 2 < GameScreen.centerY) {
+                                addSprite(lps[i]);
+                            }
+
+                    }
+                }
+
+            }
+            return;
+        }
+        selectedSprites = new Piece[lps.length];
+        for (int i = 0; i < lps.length; i++) {
+            selectedSprites[i] = lps[i];
+        }
+    }
+
+    public final void advance() {
+        if (GameState.level > 1) {
+            if (!idle) {
+                // Lowest set bit goes first. Bit 1 is not visited by this loop.
+                for (int i = 2; i <= 4096; i <<= 1) {
+                    if ((pendingKeys & i) != 0) {
+                        sendAction(i);
+                        return;
+                    }
+                }
+                // No bit is left, so the hints are done.
+                idle = true;
+                hasPending = false;
+                return;
+            }
+        } else {
+            if (sequenceIndex < sequenceKeys.length) {
+                sendAction(sequenceKeys[sequenceIndex]);
+                sequenceIndex++;
+                sequenceActive = sequenceFlags[Math.max(sequenceIndex - 2, 0)];
+                idle = false;
+                hasPending = true;
+                return;
+
+            }
+            idle = true;
+            hasPending = false;
+            sequenceActive = false;
+        }
+    }
+
+    public final void sendAction(int key) {
+        actionState = 0;
+        // Keys 1 and 8192 are handled before the mode checks and set currentAction to -111.
+        if (key == 1) {
+            messageBox.show(new String[]{GameCanvas.strings[54]}, 4);
+            pendingKeys &= ~1;
+            currentAction = -111;
+            actionState = 1;
+            return;
+        }
+        if (key == 8192) {
+            messageBox.show(new String[]{GameCanvas.strings[111]}, 4);
+            pendingKeys &= ~8192;
+            currentAction = -111;
+            actionState = 2;
+            return;
+        }
+        // In modes 2 and 3 a fixed message replaces the hint. No bit is cleared and currentAction
+        // is unchanged.
+        if (GameState.mode == 2) {
+            messageBox.show(new String[]{GameCanvas.strings[89]}, 4);
+            return;
+        }
+        if (GameState.mode == 3) {
+            messageBox.show(new String[]{GameCanvas.strings[88]}, 4);
+            return;
+        }
+        // Each case clears its bit and sets currentAction to the piece state that set that bit.
+        // Unlisted keys show nothing.
+        if (GameState.level > 1) {
+            switch (key) {
+                case 2:
+                    messageBox.show(new String[]{GameCanvas.strings[55]}, 4);
+                    pendingKeys &= ~2;
+                    currentAction = 15;
+                    break;
+                case 4:
+                    messageBox.show(new String[]{GameCanvas.strings[56]}, 4);
+                    pendingKeys &= ~4;
+                    currentAction = 3;
+                    break;
+                case 8:
+                    messageBox.show(new String[]{GameCanvas.strings[57]}, 4);
+                    pendingKeys &= ~8;
+                    currentAction = 7;
+                    break;
+                case 16:
+                    messageBox.show(new String[]{GameCanvas.strings[58]}, 4);
+                    pendingKeys &= ~16;
+                    currentAction = 6;
+                    break;
+                case 32:
+                    messageBox.show(new String[]{GameCanvas.strings[59]}, 4);
+                    pendingKeys &= ~32;
+                    currentAction = 5;
+                    break;
+                case 64:
+                    messageBox.show(new String[]{GameCanvas.strings[60]}, 4);
+                    pendingKeys &= ~64;
+                    currentAction = 8;
+                    break;
+                case 128:
+                    messageBox.show(new String[]{GameCanvas.strings[61]}, 4);
+                    pendingKeys &= ~128;
+                    currentAction = 9;
+                    break;
+                case 256:
+                    messageBox.show(new String[]{GameCanvas.strings[62]}, 4);
+                    pendingKeys &= ~256;
+                    currentAction = 11;
+                    break;
+                case 512:
+                    messageBox.show(new String[]{GameCanvas.strings[63]}, 4);
+                    pendingKeys &= ~512;
+                    currentAction = 21;
+                    break;
+                case 1024:
+                    messageBox.show(new String[]{GameCanvas.strings[68]}, 4);
+                    pendingKeys &= ~1024;
+                    currentAction = 20;
+                    break;
+                case 2048:
+                    messageBox.show(new String[]{GameCanvas.strings[70]}, 4);
+                    pendingKeys &= ~2048;
+                    currentAction = 10;
+                    break;
+                case 4096:
+                    messageBox.show(new String[]{GameCanvas.strings[69]}, 4);
+                    pendingKeys &= ~4096;
+                    currentAction = 16;
+                    break;
+            }
+            return;
+        }
+        // On level 1 the key itself is the string index.
+        messageBox.show(new String[]{GameCanvas.strings[key]}, 4);
+    }
+
+    /**
+     * paint and tick dereference these fields, so neither may run after release.
+     */
+    public final void release() {
+        messageBox = null;
+        iconFont = null;
+    }
+
+    /**
+     * pulseOffset moves 2 px per tick and reverses once more than iconFont.height / 3 clock ticks
+     * have passed. With height 12 it reverses after 5 ticks.
+     */
+    public final void tick() {
+        switch (GameState.mode) {
+            case 1:
+                if ((clock.getTicks() - pulseStart) > iconFont.height / 3) {
+                    pulseStep = -pulseStep;
+                    pulseStart = clock.getTicks();
+                }
+                pulseOffset += pulseStep;
+                clock.update();
+        }
+    }
+
+    public final void paint(Graphics g) {
+        switch (GameState.mode) {
+            case 1:
+                // id is the message box y and starts at the top.
+                int id = 0;
+                if (GameState.level > 1 && currentAction != -111) {
+                    // Keeps sequenceIndex past 13, so the sequenceIndex < 7 test below fails.
+                    sequenceIndex = 666;
+                    switch (selectedIndex) {
+                        case 1:
+                            // The pieces are on the lower half, so the box goes near the top.
+                            id = 1;
+                            for (int i = 0; i < selectedSprites.length; i++) {
+                                // Frame 1 sits above the piece and frame 0 below it. With
+                                // iconFont.height 12 that is 20 px above the top or 8 px under the
+                                // bottom, shifted by pulseOffset.
+                                if (selectedSprites[i].position.y + selectedSprites[i].getHeight() / 2 > 3 * GameScreen.centerY / 2) {
+                                    iconFont.setFrame(1);
+                                    iconFont.setPosition(selectedSprites[i].position.x + selectedSprites[i].getWidth() / 2 - iconFont.width / 2, selectedSprites[i].position.y + pulseOffset - 5 * iconFont.height / 3);
+                                } else {
+                                    iconFont.setFrame(0);
+                                    iconFont.setPosition(selectedSprites[i].position.x + selectedSprites[i].getWidth() / 2 - iconFont.width / 2, selectedSprites[i].position.y + selectedSprites[i].getHeight() - pulseOffset + (iconFont.height << 1) / 3);
+                                }
+                                iconFont.paint(g);
+
+                            }
+                            break;
+
+                        case 2:
+                            // The pieces are on the upper half, so the box sits just above the
+                            // bottom bar.
+                            id = GameCanvas.screenHeight - messageBox.getHeight() - GameScreen.bottomBar.height - 1;
+                            for (int i = 0; i < selectedSprites.length; i++) {
+                                if (selectedSprites[i].position.y + selectedSprites[i].getHeight() / 2 < GameScreen.centerY / 2) {
+                                    iconFont.setFrame(0);
+                                    iconFont.setPosition(selectedSprites[i].position.x + selectedSprites[i].getWidth() / 2 - iconFont.width / 2, selectedSprites[i].position.y + selectedSprites[i].getHeight() - pulseOffset + (iconFont.height << 1) / 3);
+                                } else {
+                                    iconFont.setFrame(1);
+                                    iconFont.setPosition(selectedSprites[i].position.x + selectedSprites[i].getWidth() / 2 - iconFont.width / 2, selectedSprites[i].position.y + pulseOffset - 5 * iconFont.height / 3);
+                                }
+                                iconFont.paint(g);
+
+                            }
+                    }
+                } else if (currentAction != -111 && currentAction != 123456) {
+                    int offset = 5 * iconFont.height / 3;
+                    // Cases 5..11 are sequenceIndex 7..13. Cases 5 and 6 need at least two
+                    // selected pieces.
+                    switch (sequenceIndex - 2) {
+                        case 5:
+                            if (selectedSprites[0].position.y + selectedSprites[0].getHeight() / 2 < GameScreen.centerY) {
+                                iconFont.setFrame(0);
+                                iconFont.setPosition(selectedSprites[0].position.x + selectedSprites[0].getWidth() / 2 - iconFont.width / 2, selectedSprites[0].position.y + selectedSprites[0].getHeight() - pulseOffset + (iconFont.height << 1) / 3);
+                            } else {
+                                iconFont.setFrame(1);
+                                iconFont.setPosition(selectedSprites[0].position.x + selectedSprites[0].getWidth() / 2 - iconFont.width / 2, selectedSprites[0].position.y + pulseOffset - 5 * iconFont.height / 3);
+                            }
+                            break;
+
+                        case 6:
+                            if (selectedSprites[1].position.y + selectedSprites[1].getHeight() / 2 < GameScreen.centerY) {
+                                iconFont.setFrame(0);
+                                iconFont.setPosition(selectedSprites[1].position.x + selectedSprites[1].getWidth() / 2 - iconFont.width / 2, selectedSprites[1].position.y + selectedSprites[1].getHeight() - pulseOffset + (iconFont.height << 1) / 3);
+                            } else {
+                                iconFont.setFrame(1);
+                                iconFont.setPosition(selectedSprites[1].position.x + selectedSprites[1].getWidth() / 2 - iconFont.width / 2, selectedSprites[1].position.y + pulseOffset - 5 * iconFont.height / 3);
+                            }
+                            break;
+
+                        case 7:
+                            iconFont.setFrame(1);
+                            // Cases 7..11 point at screen elements rather than pieces, centered
+                            // horizontally on each and raised above it.
+                            iconFont.setPosition(GameCanvas.screenWidth - GameCanvas.frameSprite.width - 1 - (iconFont.width - GameCanvas.frameSprite.width) / 2, GameScreen.bottomBar.y - offset + pulseOffset);
+                            break;
+                        case 8:
+                            iconFont.setFrame(1);
+                            iconFont.setPosition(GameScreen.timeLabel.x - (iconFont.width - GameScreen.timeLabel.width) / 2, GameScreen.timeLabel.y - offset + pulseOffset);
+                            break;
+                        case 9:
+                            iconFont.setFrame(1);
+                            iconFont.setPosition(GameScreen.rankLabel.x - (iconFont.width - GameScreen.timeLabel.width) / 2, GameScreen.rankLabel.y - offset + pulseOffset);
+                            break;
+                        case 10:
+                            iconFont.setFrame(1);
+                            iconFont.setPosition(GameScreen.scoreLabel.x - (iconFont.width - GameScreen.timeLabel.width) / 2, GameScreen.scoreLabel.y - offset + pulseOffset);
+                            break;
+                        case 11:
+                            iconFont.setFrame(1);
+                            iconFont.setPosition(1 - (iconFont.width - GameCanvas.frameSprite.width) / 2, GameScreen.bottomBar.y - offset + pulseOffset);
+                    }
+                    // Earlier steps show no icon.
+                    if (sequenceIndex >= 7) {
+                        iconFont.paint(g);
+                    }
+                }
+                // actionState 2 follows key 8192. The icon goes near the top-left and the box
+                // above the bottom bar.
+                if (actionState == 2) {
+                    iconFont.setFrame(0);
+                    iconFont.setPosition(iconFont.width / 8, 5 * iconFont.height / 3 + pulseOffset);
+                    iconFont.paint(g);
+                    id = GameCanvas.screenHeight - GameScreen.bottomBar.height - messageBox.getHeight();
+                }
+                // Steps whose sequenceFlags entry is true show no message box.
+                if (sequenceActive) {
+                    return;
+                }
+
+                if (actionState == 0) {
+                    if (sequenceIndex < 7) {
+                        id = GameCanvas.screenHeight - GameScreen.bottomBar.height - messageBox.getHeight();
+                    }
+                }
+                // The gradient is drawn first, and the box is painted over it at the same spot.
+                GameCanvas.drawGradient(g, 0, id, messageBox.getWidth(), messageBox.getHeight(), 16704256, 16742912, 30, 30, true);
+                messageBox.setPosition(0, id);
+                messageBox.paint(g);
+                return;
+
+            default:
+                // In other modes the box always sits at the top-left.
+                GameCanvas.drawGradient(g, 0, 0, messageBox.getWidth(), messageBox.getHeight(), 16704256, 16742912, 30, 30, true);
+                messageBox.setPosition(0, 0);
+                messageBox.paint(g);
+        }
+    }
+
+    public final int getSequenceIndex() {
+        return sequenceIndex;
+    }
+}

@@ -1,0 +1,94 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class Main extends MIDlet {
+    public static final String VERSION = "1.14.3";
+
+    private boolean started = false;
+
+    public static Display display;
+    public static Main main;
+    public static Flags mc;
+
+    public void destroyApp(boolean unconditional) {
+        notifyDestroyed();
+    }
+
+    public void pauseApp() {
+        if (GameCanvas.player != null) {
+            GameCanvas.stopMusic(true);
+        }
+        if (!GameCanvas.busy) {
+            mc.hideNotify();
+        }
+    }
+
+    public void startApp() {
+        if (GameCanvas.player != null) {
+            GameCanvas.stopMusic(true);
+        }
+        String volume = getAppProperty("Sound-Volume-Percentage");
+        if (volume != null) {
+            try {
+                int v = Integer.parseInt(volume.toLowerCase());
+                // Clamps the volume to 10..90, so "5" gives 10 and "95" gives 90. A value that
+                // isn't a number sets 50. If the property is missing, the volume keeps its current
+                // value.
+                if (v <= 10) v = 10;
+                else if (v >= 90) v = 90;
+                GameCanvas.volume = v;
+            } catch (Exception e) {
+                GameCanvas.volume = 50;
+                e.printStackTrace();
+            }
+        }
+        // Flags is built only on the first successful start. If its constructor throws, started
+        // stays false and the next startApp tries again. Later resumes only set the loading flag.
+        if (!started) {
+            main = this;
+            display = Display.getDisplay(this);
+
+            try {
+                mc = new Flags();
+
+                started = true;
+            } catch (Exception e) {
+            }
+        } else {
+            GameCanvas.loading = true;
+        }
+        display.setCurrent(mc);
+    }
+
+    public static String[] readLanguage(String language) {
+        String[] str = null;
+        try {
+            InputStream is = null;
+            DataInputStream dis = null;
+            is = language.getClass().getResourceAsStream(language);
+            dis = new DataInputStream(is);
+            int size = dis.readInt();
+            str = new String[size];
+            for (int i = 0; i < size; i++)
+                str[i] = dis.readUTF();
+            dis.close();
+        } catch (Throwable e) {
+            // Any failure, including checked I/O errors, leaves this method unchecked.
+            throw sneakyThrow(e);
+        }
+        return str;
+    }
+
+    public void exitMidlet() {
+        GameCanvas.loading = true;
+        destroyApp(true);
+    }
+
+    // Rethrows any throwable, checked ones included, without declaring it
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
