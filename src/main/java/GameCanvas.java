@@ -604,11 +604,11 @@ public final class GameCanvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Hands the image name to Resources.remove. The magnet upgrade calls it on the old images
+     * Hands the image name to ImageCache.remove. The magnet upgrade calls it on the old images
      * before loading replacements.
      */
     public static void loadImageById(int id) {
-        Resources.remove(GameCanvas.imageNames[id]);
+        ImageCache.remove(GameCanvas.imageNames[id]);
     }
 
     /**
@@ -736,7 +736,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
                         GameCanvas.frameSprite.setPosition(this.textRight, this.textY);
                         GameCanvas.frameSprite.paint(g);
                     }
-                    if (this.inSubMenu) DialogBox.drawHint(g, this.lines);
+                    if (this.inSubMenu) MenuScreen.drawHint(g, this.lines);
                     return;
                 }
                 case 3: {
@@ -1630,7 +1630,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
                             return;
                         }
                         case 6: {
-                            App.exitRequested = true;
+                            Flags.exitRequested = true;
                             return;
                         }
                         default: {
@@ -2250,11 +2250,11 @@ public final class GameCanvas implements Runnable, PlayerListener {
      * sprite's transform.
      */
     public static AnimatedSprite loadSprite(int index) {
-        final AnimatedSprite s = new AnimatedSprite(Resources.load(GameCanvas.imageNames[index]), GameCanvas.imageSizes[index][0], GameCanvas.imageSizes[index][1]);
+        final AnimatedSprite s = new AnimatedSprite(ImageCache.load(GameCanvas.imageNames[index]), GameCanvas.imageSizes[index][0], GameCanvas.imageSizes[index][1]);
         final int halfW = s.width / 2;
         final int halfH = s.height / 2;
-        ((BaseSprite) s).x = halfW - s.mapX(0, 0, s.transform);
-        ((BaseSprite) s).y = halfH - s.mapY(0, 0, s.transform);
+        ((Bounds) s).x = halfW - s.mapX(0, 0, s.transform);
+        ((Bounds) s).y = halfH - s.mapY(0, 0, s.transform);
         return s;
     }
 

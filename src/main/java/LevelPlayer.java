@@ -342,12 +342,12 @@ public final class LevelPlayer {
     public final void tick() {
         switch (GameState.mode) {
             case 1:
-                if ((clock.getTicks() - pulseStart) > iconFont.height / 3) {
+                if ((clock.ticks() - pulseStart) > iconFont.height / 3) {
                     pulseStep = -pulseStep;
-                    pulseStart = clock.getTicks();
+                    pulseStart = clock.ticks();
                 }
                 pulseOffset += pulseStep;
-                clock.update();
+                clock.advance();
         }
     }
 

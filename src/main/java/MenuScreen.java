@@ -278,9 +278,9 @@ public final class MenuScreen
 	
 	public final void animate()
 	{
-		if(this.timer.now() - lastTick > 2)
+		if(this.timer.ticks() - lastTick > 2)
 		{
-			this.lastTick = this.timer.now();
+			this.lastTick = this.timer.ticks();
 			// Only items past index 1 animate, because in the first two items entry 1 is text
 			// rather than an icon.
 			if(this.selectedIndex > 1)
@@ -293,7 +293,7 @@ public final class MenuScreen
 				this.items[selectedIndex].entriesOf(items[selectedIndex])[1].item.setFrame(this.animFrame);
 			}
 		}
-		this.timer.reset();
+		this.timer.advance();
 	}
 	
 	public final void moveDown()

@@ -296,10 +296,10 @@ public final class Piece {
         case 26:
             // A frame advances only once the clock has moved on by more than 1 since the last
             // frame.
-            if (GameScreen.clockOf(game2).now() - lastFrameTime > 1L) {
+            if (GameScreen.clockOf(game2).ticks() - lastFrameTime > 1L) {
                 frameIndex = (frameIndex + 1) % effect.frameSequence.length;
                 effect.setFrame(frameIndex);
-                lastFrameTime = GameScreen.clockOf(game2).now();
+                lastFrameTime = GameScreen.clockOf(game2).ticks();
                 if (animating) {
                     // When the overlay has played once, states 22 to 26 hide the piece and mark
                     // the slot for the sprite's frame as taken, while states 27 to 31 clear it.
@@ -362,10 +362,10 @@ public final class Piece {
                 }
             } else if (GameScreen.slotUsedOf(game2)[sprite.getFrame()]) {
                 // blink the overlay while the slot is taken
-                if (GameScreen.clockOf(game2).now() - lastFrameTime > 1L) {
+                if (GameScreen.clockOf(game2).ticks() - lastFrameTime > 1L) {
                     game.setFrame(1);
                     game.visible = !game.visible;
-                    lastFrameTime = GameScreen.clockOf(game2).now();
+                    lastFrameTime = GameScreen.clockOf(game2).ticks();
                 }
             }
             break;
@@ -379,7 +379,7 @@ public final class Piece {
                 // retreating. Children recalled through a parent have forcedReturn set, so they
                 // never retreat on their own; the parent's retreat moves them.
                 if (returning) {
-                    if (GameScreen.clockOf(game2).now() - pauseTime > 16L) {
+                    if (GameScreen.clockOf(game2).ticks() - pauseTime > 16L) {
                         if (!forcedReturn) {
                             retreat(false);
                         }
@@ -466,10 +466,10 @@ public final class Piece {
         case 8:
         case 9:
         case 11:
-            if (GameScreen.clockOf(game2).now() - lastFrameTime > 1L) {
+            if (GameScreen.clockOf(game2).ticks() - lastFrameTime > 1L) {
                 this.frameIndex = (this.frameIndex + 1) % sprite.frameSequence.length;
                 sprite.setFrame(frameIndex);
-                lastFrameTime = GameScreen.clockOf(game2).now();
+                lastFrameTime = GameScreen.clockOf(game2).ticks();
                 if (animating) {
                     if (overlayIndex >= game.frameSequence.length) {
                         animating = false;
@@ -498,10 +498,10 @@ public final class Piece {
                 // Returning here skips the sprite placement at the end of update.
                 return;
             }
-            if (GameScreen.clockOf(game2).now() - lastFrameTime > 1L) {
+            if (GameScreen.clockOf(game2).ticks() - lastFrameTime > 1L) {
                 this.frameIndex = (this.frameIndex + 1) % sprite.frameSequence.length;
                 sprite.setFrame(frameIndex);
-                lastFrameTime = GameScreen.clockOf(game2).now();
+                lastFrameTime = GameScreen.clockOf(game2).ticks();
                 if (animating) {
                     if (overlayIndex >= game.frameSequence.length) {
                         animating = false;
@@ -534,7 +534,7 @@ public final class Piece {
             // active.
             if (!GameScreen.slowActiveOf(game2) && !animating && !game2.banner.done) {
                 if (returning) {
-                    if (GameScreen.clockOf(game2).now() - pauseTime > 16L) {
+                    if (GameScreen.clockOf(game2).ticks() - pauseTime > 16L) {
                         if (!forcedReturn) {
                             retreat(false);
                         }
@@ -606,7 +606,7 @@ public final class Piece {
             // The shake jitters the sprite by up to one pixel on each axis until 10 clock units
             // have passed since shakeStartTime. position itself does not move.
             if (shaking) {
-                if (GameScreen.clockOf(game2).now() - shakeStartTime < 10L) {
+                if (GameScreen.clockOf(game2).ticks() - shakeStartTime < 10L) {
                     this.sprite.setPosition(this.position.x + GameScreen.randomRange(-1, 1),
                             this.position.y + GameScreen.randomRange(-1, 1));
                 } else {
@@ -614,7 +614,7 @@ public final class Piece {
                 }
             }
             if (animating) {
-                if (GameScreen.clockOf(game2).now() - lastFrameTime > 1L) {
+                if (GameScreen.clockOf(game2).ticks() - lastFrameTime > 1L) {
                     frameIndex++;
                     // Once the effect has played through, energy is zeroed and the round is marked
                     // lost, unless the magnet is active or the banner is already done. The piece
@@ -633,7 +633,7 @@ public final class Piece {
                         game2.banner.locked = false;
                     }
                     effect.setFrame(frameIndex);
-                    lastFrameTime = GameScreen.clockOf(game2).now();
+                    lastFrameTime = GameScreen.clockOf(game2).ticks();
                 }
             } else if (!shaking) {
                 this.sprite.setPosition(this.position.x, this.position.y);
@@ -642,7 +642,7 @@ public final class Piece {
 
         case 15:
             if (shaking) {
-                if (GameScreen.clockOf(game2).now() - shakeStartTime < 10L) {
+                if (GameScreen.clockOf(game2).ticks() - shakeStartTime < 10L) {
                     this.sprite.setPosition(this.position.x + GameScreen.randomRange(-1, 1),
                             this.position.y + GameScreen.randomRange(-1, 1));
                 } else {
@@ -650,7 +650,7 @@ public final class Piece {
                 }
             }
             if (animating) {
-                if (GameScreen.clockOf(game2).now() - lastFrameTime > 1L) {
+                if (GameScreen.clockOf(game2).ticks() - lastFrameTime > 1L) {
                     frameIndex++;
                     if (frameIndex >= effect.frameSequence.length) {
                         if (!GameScreen.magnetActiveOf(game2)) {
@@ -666,7 +666,7 @@ public final class Piece {
                         game2.banner.locked = false;
                     }
                     effect.setFrame(frameIndex);
-                    lastFrameTime = GameScreen.clockOf(game2).now();
+                    lastFrameTime = GameScreen.clockOf(game2).ticks();
                 }
             } else if (!shaking) {
                 this.sprite.setPosition(this.position.x, this.position.y);
@@ -676,7 +676,7 @@ public final class Piece {
         case 20:
         case 21:
             if (animating) {
-                if (GameScreen.clockOf(game2).now() - lastFrameTime > 1L) {
+                if (GameScreen.clockOf(game2).ticks() - lastFrameTime > 1L) {
                     if (overlayIndex >= game.frameSequence.length) {
                         animating = false;
                         sprite.visible = false;
@@ -689,7 +689,7 @@ public final class Piece {
                             GameScreen.startPlaybackOf(game2);
                         }
                     }
-                    lastFrameTime = GameScreen.clockOf(game2).now();
+                    lastFrameTime = GameScreen.clockOf(game2).ticks();
                 }
             }
             break;
@@ -743,7 +743,7 @@ public final class Piece {
                     children[i].recall(true);
                 }
             }
-            this.pauseTime = GameScreen.clockOf(game2).now();
+            this.pauseTime = GameScreen.clockOf(game2).ticks();
         }
     }
 
