@@ -1,0 +1,135 @@
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * Starts the MIDlet as the README's start command does, in MicroEmulator's Headless inside the
+ * test JVM, plays keys through its display and reads the program's fields through the MIDlet's
+ * own class loader.
+ */
+final class Emulator {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, CLEAR = -8;
+    static File home;
+
+    /** Starts a first launch with records kept in a new folder (file storage). */
+    static void start() throws Exception {
+        home = Files.createTempDirectory("arm").toFile();
+        restart();
+    }
+
+    /** Starts the MIDlet again over the records of the last start. */
+    static void restart() throws Exception {
+        System.setProperty("user.home", home.getPath());
+        final Object before = MIDletBridge.getMIDletAccess();
+        Thread emu = new Thread(() -> org.microemu.app.Headless.main(new String[]{"--rms", "file", "--appclasspath", "target/classes", "Main"}));
+        emu.setDaemon(true);
+        emu.start();
+        waitFor("the MIDlet's display", () -> MIDletBridge.getMIDletAccess() != before && MIDletBridge.getMIDletAccess() != null
+                && MIDletBridge.getMIDletAccess().getDisplayAccess() != null && get("Main", "mc") != null);
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    static void key(int code) throws Exception {
+        display().keyPressed(code);
+        Thread.sleep(40);
+        display().keyReleased(code);
+        Thread.sleep(120);
+    }
+
+    static void keys(int code, int times) throws Exception {
+        for (int i = 0; i < times; i++) key(code);
+    }
+
+    static Class<?> type(String name) throws Exception {
+        MIDletAccess access = MIDletBridge.getMIDletAccess();
+        return Class.forName(name, true, MIDletBridge.getMIDletContext().getMIDlet().getClass().getClassLoader());
+    }
+
+    static Object get(String cls, String name) {
+        try {
+            return field(type(cls), name).get(null);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    static Object get(Object target, String name) throws Exception {
+        return field(target.getClass(), name).get(target);
+    }
+
+    static void set(String cls, String name, Object value) throws Exception {
+        field(type(cls), name).set(null, value);
+    }
+
+    static Field field(Class<?> c, String name) throws Exception {
+        for (; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    static Object call(String cls, String name, Object... args) throws Exception {
+        for (Method m : type(cls).getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    static int state() {
+        return (Integer) get("GameCanvas", "state");
+    }
+
+    /** Waits until the canvas shows the screen. */
+    static void waitState(int screen) throws Exception {
+        waitFor("screen " + screen, () -> state() == screen && get("GameCanvas", "screenPending").equals(false));
+        Thread.sleep(150);
+    }
+
+    interface Check {
+        boolean ok() throws Exception;
+    }
+
+    static void waitFor(String what, Check check) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            try {
+                if (check.ok()) return;
+            } catch (Exception e) {
+            }
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            Thread.sleep(50);
+        }
+    }
+
+    static BufferedImage screen() {
+        J2SEDeviceDisplay dd = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+        java.awt.Image img = ((J2SEMutableImage) dd.getDisplayImage()).getImage();
+        BufferedImage bi = new BufferedImage(img.getWidth(null), img.getHeight(null), BufferedImage.TYPE_INT_RGB);
+        bi.getGraphics().drawImage(img, 0, 0, null);
+        return bi;
+    }
+
+    /** The record the game saved under its own id (RecordStore ids start at 1). */
+    static String record(int id) throws Exception {
+        return (String) call("GameCanvas", "loadRecord", id);
+    }
+}
