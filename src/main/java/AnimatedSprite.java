@@ -66,7 +66,7 @@ public final class AnimatedSprite extends Bounds {
      * The box is given in untransformed frame coordinates. It is mapped again for the current
      * transform at once.
      */
-    public final void setAnchor(int boxX, int boxY, int boxWidth, int boxHeight) {
+    public final void setCollisionRect(int boxX, int boxY, int boxWidth, int boxHeight) {
         if (boxWidth < 0 || boxHeight < 0) {
             throw new IllegalArgumentException();
         }

@@ -33,7 +33,7 @@ final class CursorAnimator {
 
     /**
      * Restarts the blink from the beginning. A corner is claimed only while pending. If all four
-     * bits are taken, the cursor stays pending and unplaced, and advance does nothing.
+     * bits are taken, the cursor stays pending and unplaced, and update does nothing.
      */
     public final void reserve() {
         AnimatedSprite spr;
@@ -78,13 +78,13 @@ final class CursorAnimator {
             // A one-pixel outline drawn just outside the sprite. Its size is width + 2 by height +
             // 2.
             g.drawRect((spr = this.sprite).x - 1, (spr = this.sprite).y - 1, (spr = this.sprite).width + 2, (spr = this.sprite).height + 2);
-            g.setColor((spr = this.sprite).y < GameScreen.centerY ? GameScreen.colorSecondaryOf(this.board) : GameScreen.colorPrimaryOf(this.board));
+            g.setColor((spr = this.sprite).y < GameScreen.centerY ? GameScreen.topColorOf(this.board) : GameScreen.bottomColorOf(this.board));
             g.fillRect((spr = this.sprite).x, (spr = this.sprite).y, (spr = this.sprite).width, (spr = this.sprite).height);
             this.sprite.paint(g);
         }
     }
 
-    public final void advance() {
+    public final void update() {
         AnimatedSprite spr;
         if (!this.pending) {
             this.frameTicks++;

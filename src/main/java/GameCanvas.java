@@ -111,7 +111,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
      */
     private static int[][] imageSizes;
     // image index for each item id, taken from the third column of imageSizes
-    static int[] imageByItemId;
+    static int[] keyMap;
 
     static {
         int[] reserved = {0, 2, 0, 54, 0};
@@ -135,7 +135,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
                 {17, 17, -1}, {17, 17, -1}, {11, 11, -1}, {11, 11, -1}, {11, 11, -1}, {13, 13, 21}, {13, 13, 19},
                 {13, 13, -1}, {7, 5, -1}, {9, 9, -1}, {9, 9, -1}, {9, 9, -1}, {7, 7, -1}, {7, 7, -1}, {7, 7, -1}};
         // Example: item 1 maps to image 39, whose imageSizes row ends with 1.
-        imageByItemId = new int[]{-1, 39, 32, 31, 38, 30, 29, 37, 28, 27, 5, 2, 3, 20, 19, 18, 17, 16, 15, 47, 36, 46, 14};
+        keyMap = new int[]{-1, 39, 32, 31, 38, 30, 29, 37, 28, 27, 5, 2, 3, 20, 19, 18, 17, 16, 15, 47, 36, 46, 14};
     }
 
 
@@ -469,7 +469,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
                     break;
                 }
                 case 8: {
-                    if (this.nameEntry.done) {
+                    if (this.nameEntry.finished) {
                         // the name entry is only shown for a qualifying result, so a slot is always found
                         switch (GameState.mode) {
                             case 1: {
@@ -503,7 +503,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
                                     // The medium table runs in descending order, so the scan skips
                                     // entries greater than or equal to timeBonus. Ties go below
                                     // the existing ones.
-                                    if (Integer.parseInt(GameCanvas.scoresMedium[idx * 2 + 1]) >= GameState.timeBonus) {
+                                    if (Integer.parseInt(GameCanvas.scoresMedium[idx * 2 + 1]) >= GameState.coins) {
                                         ++idx;
                                         continue;
                                     }
@@ -512,7 +512,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
                                         GameCanvas.scoresMedium[p * 2 + 1] = GameCanvas.scoresMedium[2 * (p - 1) + 1];
                                     }
                                     GameCanvas.scoresMedium[idx * 2] = this.nameEntry.getText();
-                                    GameCanvas.scoresMedium[idx * 2 + 1] = String.valueOf(GameState.timeBonus);
+                                    GameCanvas.scoresMedium[idx * 2 + 1] = String.valueOf(GameState.coins);
                                     break;
                                 }
                                 GameCanvas.requestScreen(2);
@@ -607,7 +607,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
      * Hands the image name to ImageCache.remove. The magnet upgrade calls it on the old images
      * before loading replacements.
      */
-    public static void loadImageById(int id) {
+    public static void unloadSprite(int id) {
         ImageCache.remove(GameCanvas.imageNames[id]);
     }
 
@@ -756,7 +756,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
                         g.drawLine(0, menuTop2 - 2, this.introMenu.getWidth(), menuTop2 - 2);
                         g.drawLine(0, menuTop2 + this.introMenu.items.length * this.introMenu.rowHeight + 1, this.introMenu.getWidth(), menuTop2 + this.introMenu.items.length * this.introMenu.rowHeight + 1);
                         final int menuTop3 = menuTop2 + this.introMenu.getTitleHeight() + this.introMenu.items.length * this.introMenu.rowHeight;
-                        GameCanvas.drawGradient(g, (GameCanvas.screenWidth - this.introMenu.getWidth()) >> 1, menuTop3 - 1, this.introMenu.getWidth(), this.introMenu.titleHeight + 1, 16635392, 16742912, 10, 10, true);
+                        GameCanvas.drawGradient(g, (GameCanvas.screenWidth - this.introMenu.getWidth()) >> 1, menuTop3 - 1, this.introMenu.getWidth(), this.introMenu.getTitleHeight() + 1, 16635392, 16742912, 10, 10, true);
                         this.introMenu.setPosition((GameCanvas.screenWidth - this.introMenu.getWidth()) >> 1, (GameCanvas.screenHeight - GameScreen.bottomBar.height - this.introMenu.getHeight()) >> 1);
                         this.introMenu.paint(g);
                         return;
@@ -807,7 +807,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
                     g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     final int menuTop4 = (GameCanvas.screenHeight - GameScreen.bottomBar.height - this.introMenu.getHeight()) >> 1;
                     GameCanvas.drawGradient(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 26316, 3394815, 30, 30, true);
-                    GameCanvas.drawGradient(g, 0, menuTop4 - GameCanvas.defaultFont.getHeight() / 2, GameCanvas.screenWidth, this.introMenu.titleHeight + GameCanvas.defaultFont.getHeight(), 16704256, 16742912, 30, 30, true);
+                    GameCanvas.drawGradient(g, 0, menuTop4 - GameCanvas.defaultFont.getHeight() / 2, GameCanvas.screenWidth, this.introMenu.getTitleHeight() + GameCanvas.defaultFont.getHeight(), 16704256, 16742912, 30, 30, true);
                     GameScreen.bottomBar.paint(g);
                     this.introMenu.setPosition(0, menuTop4);
                     this.introMenu.paint(g);
@@ -820,10 +820,10 @@ public final class GameCanvas implements Runnable, PlayerListener {
                     GameCanvas.drawGradient(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 26316, 3394815, 30, 30, true);
                     // The header band is one name-entry box taller than the wrapped text so the
                     // text has room around it.
-                    GameCanvas.drawGradient(g, 0, GameCanvas.menuTop, GameCanvas.screenWidth, this.nameEntry.box.height * (this.lines.length + 1), 16635392, 16704256, 10, 10, true);
+                    GameCanvas.drawGradient(g, 0, GameCanvas.menuTop, GameCanvas.screenWidth, this.nameEntry.upperFont.height * (this.lines.length + 1), 16635392, 16704256, 10, 10, true);
                     int n = 0;
                     while (n < this.lines.length) {
-                        GameScreen.drawText(g, this.lines[n], GameCanvas.screenWidth >> 1, GameCanvas.menuTop + this.nameEntry.box.height / 2 + n * this.nameEntry.box.height, this.nameEntry.box, 1, -1);
+                        GameScreen.drawText(g, this.lines[n], GameCanvas.screenWidth >> 1, GameCanvas.menuTop + this.nameEntry.upperFont.height / 2 + n * this.nameEntry.upperFont.height, this.nameEntry.upperFont, 1, -1);
                         ++n;
                     }
                     // Centres the name-entry box between the header and the bottom bar, with 5
@@ -882,20 +882,20 @@ public final class GameCanvas implements Runnable, PlayerListener {
             // advances it. In mode 1 it steps the sequence; in other modes it switches the player
             // off. If input is not ready or the player is in state 4, the key is fed to the input
             // as 17 instead.
-            if (GameCanvas.state == 3 && this.game.screen.levelPlayer.active && !this.game.screen.levelPlayer.halted && code != 15 && code != 50 && code != 19 && code != 21 && code != 53) {
-                if (this.game.screen.levelPlayer.input.ready && this.game.screen.levelPlayer.getState() != 4) {
+            if (GameCanvas.state == 3 && this.game.screen.levelPlayer.playing && !this.game.screen.levelPlayer.paused && code != 15 && code != 50 && code != 19 && code != 21 && code != 53) {
+                if (this.game.screen.levelPlayer.messageBox.ready && this.game.screen.levelPlayer.getState() != 4) {
                     switch (GameState.mode) {
                         case 1: {
                             this.game.screen.advanceSequence();
                             break;
                         }
                         default: {
-                            this.game.screen.levelPlayer.active = false;
+                            this.game.screen.levelPlayer.playing = false;
                             break;
                         }
                     }
                 } else {
-                    this.game.screen.levelPlayer.input.handleKey(17);
+                    this.game.screen.levelPlayer.messageBox.handleKey(17);
                 }
                 this.game.screen.stopMovement();
                 return;
@@ -1012,7 +1012,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
                 // with the same code.
                 case 54: {
                     if (GameCanvas.state == 3 && !GameCanvas.inGame) {
-                        if (this.game.screen.levelPlayer.active) {
+                        if (this.game.screen.levelPlayer.playing) {
                             final int level = GameState.level;
                         }
                         this.game.screen.useAltArrows = false;
@@ -1028,7 +1028,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
                         }
                         case 3: {
                             if (!GameCanvas.inGame) {
-                                if (this.game.screen.levelPlayer.active && GameState.level == 1) {
+                                if (this.game.screen.levelPlayer.playing && GameState.level == 1) {
                                     this.game.screen.useAltArrows = true;
                                     this.game.screen.alternateTargets = true;
                                 } else {
@@ -1056,7 +1056,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
                         case 2:
                         case 5: {
                             if (!this.inSubMenu) {
-                                this.introMenu.onKey(17);
+                                this.introMenu.handleKey(17);
                                 return;
                             }
                             return;
@@ -1070,14 +1070,14 @@ public final class GameCanvas implements Runnable, PlayerListener {
                                 return;
                             }
                             if (!GameCanvas.inGame) {
-                                if (this.game.screen.gameState == 3 && this.game.screen.showPopup) {
+                                if (this.game.screen.state == 3 && this.game.screen.showPopup) {
                                     this.game.screen.popup.handleKey(17);
                                 }
                                 this.game.screen.onKeyPressed(17);
                                 return;
                             }
                             if (GameCanvas.inGame) {
-                                this.introMenu.onKey(17);
+                                this.introMenu.handleKey(17);
                             }
                             return;
                         }
@@ -1089,7 +1089,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
                 // When not in the game view, this case falls through into the case 18 handling.
                 case 52: {
                     if (GameCanvas.state == 3 && !GameCanvas.inGame) {
-                        if (this.game.screen.levelPlayer.active) {
+                        if (this.game.screen.levelPlayer.playing) {
                             final int level = GameState.level;
                         }
                         this.game.screen.useAltArrows = false;
@@ -1105,7 +1105,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
                         }
                         case 3: {
                             if (!GameCanvas.inGame) {
-                                if (this.game.screen.levelPlayer.active && GameState.level == 1) {
+                                if (this.game.screen.levelPlayer.playing && GameState.level == 1) {
                                     this.game.screen.useAltArrows = true;
                                     this.game.screen.alternateTargets = true;
                                 } else {
@@ -1330,7 +1330,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
                                     case 1: {
                                         if (this.introMenu.enabled[1]) {
                                             this.game.screen.finished = true;
-                                            this.game.screen.gameState = 2;
+                                            this.game.screen.state = 2;
                                             GameCanvas.inGame = false;
                                             this.returnToMenu = false;
                                             this.game.screen.background.reset();
@@ -1345,7 +1345,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
                                             // at once. Example: elapsedTime 35 adds 55; an
                                             // elapsedTime above 90 lowers the points.
                                             GameState.points = GameState.points + 90 - this.game.screen.elapsedTime;
-                                            GameCanvas.saveRecord(GameState.savedLevel + " " + GameState.points + " " + GameState.timeBonus + " " + (GameState.tutorialSeen ? 1 : 0) + " " + (GameState.hintSeen ? 1 : 0) + " " + (GameState.bonusSeen ? 1 : 0) + " " + GameState.savedCount + " " + GameState.savedTotal, 7);
+                                            GameCanvas.saveRecord(GameState.savedUpgradeLevel + " " + GameState.points + " " + GameState.coins + " " + (GameState.savedRefillEnergy ? 1 : 0) + " " + (GameState.savedWarningShown ? 1 : 0) + " " + (GameState.savedSequenceStarted ? 1 : 0) + " " + GameState.savedMagnetLevel + " " + GameState.carriedScore, 7);
                                         }
                                         this.game.screen.startLevel(GameState.level);
                                         return;
@@ -1460,8 +1460,8 @@ public final class GameCanvas implements Runnable, PlayerListener {
                                             // does not run twice.
                                             switch (GameState.magnetLevel) {
                                                 case 1: {
-                                                    GameCanvas.loadImageById(52);
-                                                    GameCanvas.loadImageById(45);
+                                                    GameCanvas.unloadSprite(52);
+                                                    GameCanvas.unloadSprite(45);
                                                     GameScreen.ringSprite = null;
                                                     GameScreen.playerSprite = null;
                                                     GameScreen.aimSprite = null;
@@ -1474,9 +1474,9 @@ public final class GameCanvas implements Runnable, PlayerListener {
                                                     return;
                                                 }
                                                 case 3: {
-                                                    GameCanvas.loadImageById(52);
-                                                    GameCanvas.loadImageById(45);
-                                                    GameCanvas.loadImageById(48);
+                                                    GameCanvas.unloadSprite(52);
+                                                    GameCanvas.unloadSprite(45);
+                                                    GameCanvas.unloadSprite(48);
                                                     GameScreen.ringSprite = null;
                                                     GameScreen.playerSprite = null;
                                                     GameScreen.aimSprite = null;
@@ -1541,7 +1541,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
                             // the last table row opens name entry (screen 8). The easy table
                             // counts a lower value as better, while the other two count a higher
                             // value as better.
-                            if (this.game.screen.gameState == 3 && this.game.screen.showResults) {
+                            if (this.game.screen.state == 3 && this.game.screen.showResults) {
                                 switch (GameState.mode) {
                                     case 1: {
                                         if (GameState.level <= 40) {
@@ -1556,7 +1556,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
                                         return;
                                     }
                                     case 2: {
-                                        if (GameState.timeBonus > Integer.parseInt(GameCanvas.scoresMedium[GameCanvas.scoresMedium.length - 1])) {
+                                        if (GameState.coins > Integer.parseInt(GameCanvas.scoresMedium[GameCanvas.scoresMedium.length - 1])) {
                                             GameCanvas.requestScreen(8);
                                             return;
                                         }
@@ -1576,7 +1576,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
                                     }
                                 }
                             }
-                            if (this.game.screen.gameState == 3) {
+                            if (this.game.screen.state == 3) {
                                 if (this.game.screen.showPopup) {
                                     // Replaces the "[NR]" marker in the message with the current
                                     // level number.
@@ -1587,27 +1587,27 @@ public final class GameCanvas implements Runnable, PlayerListener {
                                 this.game.screen.tallyBonus();
                                 return;
                             }
-                            if (this.game.screen.levelPlayer.active && !this.game.screen.levelPlayer.halted) {
+                            if (this.game.screen.levelPlayer.playing && !this.game.screen.levelPlayer.paused) {
                                 switch (GameState.mode) {
                                     case 1: {
                                         this.game.screen.advanceSequence();
                                         return;
                                     }
                                     default: {
-                                        this.game.screen.levelPlayer.active = false;
+                                        this.game.screen.levelPlayer.playing = false;
                                         return;
                                     }
                                 }
                             }
                             // Key 19 opens the in-game menu. The pause-menu row 1 is unlocked only
-                            // when no banner is shown, fading, locked or dismissed and the level
-                            // player is not halted.
-                            if (code == 19 && this.game.screen.gameState != 3) {
+                            // while the level is not won, timed out, crashing or out of energy and the
+                            // level player is not halted.
+                            if (code == 19 && this.game.screen.state != 3) {
                                 this.pendingRefresh = true;
                                 GameCanvas.inGame = !GameCanvas.inGame;
                                 this.introMenu.select(0);
                                 this.introMenu.setItemText(GameCanvas.musicOn ? GameCanvas.trackNames[GameCanvas.musicIndex] : GameCanvas.strings[3] + " " + GameCanvas.strings[65], 3);
-                                if (!this.game.screen.banner.shown && !this.game.screen.banner.fading && !this.game.screen.banner.locked && !this.game.screen.banner.dismissed && !this.game.screen.levelPlayer.halted)
+                                if (!this.game.screen.banner.done && !this.game.screen.banner.timeOutShown && !this.game.screen.banner.locked && !this.game.screen.banner.energyOutShown && !this.game.screen.levelPlayer.paused)
                                     this.introMenu.unlock(1);
                                 else this.introMenu.lock(1);
                                 GameCanvas.dirty = false;
@@ -1749,8 +1749,8 @@ public final class GameCanvas implements Runnable, PlayerListener {
                                     this.game.screen.refreshSprites();
                                     this.game.reload();
                                     this.game.screen.finished = false;
-                                    this.game.screen.gameState = 1;
-                                    this.game.screen.needsRepaint = true;
+                                    this.game.screen.state = 1;
+                                    this.game.screen.repaintDue = true;
                                     this.pendingRefresh = true;
                                     if (this.returnToMenu) {
                                         GameCanvas.inGame = false;
@@ -1766,9 +1766,9 @@ public final class GameCanvas implements Runnable, PlayerListener {
                             // Back during free play opens the shop. Only allowed when nothing else
                             // is active, and returnToMenu makes leaving the shop close the game
                             // view.
-                            if (!this.game.screen.levelPlayer.halted && !this.game.screen.levelPlayer.active && !GameCanvas.inGame && this.game.screen.gameState != 3 && !this.game.screen.banner.shown && !this.game.screen.banner.fading && !this.game.screen.banner.locked && !this.game.screen.banner.dismissed) {
+                            if (!this.game.screen.levelPlayer.paused && !this.game.screen.levelPlayer.playing && !GameCanvas.inGame && this.game.screen.state != 3 && !this.game.screen.banner.done && !this.game.screen.banner.timeOutShown && !this.game.screen.banner.locked && !this.game.screen.banner.energyOutShown) {
                                 this.game.screen.finished = true;
-                                this.game.screen.gameState = 2;
+                                this.game.screen.state = 2;
                                 this.returnToMenu = true;
                                 this.game.screen.background.reset();
                             }
@@ -1788,7 +1788,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
                     switch (GameCanvas.state) {
                         case 3: {
                             if (!GameCanvas.inGame) {
-                                if (this.game.screen.levelPlayer.active && GameState.level == 1) {
+                                if (this.game.screen.levelPlayer.playing && GameState.level == 1) {
                                     this.game.screen.useAltArrows = false;
                                     this.game.screen.alternateTargets = true;
                                 } else {
@@ -1812,7 +1812,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
                 }
                 case 51: {
                     if (GameCanvas.state == 3 && !GameCanvas.inGame) {
-                        if (this.game.screen.levelPlayer.active && GameState.level == 1) {
+                        if (this.game.screen.levelPlayer.playing && GameState.level == 1) {
                             this.game.screen.useAltArrows = false;
                             this.game.screen.alternateTargets = true;
                         } else {
@@ -1834,14 +1834,14 @@ public final class GameCanvas implements Runnable, PlayerListener {
                 case 2:
                 case 5: {
                     if (!this.inSubMenu) {
-                        this.introMenu.onKey(15);
+                        this.introMenu.handleKey(15);
                         return;
                     }
                     return;
                 }
                 case 3: {
                     if (GameCanvas.inGame && !this.game.screen.finished) {
-                        this.introMenu.onKey(15);
+                        this.introMenu.handleKey(15);
                         return;
                     }
                     if (this.game.screen.finished) {
@@ -1851,24 +1851,24 @@ public final class GameCanvas implements Runnable, PlayerListener {
                         }
                         return;
                     }
-                    if (this.game.screen.gameState == 3 && this.game.screen.showPopup) {
+                    if (this.game.screen.state == 3 && this.game.screen.showPopup) {
                         this.game.screen.popup.handleKey(15);
                         return;
                     }
-                    if (this.game.screen.levelPlayer.active && GameState.level == 1) {
-                        if (!this.game.screen.levelPlayer.halted) {
-                            this.game.screen.levelPlayer.input.handleKey(code);
+                    if (this.game.screen.levelPlayer.playing && GameState.level == 1) {
+                        if (!this.game.screen.levelPlayer.paused) {
+                            this.game.screen.levelPlayer.messageBox.handleKey(code);
                             // During the level-1 sequence the key goes only to the level player.
                             // The break skips onKeyPressed(15).
                             break;
                         }
                         this.game.screen.useAltArrows = true;
                         this.game.screen.alternateTargets = true;
-                    } else if (!this.game.screen.levelPlayer.active) {
+                    } else if (!this.game.screen.levelPlayer.playing) {
                         this.game.screen.useAltArrows = true;
                         this.game.screen.alternateTargets = true;
                     } else {
-                        this.game.screen.levelPlayer.input.handleKey(code);
+                        this.game.screen.levelPlayer.messageBox.handleKey(code);
                     }
                     this.game.screen.onKeyPressed(15);
                     return;
@@ -1891,12 +1891,12 @@ public final class GameCanvas implements Runnable, PlayerListener {
         switch (GameCanvas.state) {
             case 3: {
                 if (GameCanvas.inGame) break;
-                if (this.game.screen.levelPlayer.active && !this.game.screen.levelPlayer.halted && this.game.screen.levelPlayer.getState() == 4) {
+                if (this.game.screen.levelPlayer.playing && !this.game.screen.levelPlayer.paused && this.game.screen.levelPlayer.getState() == 4) {
                     if (code == 17 && GameState.mode == 1) {
-                        if (this.game.screen.levelPlayer.input.ready) {
+                        if (this.game.screen.levelPlayer.messageBox.ready) {
                             this.game.screen.advanceSequence();
                         } else {
-                            this.game.screen.levelPlayer.input.handleKey(17);
+                            this.game.screen.levelPlayer.messageBox.handleKey(17);
                         }
                         this.game.screen.stopMovement();
                     }
@@ -1927,8 +1927,8 @@ public final class GameCanvas implements Runnable, PlayerListener {
         try {
             switch (GameCanvas.lastState) {
                 case 1: {
-                    GameCanvas.loadImageById(0);
-                    GameCanvas.loadImageById(1);
+                    GameCanvas.unloadSprite(0);
+                    GameCanvas.unloadSprite(1);
                     obj.logoSprite = null;
                     obj.scoreBoard = null;
                     break;
@@ -1942,7 +1942,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
                 case 3: {
                     if (GameState.mode == 1) {
                         GameCanvas.saveRecord(String.valueOf(GameState.unlockedLevels), 6);
-                        GameCanvas.saveRecord(GameState.savedLevel + " " + GameState.points + " " + GameState.timeBonus + " " + (GameState.tutorialSeen ? 1 : 0) + " " + (GameState.hintSeen ? 1 : 0) + " " + (GameState.bonusSeen ? 1 : 0) + " " + GameState.savedCount + " " + GameState.savedTotal, 7);
+                        GameCanvas.saveRecord(GameState.savedUpgradeLevel + " " + GameState.points + " " + GameState.coins + " " + (GameState.savedRefillEnergy ? 1 : 0) + " " + (GameState.savedWarningShown ? 1 : 0) + " " + (GameState.savedSequenceStarted ? 1 : 0) + " " + GameState.savedMagnetLevel + " " + GameState.carriedScore, 7);
                     }
                     obj.lines = null;
                     obj.game.screen.dispose();
@@ -2025,7 +2025,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
                     // so this reads (rowHeight + gap) * 8. It is further capped by the space
                     // between menuTop and the bottom bar, and 4 is added. Example: rowHeight 12,
                     // gap 2, title 14 gives 126 when the screen has room.
-                    obj.introMenu.setSize(GameCanvas.screenWidth, Math.min(GameCanvas.screenHeight - GameScreen.bottomBar.height - GameCanvas.menuTop, (obj.introMenu.rowHeight + obj.introMenu.getGap() << 3) + obj.introMenu.getTitleHeight()) + 4);
+                    obj.introMenu.setSize(GameCanvas.screenWidth, Math.min(GameCanvas.screenHeight - GameScreen.bottomBar.height - GameCanvas.menuTop, (obj.introMenu.rowHeight + obj.introMenu.gap << 3) + obj.introMenu.getTitleHeight()) + 4);
                     GameCanvas.inGame = false;
                     obj.game.screen.startLevel(GameState.level);
                     obj.game.reload();
@@ -2069,7 +2069,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
                 }
                 case 8: {
                     obj.nameEntry = new NameEntry(3, GameCanvas.loadSprite(6), GameCanvas.loadSprite(49), GameCanvas.frameSprite);
-                    obj.lines = Menu.wrap(GameCanvas.strings[101], (GameCanvas.screenWidth << 3) / 10, 2, GameCanvas.defaultFont, obj.nameEntry.box);
+                    obj.lines = Menu.wrap(GameCanvas.strings[101], (GameCanvas.screenWidth << 3) / 10, 2, GameCanvas.defaultFont, obj.nameEntry.upperFont);
                     break;
                 }
             }
@@ -2309,7 +2309,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
     private void showScreen(int screen) {
         switch (screen) {
             case 20: {
-                this.introMenu.setOptions(new String[]{
+                this.introMenu.show(new String[]{
                         GameCanvas.strings[0],
                         GameCanvas.strings[1],
                         GameCanvas.strings[49],
@@ -2323,7 +2323,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
                 return;
             }
             case 21: {
-                this.introMenu.setOptions(new String[]{
+                this.introMenu.show(new String[]{
                         GameCanvas.strings[15],
                         GameCanvas.strings[16],
                         GameCanvas.strings[17]
@@ -2345,7 +2345,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
                 break;
             }
             case 22: {
-                this.introMenu.setOptions(new String[]{
+                this.introMenu.show(new String[]{
                         GameCanvas.strings[15],
                         GameCanvas.strings[16],
                         GameCanvas.strings[17]
@@ -2359,7 +2359,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
                 // The placeholder is replaced in the shared strings array itself, so calls after
                 // the first find no "[Ver]" and change nothing.
                 GameCanvas.strings[24] = Menu.replace(GameCanvas.strings[24], "[Ver]", "1.14.3");
-                this.introMenu.setInfo(new String[]{GameCanvas.strings[24]}, 4);
+                this.introMenu.show(new String[]{GameCanvas.strings[24]}, 4);
                 this.introMenu.setTitle(GameCanvas.strings[6]);
                 this.introMenu.setPadding(GameCanvas.menuSpacing, 2);
                 this.subState = 23;
@@ -2367,7 +2367,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
             }
             case 24: {
                 this.inSubMenu = false;
-                this.introMenu.setOptions(new String[]{
+                this.introMenu.show(new String[]{
                         GameCanvas.strings[3],
                         GameCanvas.strings[14],
                         GameCanvas.strings[4],
@@ -2387,7 +2387,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
                     this.languageNames[p] = this.langNames.elementAt(p).toString();
                     ++p;
                 }
-                this.introMenu.setOptions(this.languageNames, 1);
+                this.introMenu.show(this.languageNames, 1);
                 // The first-launch language picker has no title.
                 if (GameCanvas.pendingScreen == 5)
                     this.introMenu.setTitle(null);
@@ -2405,7 +2405,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
                     levels[p] = GameCanvas.strings[31].substring(0, GameCanvas.strings[31].length() - 1) + " " + (p + 1);
                     ++p;
                 }
-                this.introMenu.setOptions(levels, 1);
+                this.introMenu.show(levels, 1);
                 this.introMenu.setTitle(GameCanvas.strings[15]);
                 this.introMenu.setPadding(GameCanvas.menuSpacing, 2);
                 // Rows from unlockedLevels onward are locked. Example: 3 unlocked levels leave
@@ -2419,28 +2419,28 @@ public final class GameCanvas implements Runnable, PlayerListener {
                 return;
             }
             case 27: {
-                this.introMenu.setInfo(new String[]{GameCanvas.strings[108]}, 4);
+                this.introMenu.show(new String[]{GameCanvas.strings[108]}, 4);
                 this.introMenu.setTitle(GameCanvas.strings[15]);
                 this.introMenu.setPadding(GameCanvas.menuSpacing, 2);
                 this.subState = 27;
                 return;
             }
             case 28: {
-                this.introMenu.setInfo(new String[]{GameCanvas.strings[110]}, 4);
+                this.introMenu.show(new String[]{GameCanvas.strings[110]}, 4);
                 this.introMenu.setTitle(GameCanvas.strings[16]);
                 this.introMenu.setPadding(GameCanvas.menuSpacing, 2);
                 this.subState = 28;
                 return;
             }
             case 29: {
-                this.introMenu.setInfo(new String[]{GameCanvas.strings[109]}, 4);
+                this.introMenu.show(new String[]{GameCanvas.strings[109]}, 4);
                 this.introMenu.setTitle(GameCanvas.strings[17]);
                 this.introMenu.setPadding(GameCanvas.menuSpacing, 2);
                 this.subState = 29;
                 return;
             }
             case 30: {
-                this.introMenu.setOptions(new String[]{
+                this.introMenu.show(new String[]{
                         GameCanvas.strings[15],
                         GameCanvas.strings[16],
                         GameCanvas.strings[17]
@@ -2451,7 +2451,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
                 return;
             }
             case 31: {
-                this.introMenu.setOptions(new String[]{
+                this.introMenu.show(new String[]{
                         GameCanvas.strings[10],
                         GameCanvas.strings[18]
                 }, 1);
@@ -2468,28 +2468,28 @@ public final class GameCanvas implements Runnable, PlayerListener {
                 return;
             }
             case 32: {
-                this.introMenu.setInfo(new String[]{this.formatScoreTable(GameCanvas.joinRows(0), 1)}, 4);
+                this.introMenu.show(new String[]{this.formatScoreTable(GameCanvas.joinRows(0), 1)}, 4);
                 this.introMenu.setTitle(GameCanvas.strings[15]);
                 this.introMenu.setPadding(GameCanvas.menuSpacing, 2);
                 this.subState = 32;
                 return;
             }
             case 33: {
-                this.introMenu.setInfo(new String[]{this.formatScoreTable(GameCanvas.joinRows(1), 2)}, 4);
+                this.introMenu.show(new String[]{this.formatScoreTable(GameCanvas.joinRows(1), 2)}, 4);
                 this.introMenu.setTitle(GameCanvas.strings[16]);
                 this.introMenu.setPadding(GameCanvas.menuSpacing, 2);
                 this.subState = 33;
                 return;
             }
             case 34: {
-                this.introMenu.setInfo(new String[]{this.formatScoreTable(GameCanvas.joinRows(2), 3)}, 4);
+                this.introMenu.show(new String[]{this.formatScoreTable(GameCanvas.joinRows(2), 3)}, 4);
                 this.introMenu.setTitle(GameCanvas.strings[17]);
                 this.introMenu.setPadding(GameCanvas.menuSpacing, 2);
                 this.subState = 34;
                 return;
             }
             case 35: {
-                this.introMenu.setOptions(new String[]{
+                this.introMenu.show(new String[]{
                         GameCanvas.strings[106],
                         GameCanvas.strings[107],
                         GameCanvas.strings[105]
@@ -2500,7 +2500,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
                 return;
             }
             case 36: {
-                this.introMenu.setOptions(new String[]{
+                this.introMenu.show(new String[]{
                         GameCanvas.strings[106],
                         GameCanvas.strings[107],
                         GameCanvas.strings[105]
@@ -2513,7 +2513,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
             // The "a" label is a placeholder that setItemText replaces at once with the track name
             // or the music-off text.
             case 40: {
-                this.introMenu.setOptions(new String[]{
+                this.introMenu.show(new String[]{
                         GameCanvas.strings[10],
                         GameCanvas.strings[13],
                         GameCanvas.strings[11],

@@ -52,7 +52,7 @@ public final class GameScreen {
     private int levelScore;
     public int energy;
     public int timeLeft;
-    private int elapsedTime;
+    public int elapsedTime;
     public LevelPlayer levelPlayer;
     public static AnimatedSprite font;
     private Piece[] pieces;
@@ -103,10 +103,10 @@ public final class GameScreen {
     private boolean baseSlowed;
     private boolean sweepSlowed;
     public boolean showPopup;
-    public boolean hintOnAim;
+    public boolean alternateTargets;
     private int hintTick;
     private boolean inputLocked;
-    public boolean hintLit;
+    public boolean useAltArrows;
     private int lastKey;
     private boolean spawnPhase;
     private int spawnedMask;
@@ -175,7 +175,7 @@ public final class GameScreen {
     private static int resultsHeight;
     private static int resultsPadding;
     private int animCounter;
-    public MenuScreen infoScreen;
+    public MenuScreen background;
 
     public final void startLevel(int levelId) {
         GameCanvas.inGame = false;
@@ -186,8 +186,8 @@ public final class GameScreen {
         // Restore the snapshot that setupResults saved at the last completed mode-1 level. This
         // drops anything picked up during an abandoned attempt.
         GameState.refillEnergy = GameState.savedRefillEnergy;
-        GameState.unlockTier = GameState.savedUnlockTier;
-        GameState.shieldLevel = GameState.savedShieldLevel;
+        GameState.magnetLevel = GameState.savedMagnetLevel;
+        GameState.upgradeLevel = GameState.savedUpgradeLevel;
         GameState.sequenceStarted = GameState.savedSequenceStarted;
         GameState.warningShown = GameState.savedWarningShown;
         GameCanvas.dirty = true;
@@ -205,7 +205,7 @@ public final class GameScreen {
         energy = maxMeter;
         directionSign = 1;
         hintTick = 0;
-        hintOnAim = false;
+        alternateTargets = false;
         spawnPhase = false;
         repaintDue = false;
         magnetActive = false;
@@ -225,9 +225,9 @@ public final class GameScreen {
         markerPositions = new Point[3];
         banner = new Banner(this);
         GameCanvas.loadProgress = 10;
-        // The sprite set depends on unlockTier: below 1, 1..2, or 3 and up.
-        if (GameState.unlockTier < 3) {
-            if (GameState.unlockTier < 1) {
+        // The sprite set depends on magnetLevel: below 1, 1..2, or 3 and up.
+        if (GameState.magnetLevel < 3) {
+            if (GameState.magnetLevel < 1) {
                 ringSprite = GameCanvas.loadSprite(52);
                 playerSprite = GameCanvas.loadSprite(52);
                 aimSprite = GameCanvas.loadSprite(45);
@@ -285,8 +285,8 @@ public final class GameScreen {
         hintBaseRight = new Point(this, 0, 0);
         GameCanvas.frameSprite.setFrame(0);
         bottomBar.setPosition(0, GameCanvas.screenHeight - bottomBar.height);
-        infoScreen = new MenuScreen(GameCanvas.screenWidth, null);
-        infoScreen.buildLayout();
+        background = new MenuScreen(GameCanvas.screenWidth, null);
+        background.buildLayout();
         GameCanvas.loadProgress = 40;
         if (GameState.mode == 1) {
             // Mode 1 names are two-digit (7 → level07.lev). The other modes prepend a single 0, so
@@ -321,12 +321,12 @@ public final class GameScreen {
                     }
                 }
                 levelPlayer = new LevelPlayer();
-                levelPlayer.reset();
+                levelPlayer.init();
                 GameCanvas.loadProgress = 90;
                 // Level 1 binds the last coin and lock found for the tutorial; later levels pass
                 // all pieces.
                 if (GameState.level > 1) {
-                    levelPlayer.load(pieces);
+                    levelPlayer.updateSelection(pieces);
                     break;
                 }
                 Piece[] pair = new Piece[2];
@@ -350,7 +350,7 @@ public final class GameScreen {
                             break;
                     }
                 }
-                levelPlayer.bind(pair);
+                levelPlayer.filterSprites(pair);
                 levelPlayer.advance();
                 break;
             }
@@ -359,7 +359,7 @@ public final class GameScreen {
                 GameState.sequenceStarted = true;
                 levelPlayer = new LevelPlayer();
                 levelPlayer.playing = true;
-                levelPlayer.seek(0);
+                levelPlayer.sendAction(0);
                 spawnInterval = 16;
                 // The arm points and aim sprite are placed before placeActor below, because
                 // placement tests against the aim sprite.
@@ -415,10 +415,10 @@ public final class GameScreen {
                     pieces[insertAt + 6 + i].startAnimation(GameCanvas.loadSprite(12), 0, 0, -1);
                     pairPieces[i] = pieces[insertAt + 3 + i];
                     pairPieces[i + 3] = pieces[insertAt + 6 + i];
-                    pairPieces[i].sprite.enabled = false;
-                    Piece.getEffect(pairPieces[i]).enabled = false;
-                    pairPieces[i + 3].sprite.enabled = false;
-                    pairPieces[i + 3].overlay.enabled = false;
+                    pairPieces[i].sprite.visible = false;
+                    Piece.getEffect(pairPieces[i]).visible = false;
+                    pairPieces[i + 3].sprite.visible = false;
+                    pairPieces[i + 3].game.visible = false;
                 }
                 for (int i = 0; i < pieces.length; i++) {
                     if (pieces[i].sprite != null) {
@@ -445,9 +445,9 @@ public final class GameScreen {
                     placeActor(bonusPieces[1], 5);
                 }
                 placeActor(bonusPieces[2], -1);
-                bonusPieces[0].sprite.enabled = false;
-                bonusPieces[1].sprite.enabled = false;
-                bonusPieces[2].sprite.enabled = false;
+                bonusPieces[0].sprite.visible = false;
+                bonusPieces[1].sprite.visible = false;
+                bonusPieces[2].sprite.visible = false;
                 spawnPhase = true;
                 lastSpawnTick = 0;
                 pairCount = 1;
@@ -476,7 +476,7 @@ public final class GameScreen {
     public final void dispose() {
         // Frees sprites loaded by startLevel, loadLevel and placeActor. The fields stay null until
         // the next startLevel.
-        infoScreen.release();
+        background.release();
         GameCanvas.unloadSprite(52);
         GameCanvas.unloadSprite(51);
         GameCanvas.unloadSprite(50);
@@ -524,11 +524,11 @@ public final class GameScreen {
         shieldAnim.sprite = null;
         boostAnim.sprite = null;
         fastAnim.sprite = null;
-        levelPlayer.stop();
+        levelPlayer.release();
         levelPlayer = null;
-        if (infoScreen != null) {
-            infoScreen.release();
-            infoScreen = null;
+        if (background != null) {
+            background.release();
+            background = null;
         }
         popup = null;
         centerSprite = null;
@@ -543,7 +543,7 @@ public final class GameScreen {
         for (int i = 0; i < pieces.length; i++) {
             pieces[i].sprite = null;
             Piece.clearEffect(pieces[i], null);
-            pieces[i].overlay = null;
+            pieces[i].game = null;
             pieces[i] = null;
         }
         pieces = null;
@@ -569,7 +569,7 @@ public final class GameScreen {
             levelPlayer.playing = true;
             levelPlayer.paused = false;
             GameState.sequenceStarted = true;
-            levelPlayer.seek(8192);
+            levelPlayer.sendAction(8192);
         }
     }
 
@@ -594,7 +594,7 @@ public final class GameScreen {
                             // The first marker that comes within 10 ticks of expiry triggers a
                             // one-time warning: the player seeks to 1 and movement stops.
                             if (!GameState.warningShown && markers[i].ttl < 10) {
-                                levelPlayer.seek(1);
+                                levelPlayer.sendAction(1);
                                 levelPlayer.playing = true;
                                 levelPlayer.paused = false;
                                 GameState.warningShown = !GameState.warningShown;
@@ -697,10 +697,10 @@ public final class GameScreen {
                         if ((GameCanvas.effectsOn || GameState.level == 1 && levelPlayer != null && levelPlayer.playing)
                                 && !moving) {
                             if (clock.ticks() - hintTick > 7) {
-                                hintOnAim = !hintOnAim;
+                                alternateTargets = !alternateTargets;
                                 hintTick = clock.ticks();
-                                if (GameState.level == 1 && levelPlayer != null && levelPlayer.playing && hintOnAim) {
-                                    hintLit = !hintLit;
+                                if (GameState.level == 1 && levelPlayer != null && levelPlayer.playing && alternateTargets) {
+                                    useAltArrows = !useAltArrows;
                                 }
                             }
                             if (GameState.level == 1 && levelPlayer != null && levelPlayer.playing) {
@@ -718,7 +718,7 @@ public final class GameScreen {
                                     default:
                                         break;
                                 }
-                            } else if (hintOnAim) {
+                            } else if (alternateTargets) {
                                 hintAimLeft = pointOnCircle(ballPoint.x, ballPoint.y, 20, (baseAngle + sweepAngle + 335) % 360);
                                 hintAimRight = pointOnCircle(ballPoint.x, ballPoint.y, 20, (baseAngle + sweepAngle + 25) % 360);
                             } else {
@@ -748,7 +748,7 @@ public final class GameScreen {
                         int candidateCount = 0;
                         for (int i = 0; i < pieces.length; i++) {
                             if (pieces[i] != null && (pieces[i].cell & quadrants) != 0
-                                    && (pieces[i].sprite == null || pieces[i].sprite.enabled)) {
+                                    && (pieces[i].sprite == null || pieces[i].sprite.visible)) {
                                 candidates[candidateCount] = pieces[i];
                                 candidateCount++;
                             }
@@ -834,7 +834,7 @@ public final class GameScreen {
                                 // timeLeft starts at 90 such steps; formatTime shows each one as a
                                 // second.
                                 if (levelPlayer.playing && GameState.level == 1 || clock.ticks() % 15 != 14
-                                        || banner.introShown || banner.timeOutShown || banner.levelDone
+                                        || banner.done || banner.timeOutShown || banner.locked
                                         || banner.energyOutShown) {
                                     break;
                                 }
@@ -892,7 +892,7 @@ public final class GameScreen {
                                 // slots.
                                 spawnedMask = 0;
                                 for (int i = 0; i < bonusPieces.length; i++) {
-                                    if (bonusPieces[i].sprite.enabled) {
+                                    if (bonusPieces[i].sprite.visible) {
                                         switch (i) {
                                             case 0:
                                                 spawnedMask |= 1;
@@ -918,8 +918,8 @@ public final class GameScreen {
                                     Piece coin = pairPieces[i];
                                     Piece lock = pairPieces[i + 3];
                                     if (coin.sprite != null) {
-                                        coin.sprite.enabled = true;
-                                        Piece.getEffect(coin).enabled = true;
+                                        coin.sprite.visible = true;
+                                        Piece.getEffect(coin).visible = true;
                                     }
                                     boolean free;
                                     // Retries with fresh random positions until the coin is clear
@@ -930,9 +930,9 @@ public final class GameScreen {
                                         // The sprite's center lands on a random point of the 84×84
                                         // play square: (width − 84)/2 + 0..84. Example: width 176
                                         // → center x 46..130.
-                                        coin.position.x = (GameCanvas.screenWidth - 84) / 2 + randomUpTo(84) - coin.width() / 2;
+                                        coin.position.x = (GameCanvas.screenWidth - 84) / 2 + randomUpTo(84) - coin.getWidth() / 2;
                                         coin.position.y = (GameCanvas.screenHeight - 84 - bottomBar.height) / 2 + randomUpTo(84)
-                                                - coin.height() / 2;
+                                                - coin.getHeight() / 2;
                                         coin.sprite.setPosition(coin.position.x, coin.position.y);
                                         for (int j = 0; j < obstacles.length && free; j++) {
                                             if (obstacles[j] != coin && collides(coin.sprite, obstacles[j])) {
@@ -940,13 +940,13 @@ public final class GameScreen {
                                             }
                                         }
                                         for (int j = 0; j < bonusPieces.length && free; j++) {
-                                            if (bonusPieces[j].sprite != null && bonusPieces[j].sprite.enabled
+                                            if (bonusPieces[j].sprite != null && bonusPieces[j].sprite.visible
                                                     && collides(coin.sprite, bonusPieces[j])) {
                                                 free = false;
                                             }
                                         }
                                         for (int j = 0; j < pairPieces.length && free; j++) {
-                                            if (pairPieces[j].sprite != null && pairPieces[j].sprite.enabled
+                                            if (pairPieces[j].sprite != null && pairPieces[j].sprite.visible
                                                     && pairPieces[j] != coin && collides(coin.sprite, pairPieces[j])) {
                                                 free = false;
                                             }
@@ -966,11 +966,11 @@ public final class GameScreen {
                                     coin.active = false;
                                     Piece.resetFrameIndex(coin, 0);
                                     Piece.resetOverlayIndex(coin, 0);
-                                    coin.overlay.setFrame(0);
+                                    coin.game.setFrame(0);
                                     Piece.resetLastFrameTime(coin, 0L);
                                     if (lock.sprite != null) {
-                                        lock.sprite.enabled = true;
-                                        lock.overlay.enabled = true;
+                                        lock.sprite.visible = true;
+                                        lock.game.visible = true;
                                     }
                                     boolean lockFree;
                                     do {
@@ -985,13 +985,13 @@ public final class GameScreen {
                                             }
                                         }
                                         for (int j = 0; j < bonusPieces.length && lockFree; j++) {
-                                            if (bonusPieces[j].sprite != null && bonusPieces[j].sprite.enabled
+                                            if (bonusPieces[j].sprite != null && bonusPieces[j].sprite.visible
                                                     && collides(lock.sprite, bonusPieces[j])) {
                                                 lockFree = false;
                                             }
                                         }
                                         for (int j = 0; j < pairPieces.length && lockFree; j++) {
-                                            if (pairPieces[j].sprite != null && pairPieces[j].sprite.enabled
+                                            if (pairPieces[j].sprite != null && pairPieces[j].sprite.visible
                                                     && pairPieces[j] != lock && collides(lock.sprite, pairPieces[j])) {
                                                 lockFree = false;
                                             }
@@ -1016,7 +1016,7 @@ public final class GameScreen {
                                     Piece.resetFrameIndex(lock, 0);
                                     Piece.resetLastFrameTime(lock, 0L);
                                     Piece.resetOverlayIndex(lock, 0);
-                                    lock.overlay.setFrame(0);
+                                    lock.game.setFrame(0);
                                     int slot;
                                     // Each pair takes a frame slot not used by an earlier pair in
                                     // this deal. The coin's state is 22 + slot and the lock's is
@@ -1113,12 +1113,12 @@ public final class GameScreen {
                         // Entered once energy is out, gameOver is set, or timeLeft has gone below
                         // 0. timeLeft == 0 on its own does not end the level.
                         if (energy <= 0 || timeLeft < 0 || gameOver) {
-                            if (energy <= 0 && !banner.energyOutShown && !banner.levelDone) {
+                            if (energy <= 0 && !banner.energyOutShown && !banner.locked) {
                                 banner.show(5, ballPoint.y > centerY);
                                 gameOver = true;
                                 energy = 0;
                             }
-                            if (timeLeft <= 0 && !banner.timeOutShown && !banner.levelDone) {
+                            if (timeLeft <= 0 && !banner.timeOutShown && !banner.locked) {
                                 banner.show(4, ballPoint.y > centerY);
                                 gameOver = true;
                                 timeLeft = 0;
@@ -1127,7 +1127,7 @@ public final class GameScreen {
                             // other modes run the results tally inside this screen.
                             if (banner.closed) {
                                 if (GameState.mode == 1) {
-                                    GameState.totalTime += elapsedTime;
+                                    GameState.points += elapsedTime;
                                     GameCanvas.requestScreen(3);
                                 } else {
                                     setupResults();
@@ -1168,11 +1168,11 @@ public final class GameScreen {
                         break;
                     }
                     if (!finished && levelPlayer != null && levelPlayer.playing && !levelPlayer.paused) {
-                        levelPlayer.step();
+                        levelPlayer.tick();
                     }
                     break;
                 case 2:
-                    infoScreen.animate();
+                    background.animate();
                     break;
                 case 3:
                     if (!showPopup) {
@@ -1217,7 +1217,7 @@ public final class GameScreen {
                                     GameState.carriedScore = finalScore;
                                     if (GameState.mode == 1) {
                                         GameState.level++;
-                                        GameState.bestLevel = Math.max(GameState.bestLevel, GameState.level);
+                                        GameState.unlockedLevels = Math.max(GameState.unlockedLevels, GameState.level);
                                     }
                                     showResults = true;
                                     tallyStep++;
@@ -1265,11 +1265,11 @@ public final class GameScreen {
                         // Tiles are laid outward from the middle, one copy to the right and a
                         // mirrored copy to the left, so the pattern is symmetric about halfWidth.
                         if (bgTile != null) {
-                            for (int x = 0; x < GameCanvas.halfWidth; x += bgTile.width) {
+                            for (int x = 0; x < GameCanvas.centerX; x += bgTile.width) {
                                 for (int y = 0; y < GameCanvas.screenHeight; y += bgTile.height) {
-                                    bgTile.setPosition(GameCanvas.halfWidth + x, y);
+                                    bgTile.setPosition(GameCanvas.centerX + x, y);
                                     bgTile.paint(graphics);
-                                    bgTile.setPosition(GameCanvas.halfWidth - x - bgTile.width, y);
+                                    bgTile.setPosition(GameCanvas.centerX - x - bgTile.width, y);
                                     bgTile.paint(graphics);
                                 }
                             }
@@ -1295,8 +1295,8 @@ public final class GameScreen {
                         aimSprite.paint(graphics);
                         if (GameCanvas.effectsOn && !moving
                                 && (levelPlayer == null || !levelPlayer.playing || GameState.level > 1)) {
-                            if (hintLit) {
-                                if (hintOnAim) {
+                            if (useAltArrows) {
+                                if (alternateTargets) {
                                     arrowLitSprite.setPosition(hintAimLeft.x - 5, hintAimLeft.y - 5);
                                     arrowLitSprite.setFrame(3);
                                     arrowLitSprite.paint(graphics);
@@ -1311,7 +1311,7 @@ public final class GameScreen {
                                     arrowLitSprite.setFrame(0);
                                     arrowLitSprite.paint(graphics);
                                 }
-                            } else if (!hintOnAim) {
+                            } else if (!alternateTargets) {
                                 arrowSprite.setPosition(hintBaseLeft.x - 5, hintBaseLeft.y - 5);
                                 arrowSprite.setFrame(0);
                                 arrowSprite.paint(graphics);
@@ -1329,8 +1329,8 @@ public final class GameScreen {
                         } else if (!moving && levelPlayer != null && levelPlayer.playing && GameState.level <= 1) {
                             switch (levelPlayer.stepIndex() - 2) {
                                 case 1:
-                                    if (hintOnAim) {
-                                        if (hintLit) {
+                                    if (alternateTargets) {
+                                        if (useAltArrows) {
                                             arrowLitSprite.setPosition(hintBaseLeft.x - 5, hintBaseLeft.y - 5);
                                             arrowLitSprite.setFrame(1);
                                             arrowLitSprite.paint(graphics);
@@ -1342,8 +1342,8 @@ public final class GameScreen {
                                     }
                                     break;
                                 case 2:
-                                    if (hintOnAim) {
-                                        if (hintLit) {
+                                    if (alternateTargets) {
+                                        if (useAltArrows) {
                                             arrowLitSprite.setPosition(hintBaseRight.x - 5, hintBaseRight.y - 5);
                                             arrowLitSprite.setFrame(0);
                                             arrowLitSprite.paint(graphics);
@@ -1355,8 +1355,8 @@ public final class GameScreen {
                                     }
                                     break;
                                 case 3:
-                                    if (hintOnAim) {
-                                        if (hintLit) {
+                                    if (alternateTargets) {
+                                        if (useAltArrows) {
                                             arrowLitSprite.setPosition(hintAimLeft.x - 5, hintAimLeft.y - 5);
                                             arrowLitSprite.setFrame(3);
                                             arrowLitSprite.paint(graphics);
@@ -1368,8 +1368,8 @@ public final class GameScreen {
                                     }
                                     break;
                                 case 4:
-                                    if (hintOnAim) {
-                                        if (!hintLit) {
+                                    if (alternateTargets) {
+                                        if (!useAltArrows) {
                                             arrowSprite.setPosition(hintAimRight.x - 5, hintAimRight.y - 5);
                                             arrowSprite.setFrame(3);
                                             arrowSprite.paint(graphics);
@@ -1449,12 +1449,12 @@ public final class GameScreen {
                         fastAnim.paint(graphics);
                         banner.draw(graphics);
                         if (levelPlayer != null && levelPlayer.playing) {
-                            levelPlayer.draw(graphics);
+                            levelPlayer.paint(graphics);
                         }
                         break;
                     }
                     case 2: {
-                        infoScreen.paint(graphics);
+                        background.paint(graphics);
                         scoreLabel.setPosition(GameCanvas.screenWidth - scoreLabel.width >> 1, scoreLabelY);
                         scoreLabel.paint(graphics);
                         drawText(graphics, padWithZeros(score, 5),
@@ -1715,7 +1715,7 @@ public final class GameScreen {
         // can be reported several times per tick.
         switch (piece.state) {
             case 5:
-                if (side == 1 && piece.sprite.enabled && !piece.animating) {
+                if (side == 1 && piece.sprite.visible && !piece.animating) {
                     piece.animating = true;
                     fastActive = true;
                     fastStart = clock.ticks();
@@ -1726,7 +1726,7 @@ public final class GameScreen {
                 }
                 break;
             case 6:
-                if (side == 1 && piece.sprite.enabled && !piece.animating) {
+                if (side == 1 && piece.sprite.visible && !piece.animating) {
                     piece.animating = true;
                     boostActive = true;
                     boostStart = clock.ticks();
@@ -1737,7 +1737,7 @@ public final class GameScreen {
                 }
                 break;
             case 7:
-                if (side == 1 && piece.sprite.enabled && !piece.animating) {
+                if (side == 1 && piece.sprite.visible && !piece.animating) {
                     piece.animating = true;
                     // Same +¼ meter as event 15.
                     energy += maxMeter / 4;
@@ -1748,7 +1748,7 @@ public final class GameScreen {
                 }
                 break;
             case 8:
-                if (side == 1 && piece.sprite.enabled && !piece.animating) {
+                if (side == 1 && piece.sprite.visible && !piece.animating) {
                     piece.animating = true;
                     magnetActive = true;
                     magnetStart = clock.ticks();
@@ -1759,7 +1759,7 @@ public final class GameScreen {
                 }
                 break;
             case 9:
-                if (side == 1 && piece.sprite.enabled && !piece.animating) {
+                if (side == 1 && piece.sprite.visible && !piece.animating) {
                     piece.animating = true;
                     timeLeft += 10;
                     score += 25;
@@ -1768,7 +1768,7 @@ public final class GameScreen {
                 }
                 break;
             case 10:
-                if (side == 1 && piece.sprite.enabled && !piece.animating) {
+                if (side == 1 && piece.sprite.visible && !piece.animating) {
                     piece.animating = true;
                     score += 25;
                     levelScore += 25;
@@ -1776,7 +1776,7 @@ public final class GameScreen {
                 }
                 break;
             case 11:
-                if (side == 1 && piece.sprite.enabled && !piece.animating) {
+                if (side == 1 && piece.sprite.visible && !piece.animating) {
                     score += 100;
                     levelScore += 100;
                     piece.animating = true;
@@ -1813,7 +1813,7 @@ public final class GameScreen {
                 reverseStart = clock.ticks();
                 return;
             case 20:
-                if (side == 1 && piece.sprite.enabled && !piece.animating) {
+                if (side == 1 && piece.sprite.visible && !piece.animating) {
                     GameState.refillEnergy = true;
                     piece.animating = true;
                     score += 25;
@@ -1822,7 +1822,7 @@ public final class GameScreen {
                 }
                 break;
             case 21:
-                if (side == 1 && piece.sprite.enabled && !piece.animating) {
+                if (side == 1 && piece.sprite.visible && !piece.animating) {
                     shieldActive = true;
                     piece.animating = true;
                     shieldStart = clock.ticks();
@@ -1839,7 +1839,7 @@ public final class GameScreen {
             case 26:
                 // Only one coin may be held at a time. coinTaken stays set until clearCoinTaken,
                 // and the aim blinks meanwhile.
-                if (side == 1 && piece.sprite.enabled && !coinTaken && !piece.animating && !levelPlayer.paused) {
+                if (side == 1 && piece.sprite.visible && !coinTaken && !piece.animating && !levelPlayer.paused) {
                     coinTaken = true;
                     piece.animating = true;
                     score += 30;
@@ -1854,7 +1854,7 @@ public final class GameScreen {
             case 30:
             case 31:
                 // A lock scores only when the slot of its frame is marked in slotUsed.
-                if (side == 1 && piece.sprite.enabled && slotUsed[piece.sprite.getFrame()] && !piece.animating) {
+                if (side == 1 && piece.sprite.visible && slotUsed[piece.sprite.getFrame()] && !piece.animating) {
                     piece.animating = true;
                     score += 250;
                     levelScore += 250;
@@ -1932,7 +1932,7 @@ public final class GameScreen {
                                 markers[markerCount] = new Marker(markerPositions[markerCount].x,
                                         markerPositions[markerCount].y, piece);
                                 markerCount++;
-                                // An active piece feeds energy every tick until its marker
+                                // An active piece drains energy every tick until its marker
                                 // expires.
                                 piece.active = true;
                                 banner.show(7, markerPositions[markerCount - 1].y > centerY);
@@ -2443,8 +2443,8 @@ public final class GameScreen {
                             // first.
                             if (type == 1) {
                                 GameCanvas.loadSprite(4);
-                                centerX = pieces[0].position.x + pieces[0].width() / 2;
-                                centerY = pieces[0].position.y + pieces[0].height() / 2;
+                                centerX = pieces[0].position.x + pieces[0].getWidth() / 2;
+                                centerY = pieces[0].position.y + pieces[0].getHeight() / 2;
                             }
                             break;
                     }
@@ -2541,7 +2541,7 @@ public final class GameScreen {
             default:
                 break;
         }
-        piece.sprite.enabled = true;
+        piece.sprite.visible = true;
         boolean free;
         do {
             free = true;
@@ -2555,13 +2555,13 @@ public final class GameScreen {
                 }
             }
             for (int i = 0; i < bonusPieces.length && free; i++) {
-                if (bonusPieces[i].sprite != null && bonusPieces[i].sprite.enabled && bonusPieces[i] != piece
+                if (bonusPieces[i].sprite != null && bonusPieces[i].sprite.visible && bonusPieces[i] != piece
                         && collides(piece.sprite, bonusPieces[i])) {
                     free = false;
                 }
             }
             for (int i = 0; i < pairPieces.length && free; i++) {
-                if (pairPieces[i].sprite != null && pairPieces[i].sprite.enabled
+                if (pairPieces[i].sprite != null && pairPieces[i].sprite.visible
                         && collides(piece.sprite, pairPieces[i])) {
                     free = false;
                 }
@@ -2628,25 +2628,25 @@ public final class GameScreen {
         // From level 2 on, phase −111 ends the sequence. Otherwise the next entry is bound to all
         // pieces.
         if (GameState.level > 1) {
-            if (levelPlayer.phase == -111) {
+            if (levelPlayer.currentAction == -111) {
                 levelPlayer.playing = false;
                 return;
             }
             levelPlayer.advance();
-            levelPlayer.bind(pieces);
+            levelPlayer.filterSprites(pieces);
             return;
         }
         // In the tutorial, phase −111 resumes at the time of the previous step, paused if that
-        // step holds, until stepTimes runs out.
-        if (levelPlayer.phase == -111) {
-            if (levelPlayer.stepIndex() >= LevelPlayer.stepTimes.length) {
+        // step holds, until sequenceKeys runs out.
+        if (levelPlayer.currentAction == -111) {
+            if (levelPlayer.stepIndex() >= LevelPlayer.sequenceKeys.length) {
                 levelPlayer.playing = false;
                 return;
             }
-            levelPlayer.seek(LevelPlayer.stepTimes[Math.max(levelPlayer.stepIndex() - 1, 0)]);
-            levelPlayer.phase = -1;
-            levelPlayer.paused = LevelPlayer.stepHolds[Math.max(levelPlayer.stepIndex() - 1, 0)];
-            levelPlayer.holding = false;
+            levelPlayer.sendAction(LevelPlayer.sequenceKeys[Math.max(levelPlayer.stepIndex() - 1, 0)]);
+            levelPlayer.currentAction = -1;
+            levelPlayer.paused = LevelPlayer.sequenceFlags[Math.max(levelPlayer.stepIndex() - 1, 0)];
+            levelPlayer.idle = false;
             levelPlayer.playing = true;
             return;
         }
@@ -2658,10 +2658,10 @@ public final class GameScreen {
     public final void onEvent(int event) {
         switch (event) {
             // Event numbers match the sprite ids placeActor uses for the same pickup: 15 energy,
-            // 16 time, 17 magnet, 18 fast, 19 boost, 47 shield. Event 14 shows the intro banner
+            // 16 time, 17 magnet, 18 fast, 19 boost, 47 shield. Event 14 shows the win banner
             // once, and at level 40 banner 8 as well.
             case 14:
-                if (!banner.introShown) {
+                if (!banner.done) {
                     banner.show(3, true);
                     if (GameState.level == 40) {
                         banner.show(8, true);
@@ -2714,22 +2714,22 @@ public final class GameScreen {
                 // startLevel restores these copies, so a restarted level begins from the state of
                 // the last completed level.
                 GameState.savedRefillEnergy = GameState.refillEnergy;
-                GameState.savedUnlockTier = GameState.unlockTier;
-                GameState.savedShieldLevel = GameState.shieldLevel;
+                GameState.savedMagnetLevel = GameState.magnetLevel;
+                GameState.savedUpgradeLevel = GameState.upgradeLevel;
                 GameState.savedSequenceStarted = GameState.sequenceStarted;
                 GameState.savedWarningShown = GameState.warningShown;
                 if (showPopup) {
-                    messageLines = Menu.wrapText(GameCanvas.strings[76], GameCanvas.screenWidth - 10, 2, GameCanvas.font, font);
+                    messageLines = Menu.wrap(GameCanvas.strings[76], GameCanvas.screenWidth - 10, 2, GameCanvas.defaultFont, font);
                     break;
                 }
-                messageLines = Menu.wrapText(Menu.replaceToken(GameCanvas.strings[94], "[NR]", String.valueOf(GameState.level)),
-                        GameCanvas.screenWidth - 10, 2, GameCanvas.font, font);
+                messageLines = Menu.wrap(Menu.replace(GameCanvas.strings[94], "[NR]", String.valueOf(GameState.level)),
+                        GameCanvas.screenWidth - 10, 2, GameCanvas.defaultFont, font);
                 break;
             case 2:
-                messageLines = Menu.wrapText(GameCanvas.strings[16], GameCanvas.screenWidth - 10, 2, GameCanvas.font, font);
+                messageLines = Menu.wrap(GameCanvas.strings[16], GameCanvas.screenWidth - 10, 2, GameCanvas.defaultFont, font);
                 break;
             case 3:
-                messageLines = Menu.wrapText(GameCanvas.strings[17], GameCanvas.screenWidth - 10, 2, GameCanvas.font, font);
+                messageLines = Menu.wrap(GameCanvas.strings[17], GameCanvas.screenWidth - 10, 2, GameCanvas.defaultFont, font);
                 break;
             default:
                 break;
@@ -2749,9 +2749,9 @@ public final class GameScreen {
         } else {
             coinTotal = levelScore;
         }
-        // GameState.totalTime accumulates across levels.
-        totalTime = GameState.totalTime + elapsedTime;
-        GameState.totalTime = totalTime;
+        // GameState.points accumulates across levels.
+        totalTime = GameState.points + elapsedTime;
+        GameState.points = totalTime;
         tallyClock = new Clock();
         tallyTick = 0;
         showResults = false;
@@ -2765,12 +2765,12 @@ public final class GameScreen {
         resultsPadding = (resultsHeight - 4 * (MenuScreen.lineHeight + rowGap) - MenuScreen.lineHeight) / 2;
         if (GameState.level == 10) {
             popup = new Menu(GameCanvas.screenWidth, resultsHeight, 1);
-            popup.setItems(new String[] { GameCanvas.strings[73] }, 1);
+            popup.show(new String[] { GameCanvas.strings[73] }, 1);
             return;
         }
         if (GameState.level == 20) {
             popup = new Menu(GameCanvas.screenWidth, resultsHeight, 1);
-            popup.setItems(new String[] { GameCanvas.strings[72] }, 1);
+            popup.show(new String[] { GameCanvas.strings[72] }, 1);
         }
     }
 
@@ -2819,7 +2819,7 @@ public final class GameScreen {
         GameState.carriedScore = finalScore;
         if (GameState.mode == 1) {
             GameState.level++;
-            GameState.bestLevel = Math.max(GameState.bestLevel, GameState.level);
+            GameState.unlockedLevels = Math.max(GameState.unlockedLevels, GameState.level);
         }
         showResults = true;
         tallyStep = 3;
@@ -2833,11 +2833,11 @@ public final class GameScreen {
         return screen.clock;
     }
 
-    static void startSequenceOf(GameScreen screen) {
+    static void startPlaybackOf(GameScreen screen) {
         screen.startSequence();
     }
 
-    static boolean[] slotsOf(GameScreen screen) {
+    static boolean[] slotUsedOf(GameScreen screen) {
         return screen.slotUsed;
     }
 
@@ -2847,12 +2847,12 @@ public final class GameScreen {
         return false;
     }
 
-    static int decrementPairsLeft(GameScreen screen) {
+    static int decrementPending(GameScreen screen) {
         // Returns the count before the decrement.
         return screen.pairsLeft--;
     }
 
-    static int pairsLeftOf(GameScreen screen) {
+    static int pendingOf(GameScreen screen) {
         return screen.pairsLeft;
     }
 
@@ -2865,7 +2865,7 @@ public final class GameScreen {
         return screen.magnetActive;
     }
 
-    static boolean markGameOver(GameScreen screen, boolean value) {
+    static boolean markLost(GameScreen screen, boolean value) {
         screen.gameOver = true;
         return true;
     }
@@ -2875,11 +2875,11 @@ public final class GameScreen {
         return false;
     }
 
-    static boolean shieldActiveOf(GameScreen screen) {
+    static boolean slowActiveOf(GameScreen screen) {
         return screen.shieldActive;
     }
 
-    static Point pointTowards(GameScreen screen, int fromX, int fromY, int toX, int toY, int distance) {
+    static Point directionPoint(GameScreen screen, int fromX, int fromY, int toX, int toY, int distance) {
         // Axis-aligned directions are exact and skip the octant walk.
         if (fromX == toX) {
             if (toY > fromY) {
@@ -2946,11 +2946,11 @@ public final class GameScreen {
         return inputLocked;
     }
 
-    static int animCounterOf(GameScreen screen) {
+    static int auxOf(GameScreen screen) {
         return screen.animCounter;
     }
 
-    static int setAnimCounter(GameScreen screen, int animCounter) {
+    static int setAuxOf(GameScreen screen, int animCounter) {
         screen.animCounter = animCounter;
         return animCounter;
     }

@@ -40,7 +40,7 @@ public final class LevelPlayer {
     private int pendingKeys;
     
     public Menu messageBox;
-    public boolean hasPending;
+    public boolean playing;
     public boolean idle;
     private Piece[] selectedSprites;
     public int currentAction;
@@ -52,7 +52,7 @@ public final class LevelPlayer {
     private int pulseStep;
     private int sequenceIndex;
     private int actionState;
-    public boolean sequenceActive;
+    public boolean paused;
 
     public LevelPlayer() {
         messageBox = new Menu(GameCanvas.screenWidth, GameCanvas.screenHeight / 3, 1);
@@ -71,16 +71,16 @@ public final class LevelPlayer {
     }
 
     /**
-     * Rebuilds the hint bits: bit 1 means sound is off, and bits 2..4096 stand for one piece state
-     * each. sendAction maps each bit back to the same state in currentAction.
+     * Rebuilds the hint bits: bit 1 means the hit-mark warning is still due, bits 2..4096 stand
+     * for one piece state each. sendAction maps each bit back to the same state in currentAction.
      */
     public final void updateSelection(Piece[] lps) {
         selectedIndex = -1;
         pendingKeys = 0;
-        if (!GameState.soundEnabled) {
+        if (!GameState.warningShown) {
             pendingKeys |= 1;
         }
-        hasPending = false;
+        playing = false;
         idle = false;
         for (int i = 0; i < lps.length; i++) {
             switch (lps[i].state) {
@@ -126,7 +126,7 @@ public final class LevelPlayer {
         // Drops the hints this level hides.
         pendingKeys &= ~featureMasks[GameState.level - 1];
         if (pendingKeys > 0) {
-            hasPending = true;
+            playing = true;
             advance();
             // -111 marks a message not tied to pieces, so no pieces are selected.
             if (currentAction != -111) {
@@ -210,22 +210,22 @@ public final class LevelPlayer {
                 }
                 // No bit is left, so the hints are done.
                 idle = true;
-                hasPending = false;
+                playing = false;
                 return;
             }
         } else {
             if (sequenceIndex < sequenceKeys.length) {
                 sendAction(sequenceKeys[sequenceIndex]);
                 sequenceIndex++;
-                sequenceActive = sequenceFlags[Math.max(sequenceIndex - 2, 0)];
+                paused = sequenceFlags[Math.max(sequenceIndex - 2, 0)];
                 idle = false;
-                hasPending = true;
+                playing = true;
                 return;
 
             }
             idle = true;
-            hasPending = false;
-            sequenceActive = false;
+            playing = false;
+            paused = false;
         }
     }
 
@@ -432,7 +432,7 @@ public final class LevelPlayer {
                             break;
                         case 9:
                             iconFont.setFrame(1);
-                            iconFont.setPosition(GameScreen.rankLabel.x - (iconFont.width - GameScreen.timeLabel.width) / 2, GameScreen.rankLabel.y - offset + pulseOffset);
+                            iconFont.setPosition(GameScreen.energyLabel.x - (iconFont.width - GameScreen.timeLabel.width) / 2, GameScreen.energyLabel.y - offset + pulseOffset);
                             break;
                         case 10:
                             iconFont.setFrame(1);
@@ -456,7 +456,7 @@ public final class LevelPlayer {
                     id = GameCanvas.screenHeight - GameScreen.bottomBar.height - messageBox.getHeight();
                 }
                 // Steps whose sequenceFlags entry is true show no message box.
-                if (sequenceActive) {
+                if (paused) {
                     return;
                 }
 
@@ -479,7 +479,15 @@ public final class LevelPlayer {
         }
     }
 
-    public final int getSequenceIndex() {
+    public final int stepIndex() {
         return sequenceIndex;
+    }
+
+    /**
+     * The kind of the message box: every message is shown as a text page (kind 4), so it is 4
+     * whenever playing is set.
+     */
+    public final int getState() {
+        return 4;
     }
 }

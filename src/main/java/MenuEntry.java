@@ -29,7 +29,7 @@ public final class MenuEntry {
         this.x = x;
         this.y = y;
 
-        this.lines = Menu.wrapText(text, maxWidth, 2, Font.getDefaultFont(), GameScreen.font);
+        this.lines = Menu.wrap(text, maxWidth, 2, Font.getDefaultFont(), GameScreen.font);
         for (int line = 0; line < this.lines.length; line++) {
             // Width is estimated as characters × unitWidth, e.g. 12 chars × 6 = 72, then capped at
             // maxWidth.
@@ -55,7 +55,7 @@ public final class MenuEntry {
      */
     public final void setText(String text) {
         this.lines = null;
-        this.lines = Menu.wrapText(text, this.maxWidth, 2, Font.getDefaultFont(), GameScreen.font);
+        this.lines = Menu.wrap(text, this.maxWidth, 2, Font.getDefaultFont(), GameScreen.font);
         this.width = 0;
         for (int line = 0; line < this.lines.length; line++) {
             this.width = Math.max(this.width, this.lines[line].length() * MenuScreen.unitWidth);

@@ -41,7 +41,7 @@ public final class MenuItem {
     /**
      * Returns the live array, not a copy.
      */
-    static MenuEntry[] getItems(MenuItem menuItem) {
+    static MenuEntry[] entriesOf(MenuItem menuItem) {
         return menuItem.items;
     }
 }

@@ -52,7 +52,7 @@ public final class MenuScreen
 		this.arrowLeft = null;
 		this.arrowRight = null;
 		for(int i = 0; i < this.items.length; i++)
-			this.items[i].release();
+			this.items[i].clear();
 	}
 	
 	// Called when the value may need to be updated and redrawn.
@@ -63,30 +63,30 @@ public final class MenuScreen
 		case 0:
 			// At level 5 or above, the price text is replaced by strings[66] and moved to the
 			// score icon's x position. Below that, the price is 500*(level+1); level 2 gives 1500.
-			if(GameState.firstUpgradeLevel >= 5)
+			if(GameState.upgradeLevel >= 5)
 			{
 				this.items[i].entriesOf(items[i])[6].setText(GameCanvas.strings[66]);
-				MenuEntry.setX(this.items[i].entriesOf(items[i])[6], MenuEntry.xOf(this.items[i].entriesOf(items[i])[5]));
-				this.items[i].setIndex(5);
+				MenuEntry.setXOf(this.items[i].entriesOf(items[i])[6], MenuEntry.getXOf(this.items[i].entriesOf(items[i])[5]));
+				this.items[i].removeItem(5);
 			}
 			else
-				this.items[i].entriesOf(items[i])[6].setText(String.valueOf(500*(GameState.firstUpgradeLevel + 1)));
+				this.items[i].entriesOf(items[i])[6].setText(String.valueOf(500*(GameState.upgradeLevel + 1)));
 			
 			// Entry 1 of the first two items is the value text, made of strings[31] followed by
 			// the level.
-			this.items[i].entriesOf(items[i])[1].setText(GameCanvas.strings[31] + GameState.firstUpgradeLevel);
+			this.items[i].entriesOf(items[i])[1].setText(GameCanvas.strings[31] + GameState.upgradeLevel);
 			break;
 		case 1:
-			if(GameState.secondUpgradeLevel >= 5)
+			if(GameState.magnetLevel >= 5)
 			{
 				this.items[i].entriesOf(items[i])[6].setText(GameCanvas.strings[66]);
-				MenuEntry.setX(this.items[i].entriesOf(items[i])[6], MenuEntry.xOf(this.items[i].entriesOf(items[i])[5]));
-				this.items[i].setIndex(5);
+				MenuEntry.setXOf(this.items[i].entriesOf(items[i])[6], MenuEntry.getXOf(this.items[i].entriesOf(items[i])[5]));
+				this.items[i].removeItem(5);
 			}
 			else
-				this.items[i].entriesOf(items[i])[6].setText(String.valueOf(500*(GameState.secondUpgradeLevel + 1)));
+				this.items[i].entriesOf(items[i])[6].setText(String.valueOf(500*(GameState.magnetLevel + 1)));
 			
-			this.items[i].entriesOf(items[i])[1].setText(GameCanvas.strings[31] + GameState.secondUpgradeLevel);
+			this.items[i].entriesOf(items[i])[1].setText(GameCanvas.strings[31] + GameState.magnetLevel);
 			break;
 		default:
 		}
@@ -106,10 +106,10 @@ public final class MenuScreen
 			case 0: 
 				// The price uses the same formula as updateItem, so the hint always agrees with
 				// the price shown on the item.
-				hintText = Menu.replace(Menu.replace(GameCanvas.strings[41], " Y.", " " + GameCanvas.strings[32] + "."), " X ", " " + String.valueOf(500*(GameState.firstUpgradeLevel + 1)) + " ");
+				hintText = Menu.replace(Menu.replace(GameCanvas.strings[41], " Y.", " " + GameCanvas.strings[32] + "."), " X ", " " + String.valueOf(500*(GameState.upgradeLevel + 1)) + " ");
 				break;
 			case 1: 
-				hintText = Menu.replace(Menu.replace(GameCanvas.strings[41], " Y.", " " + GameCanvas.strings[33] + "."), " X ", " " + String.valueOf(500*(GameState.secondUpgradeLevel + 1)) + " ");
+				hintText = Menu.replace(Menu.replace(GameCanvas.strings[41], " Y.", " " + GameCanvas.strings[33] + "."), " X ", " " + String.valueOf(500*(GameState.magnetLevel + 1)) + " ");
 				break;
 			case 2: 
 				// The name string for each index follows the title order used in buildLayout.
@@ -134,13 +134,13 @@ public final class MenuScreen
 			default:
 				break;
 			}
-			this.hintLines = Menu.wrapLines(hintText, GameCanvas.screenWidth - 10, 2, GameCanvas.font, GameScreen.font);
+			this.hintLines = Menu.wrap(hintText, GameCanvas.screenWidth - 10, 2, GameCanvas.defaultFont, GameScreen.font);
 			break;
 		case 2:
-			this.hintLines = Menu.wrapLines(GameCanvas.strings[40], GameCanvas.screenWidth - 10, 2, GameCanvas.font, GameScreen.font);
+			this.hintLines = Menu.wrap(GameCanvas.strings[40], GameCanvas.screenWidth - 10, 2, GameCanvas.defaultFont, GameScreen.font);
 			break;
 		case 3: 
-			this.hintLines = Menu.wrapLines(GameCanvas.strings[67], GameCanvas.screenWidth - 10, 2, GameCanvas.font, GameScreen.font);
+			this.hintLines = Menu.wrap(GameCanvas.strings[67], GameCanvas.screenWidth - 10, 2, GameCanvas.defaultFont, GameScreen.font);
 			break;
 		default:
 			break;
@@ -164,9 +164,9 @@ public final class MenuScreen
 		// 36 = 50.
 		MenuEntry[] individualEntries = new MenuEntry[50];
 
-		// Character type 1 gets 8 items, type 2 gets 6, and type 3 gets 7. Only type 1 reaches
+		// Mode 1 gets 8 items, mode 2 gets 6, and mode 3 gets 7. Only mode 1 reaches
 		// item 7.
-		switch(GameState.characterType)
+		switch(GameState.mode)
 		{
 		case 1: this.items = new MenuItem[8]; break;
 		case 2: this.items = new MenuItem[6]; break;
@@ -188,7 +188,7 @@ public final class MenuScreen
 				GameCanvas.strings[34], GameCanvas.strings[84], GameCanvas.strings[36], GameCanvas.strings[85], 
 				GameCanvas.strings[37], GameCanvas.strings[82], GameCanvas.strings[38], GameCanvas.strings[83], 
 				GameCanvas.strings[35], GameCanvas.strings[86], GameCanvas.strings[39], GameCanvas.strings[87]};
-		int[] grades = {GameState.firstUpgradeLevel, GameState.secondUpgradeLevel};
+		int[] grades = {GameState.upgradeLevel, GameState.magnetLevel};
 		
 		// Menu Title
 		int w;
@@ -206,7 +206,7 @@ public final class MenuScreen
 			individualEntries[i*7 + 2] = new MenuEntry(10, individualEntries[i*7].getY() + individualEntries[i*7].height, icons[i]);
 			
 			// Description 1
-			individualEntries[i*7 + 3] = new MenuEntry((individualEntries[i*7 + 2].getX() + individualEntries[i*7 + 2].width + 5), individualEntries[i*7 + 2].getY(), titles[i*2 + 1], w - individualEntries[i*7 + 2].item.left - individualEntries[i*7 + 2].item.width);
+			individualEntries[i*7 + 3] = new MenuEntry((individualEntries[i*7 + 2].getX() + individualEntries[i*7 + 2].width + 5), individualEntries[i*7 + 2].getY(), titles[i*2 + 1], w - individualEntries[i*7 + 2].item.x - individualEntries[i*7 + 2].item.width);
 			
 			// Description 2
 			individualEntries[i*7 + 4] = new MenuEntry(10, 65 - lineHeight - 1, GameCanvas.strings[30], w >> 1);
@@ -234,7 +234,7 @@ public final class MenuScreen
 			individualEntries[index+1] = new MenuEntry(10, individualEntries[index].getY() + individualEntries[index].height, icons[i + 2]);
 			
 			// Description 1
-			individualEntries[index+2] = new MenuEntry((individualEntries[index + 1].getX() + individualEntries[index + 1].width + 5), individualEntries[index + 1].getY(), titles[5 + i*2], (this.width - 10 - this.arrowLeft.width) - individualEntries[index + 1].item.left - individualEntries[index + 1].item.width - 5);
+			individualEntries[index+2] = new MenuEntry((individualEntries[index + 1].getX() + individualEntries[index + 1].width + 5), individualEntries[index + 1].getY(), titles[5 + i*2], (this.width - 10 - this.arrowLeft.width) - individualEntries[index + 1].item.x - individualEntries[index + 1].item.width - 5);
 			
 			// Description 2
 			individualEntries[index+3] = new MenuEntry(10, 65 - lineHeight - 1, GameCanvas.strings[42], this.width - 10 - this.arrowLeft.width);
@@ -243,7 +243,7 @@ public final class MenuScreen
 			individualEntries[index+4] = new MenuEntry(individualEntries[5].getX(), individualEntries[index + 3].getY() - (GameScreen.scoreLabel.height - lineHeight)/2, GameCanvas.loadSprite(54));
 			
 			// Points
-			if(GameState.characterType == 1 && i == items.length - 3)
+			if(GameState.mode == 1 && i == items.length - 3)
 				individualEntries[index+5] = new MenuEntry(individualEntries[index+4].getX() + individualEntries[index+4].item.width + 5, individualEntries[index+3].getY(), String.valueOf(5000), this.width - 10 - this.arrowLeft.width);
 			else
 				individualEntries[index+5] = new MenuEntry(individualEntries[index+4].getX() + individualEntries[index+4].item.width + 5, individualEntries[index+3].getY(), String.valueOf(1000), this.width - 10 - this.arrowLeft.width);
@@ -323,13 +323,13 @@ public final class MenuScreen
 		int offsetY, totalHeight = GameCanvas.screenHeight - GameScreen.bottomBar.height - this.headerHeight;
 		offsetY = totalHeight >> 1;
 		
-		GameCanvas.drawBackground(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 26316, 3394815, 30, 30, true);
-		GameCanvas.drawBackground(g, 0, offsetY, GameCanvas.screenWidth, lineHeight*2, 16635392, 16704256, 10, 10, true);
-		GameScreen.drawText(g, GameCanvas.strings[13], (GameCanvas.screenWidth - Menu.textWidth(GameCanvas.strings[13], GameScreen.font, -1))/2, offsetY+(lineHeight)/2, GameScreen.font, 4, -1);
+		GameCanvas.drawGradient(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 26316, 3394815, 30, 30, true);
+		GameCanvas.drawGradient(g, 0, offsetY, GameCanvas.screenWidth, lineHeight*2, 16635392, 16704256, 10, 10, true);
+		GameScreen.drawText(g, GameCanvas.strings[13], (GameCanvas.screenWidth - Menu.measureText(GameCanvas.strings[13], GameScreen.font, -1))/2, offsetY+(lineHeight)/2, GameScreen.font, 4, -1);
 		
 		// Skips past the two-line title band plus 5 pixels.
 		offsetY += 2*lineHeight + 5;
-		GameCanvas.drawBackground(g, 0, offsetY, GameCanvas.screenWidth, 75, 16704256, 16742912, 30, 30, true);
+		GameCanvas.drawGradient(g, 0, offsetY, GameCanvas.screenWidth, 75, 16704256, 16742912, 30, 30, true);
 		GameScreen.bottomBar.paint(g);
 		
 		// gap/2 is integer division, so with gap 5 each margin is 2 and both together are 4.
@@ -349,15 +349,15 @@ public final class MenuScreen
 		offsetY += this.gap/2;
 		g.setColor(Menu.highlightColor);
 		// The highlight box extends gap/2 above and below the item.
-		g.fillRect(2, offsetY - (this.gap/2), this.width - 7 - this.arrowLeft.width, items[selectedIndex].height+(this.gap/2*2));
+		g.fillRect(2, offsetY - (this.gap/2), this.width - 7 - this.arrowLeft.width, items[selectedIndex].minHeight+(this.gap/2*2));
 		// setColor ignores the high byte, so this is black.
 		g.setColor(-16777216);
-		g.drawRect(2, offsetY - (this.gap/2), this.width - 7 - this.arrowLeft.width, items[selectedIndex].height+(this.gap/2*2));
+		g.drawRect(2, offsetY - (this.gap/2), this.width - 7 - this.arrowLeft.width, items[selectedIndex].minHeight+(this.gap/2*2));
 		this.items[this.selectedIndex].paint(g, 0, offsetY);
 		
-		this.trackX = this.arrowLeft.left + this.arrowLeft.width/4;
-		this.trackTop = this.arrowLeft.top + this.arrowLeft.height;
-		this.trackBottom = this.arrowRight.top - 1;
+		this.trackX = this.arrowLeft.x + this.arrowLeft.width/4;
+		this.trackTop = this.arrowLeft.y + this.arrowLeft.height;
+		this.trackBottom = this.arrowRight.y - 1;
 		
 		this.thumbWidth = this.arrowLeft.width/2;
 		// The thumb is one fifth of the track between the arrows.
@@ -426,7 +426,7 @@ public final class MenuScreen
 		// height is 106 and it starts at 107.
 		int height = GameCanvas.screenHeight / 3;
 		int offsetY = (GameCanvas.screenHeight - height) >> 1;
-		GameCanvas.drawBackground(g, 0, offsetY, GameCanvas.screenWidth, height, 16704256, 16742912, 10, 10, true);
+		GameCanvas.drawGradient(g, 0, offsetY, GameCanvas.screenWidth, height, 16704256, 16742912, 10, 10, true);
 		// Centring assumes lineHeight per line, while the loop steps lineHeight + 2.
 		offsetY += (height - (lines.length*lineHeight))/2;
 		for(int i = 0; i < lines.length; i++)

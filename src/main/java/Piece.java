@@ -331,18 +331,18 @@ public final class Piece {
                     game.visible = false;
                     overlayIndex = 0;
                     GameScreen.slotUsedOf(game2)[sprite.getFrame()] = false;
-                    GameScreen.clearPickup(game2, false);
+                    GameScreen.clearCoinTaken(game2, false);
                     GameScreen.aimSprite.setFrame(0);
-                    // In phase 1 the banner appears once pending drops to zero or below, with a
-                    // second banner at count 40 or more. In other phases the blocks phase is
+                    // In mode 1 the banner appears once pending drops to zero or below, with a
+                    // second banner at level 40 or more. In other modes the blocks phase is
                     // switched on instead. The banner's second argument is true when the piece
                     // sits below the screen centre.
-                    switch (GameState.phase) {
+                    switch (GameState.mode) {
                     case 1:
                         GameScreen.decrementPending(game2);
                         if (GameScreen.pendingOf(game2) <= 0) {
                             game2.banner.show(3, this.position.y > GameScreen.centerY);
-                            if (GameState.count >= 40) {
+                            if (GameState.level >= 40) {
                                 game2.banner.show(8, this.position.y > GameScreen.centerY);
                             }
                         }
@@ -351,7 +351,7 @@ public final class Piece {
                     default:
                         GameScreen.decrementPending(game2);
                         if (GameScreen.pendingOf(game2) <= 0) {
-                            GameScreen.setBlocksPhase(game2, true);
+                            GameScreen.startSpawnPhase(game2, true);
                         }
                         break;
                     }
@@ -492,9 +492,9 @@ public final class Piece {
             break;
 
         case 10:
-            if (game2.banner.done && game2.banner.confirmed) {
-                game2.endRound();
-                game2.screenState = 3;
+            if (game2.banner.done && game2.banner.closed) {
+                game2.setupResults();
+                game2.state = 3;
                 // Returning here skips the sprite placement at the end of update.
                 return;
             }
@@ -508,11 +508,11 @@ public final class Piece {
                         sprite.visible = false;
                         game.visible = false;
                         overlayIndex = 0;
-                        switch (GameState.phase) {
+                        switch (GameState.mode) {
                         case 1:
                             if (!game2.banner.done) {
                                 game2.banner.show(3, this.position.y > GameScreen.centerY);
-                                if (GameState.count == 40) {
+                                if (GameState.level == 40) {
                                     game2.banner.show(8, this.position.y > GameScreen.centerY);
                                 }
                             }
@@ -629,7 +629,7 @@ public final class Piece {
                         frameIndex = 0;
                         animating = false;
                         sprite.visible = false;
-                        GameScreen.clearShaking(game2, false);
+                        GameScreen.clearCrashed(game2, false);
                         game2.banner.locked = false;
                     }
                     effect.setFrame(frameIndex);
@@ -662,7 +662,7 @@ public final class Piece {
                         frameIndex = 0;
                         animating = false;
                         sprite.visible = false;
-                        GameScreen.clearShaking(game2, false);
+                        GameScreen.clearCrashed(game2, false);
                         game2.banner.locked = false;
                     }
                     effect.setFrame(frameIndex);
@@ -709,7 +709,7 @@ public final class Piece {
      * the retreat on only to children that are still returning.
      */
     private void retreat(boolean isChild) {
-        this.sprite.setAnchor(0, 0, this.sprite.width, this.sprite.height);
+        this.sprite.setCollisionRect(0, 0, this.sprite.width, this.sprite.height);
         returning = false;
         if (!isChild) {
             for (int i = 0; i < childCount; i++) {
@@ -831,5 +831,44 @@ public final class Piece {
                 this.sprite.paint(g);
             }
         }
+    }
+
+    static AnimatedSprite getEffect(Piece piece) {
+        return piece.effect;
+    }
+
+    static AnimatedSprite clearEffect(Piece piece, AnimatedSprite effect) {
+        piece.effect = effect;
+        return effect;
+    }
+
+    static boolean clearRetreating(Piece piece, boolean retreating) {
+        piece.retreating = retreating;
+        return retreating;
+    }
+
+    static int resetFrameIndex(Piece piece, int frameIndex) {
+        piece.frameIndex = frameIndex;
+        return frameIndex;
+    }
+
+    static int resetOverlayIndex(Piece piece, int overlayIndex) {
+        piece.overlayIndex = overlayIndex;
+        return overlayIndex;
+    }
+
+    static long resetLastFrameTime(Piece piece, long lastFrameTime) {
+        piece.lastFrameTime = lastFrameTime;
+        return lastFrameTime;
+    }
+
+    static boolean setShaking(Piece piece, boolean shaking) {
+        piece.shaking = shaking;
+        return shaking;
+    }
+
+    static long setShakeStartTime(Piece piece, long shakeStartTime) {
+        piece.shakeStartTime = shakeStartTime;
+        return shakeStartTime;
     }
 }
