@@ -52,7 +52,6 @@ final class Emulator {
     }
 
     static Class<?> type(String name) throws Exception {
-        MIDletAccess access = MIDletBridge.getMIDletAccess();
         return Class.forName(name, true, MIDletBridge.getMIDletContext().getMIDlet().getClass().getClassLoader());
     }
 
