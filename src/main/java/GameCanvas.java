@@ -1348,6 +1348,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
                                             GameCanvas.saveRecord(GameState.savedUpgradeLevel + " " + GameState.points + " " + GameState.coins + " " + (GameState.savedRefillEnergy ? 1 : 0) + " " + (GameState.savedWarningShown ? 1 : 0) + " " + (GameState.savedSequenceStarted ? 1 : 0) + " " + GameState.savedMagnetLevel + " " + GameState.carriedScore, 7);
                                         }
                                         this.game.screen.startLevel(GameState.level);
+                                        this.game.reload();
                                         return;
                                     }
                                     case 3: {
