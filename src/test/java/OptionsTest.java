@@ -4,8 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Method;
 import javax.imageio.ImageIO;
 import org.junit.Test;
 
@@ -15,10 +13,10 @@ public class OptionsTest {
     public void optionsRowsWorkAndResetWipesOnlyWhenConfirmed() throws Throwable {
         toMainMenu();
         String[] defaults = new String[8];
-        for (int id = 3; id <= 7; id++) defaults[id] = record(id);
+        for (int id = 3; id <= 7; id++) defaults[id] = Emulator.record(id);
         String[] saved = {null, null, null, defaults[3].replaceFirst("DEX 1800", "ANN 1700"), defaults[4].replaceFirst("DEX 10000", "ANN 12000"),
                 defaults[5].replaceFirst("DEX 300", "ANN 310"), "12", "1 4000 2500 0 1 1 2 700"};
-        for (int id = 3; id <= 7; id++) call("GameCanvas", "saveRecord", saved[id], id);
+        for (int id = 3; id <= 7; id++) Emulator.call("GameCanvas", "saveRecord", saved[id], id);
         Emulator.set("GameState", "unlockedLevels", 12);
 
         Emulator.keys(Emulator.DOWN, 2);
@@ -33,7 +31,7 @@ public class OptionsTest {
 
         Emulator.key(Emulator.DOWN);
         Emulator.key(Emulator.FIRE);
-        assertEquals("0", record(1));
+        assertEquals("0", Emulator.record(1));
         assertEquals("Hints Off", items()[1]);
 
         Emulator.key(Emulator.DOWN);
@@ -42,7 +40,7 @@ public class OptionsTest {
         Emulator.key(Emulator.DOWN);
         Emulator.key(Emulator.FIRE);
         assertEquals(24, subState());
-        assertEquals("9", record(0));
+        assertEquals("9", Emulator.record(0));
         assertEquals("Réinitialiser", items()[3]);
         assertEquals(2, Emulator.get(menu(), "selectedIndex"));
 
@@ -57,11 +55,11 @@ public class OptionsTest {
         Emulator.key(Emulator.FIRE);
         Emulator.key(Emulator.CLEAR);
         assertEquals(24, subState());
-        for (int id = 3; id <= 7; id++) assertEquals("record " + id, saved[id], record(id));
+        for (int id = 3; id <= 7; id++) assertEquals("record " + id, saved[id], Emulator.record(id));
 
         Emulator.key(Emulator.FIRE);
         Emulator.key(Emulator.FIRE);
-        for (int id = 3; id <= 7; id++) assertEquals("record " + id, defaults[id], record(id));
+        for (int id = 3; id <= 7; id++) assertEquals("record " + id, defaults[id], Emulator.record(id));
         assertEquals(1, Emulator.get("GameState", "unlockedLevels"));
         assertEquals(24, subState());
     }
@@ -76,24 +74,6 @@ public class OptionsTest {
         Emulator.waitState(1);
         Emulator.key(Emulator.FIRE);
         Emulator.waitState(2);
-    }
-
-    /**
-     * Emulator.call through a method handle: after 15 reflective calls of one method the JVM
-     * generates an accessor class, which MicroEmulator's class loader refuses.
-     */
-    private static Object call(String cls, String name, Object... args) throws Throwable {
-        for (Method m : Emulator.type(cls).getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                return MethodHandles.lookup().unreflect(m).invokeWithArguments(args);
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
-
-    private static String record(int id) throws Throwable {
-        return (String) call("GameCanvas", "loadRecord", id);
     }
 
     private static Object menu() throws Exception {
