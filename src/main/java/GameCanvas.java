@@ -880,10 +880,10 @@ public final class GameCanvas implements Runnable, PlayerListener {
             }
             // While the level player runs and is not halted, any key except 15, 50, 19, 21 and 53
             // advances it. In mode 1 it steps the sequence; in other modes it switches the player
-            // off. If input is not ready or the player is in state 4, the key is fed to the input
+            // off. If input is not ready or the tutorial is at step 4, the key is fed to the input
             // as 17 instead.
             if (GameCanvas.state == 3 && this.game.screen.levelPlayer.playing && !this.game.screen.levelPlayer.paused && code != 15 && code != 50 && code != 19 && code != 21 && code != 53) {
-                if (this.game.screen.levelPlayer.messageBox.ready && this.game.screen.levelPlayer.getState() != 4) {
+                if (this.game.screen.levelPlayer.messageBox.ready && this.game.screen.levelPlayer.stepIndex() != 4) {
                     switch (GameState.mode) {
                         case 1: {
                             this.game.screen.advanceSequence();
@@ -1885,13 +1885,13 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
     /**
      * In the game view, outside the menu, releases are forwarded to onKeyDown. While the level
-     * player waits in state 4, only a release of 17 in mode 1 is used, to step the sequence.
+     * player shows tutorial step 4, only a release of 17 in mode 1 is used, to step the sequence.
      */
     public final void keyReleased(int code) {
         switch (GameCanvas.state) {
             case 3: {
                 if (GameCanvas.inGame) break;
-                if (this.game.screen.levelPlayer.playing && !this.game.screen.levelPlayer.paused && this.game.screen.levelPlayer.getState() == 4) {
+                if (this.game.screen.levelPlayer.playing && !this.game.screen.levelPlayer.paused && this.game.screen.levelPlayer.stepIndex() == 4) {
                     if (code == 17 && GameState.mode == 1) {
                         if (this.game.screen.levelPlayer.messageBox.ready) {
                             this.game.screen.advanceSequence();

@@ -482,12 +482,4 @@ public final class LevelPlayer {
     public final int stepIndex() {
         return sequenceIndex;
     }
-
-    /**
-     * The kind of the message box: every message is shown as a text page (kind 4), so it is 4
-     * whenever playing is set.
-     */
-    public final int getState() {
-        return 4;
-    }
 }
