@@ -46,7 +46,8 @@ public class Main extends MIDlet {
             }
         }
         // Flags is built only on the first successful start. If its constructor throws, started
-        // stays false and the next startApp tries again. Later resumes only set the loading flag.
+        // stays false and the next startApp tries again. Later resumes show the pause overlay again
+        // through hideNotify, which shows nothing before a language is chosen.
         if (!started) {
             main = this;
             display = Display.getDisplay(this);
@@ -58,7 +59,7 @@ public class Main extends MIDlet {
             } catch (Exception e) {
             }
         } else {
-            GameCanvas.loading = true;
+            mc.hideNotify();
         }
         display.setCurrent(mc);
     }
