@@ -8,15 +8,12 @@ import org.junit.Test;
 public class ArcadeTest {
     @Test
     public void continueListsUnlockedLevelsAndNewGameAsksFirst() throws Exception {
-        Emulator.start();
-        Emulator.waitState(5);
-        Emulator.key(Emulator.FIRE);
-        toMainMenu();
+        Emulator.startToMainMenu(false);
         Emulator.set("GameState", "unlockedLevels", 3);
         Emulator.key(Emulator.FIRE);
         Emulator.key(Emulator.FIRE);
         Emulator.key(Emulator.FIRE);
-        Object canvas = Emulator.get("GameCanvas", "instance");
+        Object canvas = Emulator.canvas();
         Object list = Emulator.get(canvas, "introMenu");
         assertEquals(40, ((String[]) Emulator.get(list, "items")).length);
         boolean[] enabled = (boolean[]) Emulator.get(list, "enabled");
@@ -32,13 +29,13 @@ public class ArcadeTest {
         assertEquals(3, Emulator.get("GameState", "level"));
 
         Emulator.restart();
-        toMainMenu();
+        Emulator.toMainMenu(false);
         Emulator.set("GameState", "unlockedLevels", 3);
         Emulator.key(Emulator.FIRE);
         Emulator.key(Emulator.FIRE);
         Emulator.key(Emulator.DOWN);
         Emulator.key(Emulator.FIRE);
-        canvas = Emulator.get("GameCanvas", "instance");
+        canvas = Emulator.canvas();
         assertEquals(true, Emulator.get(canvas, "inSubMenu"));
         Emulator.key(Emulator.RIGHT_SOFT);
         assertEquals(false, Emulator.get(canvas, "inSubMenu"));
@@ -47,16 +44,5 @@ public class ArcadeTest {
         Emulator.key(Emulator.FIRE);
         Emulator.waitState(3);
         assertEquals(1, Emulator.get("GameState", "level"));
-    }
-
-    /** From the sound prompt (music off) through the intro and the logo to the main menu. */
-    private static void toMainMenu() throws Exception {
-        Emulator.waitState(0);
-        Emulator.key(Emulator.RIGHT_SOFT);
-        Emulator.waitState(7);
-        Emulator.key(Emulator.FIRE);
-        Emulator.waitState(1);
-        Emulator.key(Emulator.FIRE);
-        Emulator.waitState(2);
     }
 }

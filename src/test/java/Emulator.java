@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertFalse;
+
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.invoke.MethodHandles;
@@ -139,5 +141,74 @@ final class Emulator {
     /** The record the game saved under its own id (RecordStore ids start at 1). */
     static String record(int id) throws Exception {
         return (String) call("GameCanvas", "loadRecord", id);
+    }
+
+    /** First start: English, music on or off, through the intro and the logo to the main menu. */
+    static void startToMainMenu(boolean music) throws Exception {
+        start();
+        waitState(5);
+        key(FIRE);
+        toMainMenu(music);
+    }
+
+    /** From the sound prompt (music on or off) through the intro and the logo to the main menu. */
+    static void toMainMenu(boolean music) throws Exception {
+        waitState(0);
+        key(music ? FIRE : RIGHT_SOFT);
+        waitState(7);
+        waitState(1);
+        key(FIRE);
+        waitState(2);
+    }
+
+    /** From the main menu: unlocks levels up to the level and opens it through Play, Arcade, Continue and the level list. */
+    static void playLevel(int level) throws Exception {
+        set("GameState", "unlockedLevels", level);
+        keys(FIRE, 3);
+        keys(DOWN, level - 1);
+        key(FIRE);
+        waitState(3);
+    }
+
+    /** Starts the game with music off, opens level 2 and steps through its hints; returns the GameScreen. */
+    static Object playLevelTwo() throws Exception {
+        startToMainMenu(false);
+        playLevel(2);
+        Object screen = gameScreen();
+        skipHints(screen);
+        return screen;
+    }
+
+    /** Steps through the level's hints with FIRE until the level player stops. */
+    static void skipHints(Object screen) throws Exception {
+        Object player = get(screen, "levelPlayer");
+        for (int i = 0; i < 20 && (Boolean) get(player, "playing"); i++) key(FIRE);
+        assertFalse((Boolean) get(player, "playing"));
+    }
+
+    /** Waits for the level's hint and closes it with FIRE. */
+    static void dismissHint(Object screen) throws Exception {
+        waitFor("the hint", () -> get(get(screen, "levelPlayer"), "playing").equals(true));
+        key(FIRE);
+    }
+
+    /** The GameCanvas of the running MIDlet. */
+    static Object canvas() {
+        return get("GameCanvas", "instance");
+    }
+
+    /** The canvas's menu (main menu, submenus, text pages and the in-game menu). */
+    static Object menu() throws Exception {
+        return get(canvas(), "introMenu");
+    }
+
+    /** The canvas's menu screen (20 the main menu). */
+    static int subState() throws Exception {
+        return (Integer) get(canvas(), "subState");
+    }
+
+    /** The GameScreen of the game in play. */
+    static Object gameScreen() throws Exception {
+        return get(get(canvas(), "game"), "screen");
     }
 }

@@ -7,7 +7,7 @@ import org.junit.Test;
 public class HighScoresTest {
     @Test
     public void qualifyingResultIsNamedAndShownInHighScores() throws Exception {
-        ModesTest.toMainMenu();
+        Emulator.startToMainMenu(false);
         Emulator.set("GameState", "unlockedLevels", 21);
         Emulator.key(Emulator.FIRE);
         Emulator.keys(Emulator.DOWN, 2);
@@ -15,7 +15,7 @@ public class HighScoresTest {
         Emulator.key(Emulator.FIRE);
         Emulator.waitState(3);
         Emulator.key(Emulator.FIRE);
-        Object screen = Emulator.get(Emulator.get(Emulator.get(Emulator.get("Main", "mc"), "gameCanvas"), "game"), "screen");
+        Object screen = Emulator.gameScreen();
         Emulator.field(screen.getClass(), "timeLeft").set(screen, 0);
         Emulator.waitFor("the results", () -> (Boolean) Emulator.get(screen, "showResults"));
         // 211 seconds lies between the rows 225 and 210.
@@ -33,7 +33,7 @@ public class HighScoresTest {
         assertEquals("DEX 300 DEX 285 DEX 270 DEX 255 DEX 240 DEX 225 BOB 211 DEX 210 DEX 180 DEX 150", Emulator.record(5));
 
         // High scores: Arcade and Time attack show times, Survival numbers.
-        Object menu = Emulator.get(Emulator.get(Emulator.get("Main", "mc"), "gameCanvas"), "introMenu");
+        Object menu = Emulator.menu();
         Emulator.key(Emulator.DOWN);
         Emulator.key(Emulator.FIRE);
         String[] tables = new String[3];

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
@@ -7,15 +6,15 @@ import org.junit.Test;
 public class InGameMenuTest {
     @Test
     public void inGameMenuRowsWork() throws Exception {
-        Object game = playLevelTwo();
-        Object screen = Emulator.get(game, "screen");
+        Object screen = Emulator.playLevelTwo();
+        assertEquals(2, Emulator.get("GameState", "level"));
         Emulator.key(Emulator.LEFT_SOFT);
         assertEquals(true, Emulator.get("GameCanvas", "inGame"));
         Emulator.key(Emulator.FIRE);
         assertEquals("continue closes the menu", false, Emulator.get("GameCanvas", "inGame"));
 
         Emulator.key(Emulator.LEFT_SOFT);
-        Object menu = Emulator.get(Emulator.get(Emulator.get("Main", "mc"), "gameCanvas"), "introMenu");
+        Object menu = Emulator.menu();
         String[] rows = (String[]) Emulator.get(menu, "items");
         assertEquals("Music Off", rows[3]);
         Emulator.keys(Emulator.DOWN, 3);
@@ -54,41 +53,11 @@ public class InGameMenuTest {
         assertEquals("and drops what was bought in it", 0, Emulator.get("GameState", "upgradeLevel"));
         assertEquals(6000, Emulator.get("GameScreen", "maxMeter"));
 
-        skipHints(screen);
+        Emulator.skipHints(screen);
         Emulator.key(Emulator.LEFT_SOFT);
         Emulator.keys(Emulator.DOWN, 5);
         Emulator.key(Emulator.FIRE);
         Emulator.waitState(2);
-        assertEquals(20, Emulator.get(Emulator.get(Emulator.get("Main", "mc"), "gameCanvas"), "subState"));
-    }
-
-    /**
-     * Starts the game with music off, unlocks level 2 and opens it through Play, Arcade, Continue
-     * and the level list, then steps through its hints; returns the GameState.
-     */
-    private static Object playLevelTwo() throws Exception {
-        Emulator.start();
-        Emulator.waitState(5);
-        Emulator.key(Emulator.FIRE);
-        Emulator.waitState(0);
-        Emulator.key(Emulator.RIGHT_SOFT);
-        Emulator.waitState(1);
-        Emulator.key(Emulator.FIRE);
-        Emulator.waitState(2);
-        Emulator.set("GameState", "unlockedLevels", 2);
-        Emulator.keys(Emulator.FIRE, 3);
-        Emulator.key(Emulator.DOWN);
-        Emulator.key(Emulator.FIRE);
-        Emulator.waitState(3);
-        Object game = Emulator.get(Emulator.get(Emulator.get("Main", "mc"), "gameCanvas"), "game");
-        assertEquals(2, Emulator.get("GameState", "level"));
-        skipHints(Emulator.get(game, "screen"));
-        return game;
-    }
-
-    private static void skipHints(Object screen) throws Exception {
-        Object player = Emulator.get(screen, "levelPlayer");
-        for (int i = 0; i < 20 && (Boolean) Emulator.get(player, "playing"); i++) Emulator.key(Emulator.FIRE);
-        assertFalse((Boolean) Emulator.get(player, "playing"));
+        assertEquals(20, Emulator.get(Emulator.canvas(), "subState"));
     }
 }

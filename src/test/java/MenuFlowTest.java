@@ -14,20 +14,8 @@ import org.microemu.MIDletBridge;
  * and its back keys; Help and About; the exit prompt.
  */
 public class MenuFlowTest {
-    private static Object canvas() {
-        return Emulator.get("GameCanvas", "instance");
-    }
-
-    private static Object menu() throws Exception {
-        return Emulator.get(canvas(), "introMenu");
-    }
-
-    private static int subState() throws Exception {
-        return (Integer) Emulator.get(canvas(), "subState");
-    }
-
     private static int row() throws Exception {
-        return (Integer) Emulator.get(menu(), "selectedIndex");
+        return (Integer) Emulator.get(Emulator.menu(), "selectedIndex");
     }
 
     private static boolean started;
@@ -45,12 +33,7 @@ public class MenuFlowTest {
             Emulator.key(Emulator.FIRE);
             started = true;
         }
-        Emulator.waitState(0);
-        Emulator.key(Emulator.RIGHT_SOFT);
-        Emulator.waitState(7);
-        Emulator.waitState(1);
-        Emulator.key(Emulator.FIRE);
-        Emulator.waitState(2);
+        Emulator.toMainMenu(false);
     }
 
     @Test
@@ -58,8 +41,8 @@ public class MenuFlowTest {
         startToMainMenu();
         assertEquals(false, Emulator.get("GameCanvas", "musicOn"));
         assertNull(Emulator.get("GameCanvas", "player"));
-        assertEquals(20, subState());
-        assertEquals(6, ((String[]) Emulator.get(menu(), "items")).length);
+        assertEquals(20, Emulator.subState());
+        assertEquals(6, ((String[]) Emulator.get(Emulator.menu(), "items")).length);
     }
 
     @Test
@@ -71,19 +54,19 @@ public class MenuFlowTest {
         Emulator.key(Emulator.UP);
         assertEquals(1, row());
         Emulator.key(Emulator.LEFT_SOFT);
-        assertEquals(30, subState());
+        assertEquals(30, Emulator.subState());
         Emulator.key(Emulator.RIGHT_SOFT);
-        assertEquals(20, subState());
+        assertEquals(20, Emulator.subState());
         assertEquals(1, row());
         Emulator.key(Emulator.DOWN);
         Emulator.key(Emulator.FIRE);
-        assertEquals(24, subState());
+        assertEquals(24, Emulator.subState());
         Emulator.key(Emulator.CLEAR);
-        assertEquals(20, subState());
+        assertEquals(20, Emulator.subState());
         assertEquals(2, row());
         Emulator.key(Emulator.RIGHT_SOFT);
         Emulator.key(Emulator.CLEAR);
-        assertEquals(20, subState());
+        assertEquals(20, Emulator.subState());
     }
 
     @Test
@@ -94,20 +77,20 @@ public class MenuFlowTest {
         for (int page = 0; page < 3; page++) {
             if (page > 0) Emulator.key(Emulator.DOWN);
             Emulator.key(Emulator.FIRE);
-            assertEquals(27 + page, subState());
-            int lines = ((String[]) Emulator.get(menu(), "lines")).length;
-            if (page == 0) assertFalse("the Arcade page is longer than the box", (Boolean) Emulator.get(menu(), "ready"));
+            assertEquals(27 + page, Emulator.subState());
+            int lines = ((String[]) Emulator.get(Emulator.menu(), "lines")).length;
+            if (page == 0) assertFalse("the Arcade page is longer than the box", (Boolean) Emulator.get(Emulator.menu(), "ready"));
             Emulator.keys(Emulator.DOWN, lines);
-            assertTrue((Boolean) Emulator.get(menu(), "ready"));
+            assertTrue((Boolean) Emulator.get(Emulator.menu(), "ready"));
             Emulator.key(Emulator.RIGHT_SOFT);
-            assertEquals(22, subState());
+            assertEquals(22, Emulator.subState());
             assertEquals(page, row());
         }
         Emulator.key(Emulator.CLEAR);
         Emulator.key(Emulator.DOWN);
         Emulator.key(Emulator.FIRE);
-        assertEquals(23, subState());
-        String about = String.join(" ", (String[]) Emulator.get(menu(), "lines"));
+        assertEquals(23, Emulator.subState());
+        String about = String.join(" ", (String[]) Emulator.get(Emulator.menu(), "lines"));
         assertTrue(about, about.contains("1.14.3") && !about.contains("[Ver]"));
     }
 
@@ -120,7 +103,7 @@ public class MenuFlowTest {
             Emulator.waitState(6);
             Emulator.key(no);
             Emulator.waitState(2);
-            assertEquals(20, subState());
+            assertEquals(20, Emulator.subState());
         }
         Emulator.keys(Emulator.DOWN, 5);
         Emulator.key(Emulator.FIRE);
@@ -138,12 +121,12 @@ public class MenuFlowTest {
         Emulator.key(Emulator.FIRE);
         Emulator.keys(Emulator.DOWN, 2);
         Emulator.key(Emulator.FIRE);
-        assertEquals(25, subState());
+        assertEquals(25, Emulator.subState());
         Emulator.keys(Emulator.DOWN, 3);
         Emulator.key(Emulator.FIRE);
-        assertEquals(24, subState());
+        assertEquals(24, Emulator.subState());
         assertEquals("5", Emulator.record(0));
-        assertEquals("Idioma", ((String[]) Emulator.get(menu(), "items"))[2]);
+        assertEquals("Idioma", ((String[]) Emulator.get(Emulator.menu(), "items"))[2]);
 
         Object language = Emulator.get("GameCanvas", "bannerSprite");
         Object glyphs = Emulator.get("GameScreen", "font");

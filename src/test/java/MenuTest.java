@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Font;
@@ -10,8 +9,8 @@ import org.junit.Test;
 public class MenuTest {
     @Test
     public void selectionStopsLockedRowsStayShutAndTextPagesScrollToTheirEnd() throws Exception {
-        toMainMenu();
-        Object menu = menu();
+        Emulator.startToMainMenu(true);
+        Object menu = Emulator.menu();
         Emulator.key(Emulator.UP);
         assertEquals(0, Emulator.get(menu, "selectedIndex"));
         Emulator.keys(Emulator.DOWN, 7);
@@ -21,7 +20,7 @@ public class MenuTest {
         Emulator.keys(Emulator.UP, 2);
         Emulator.key(Emulator.FIRE);
         Emulator.key(Emulator.FIRE);
-        assertEquals(27, subState());
+        assertEquals(27, Emulator.subState());
         int lines = ((String[]) Emulator.get(menu, "lines")).length;
         int visible = (Integer) Emulator.get(menu, "visible");
         assertTrue(lines > visible);
@@ -63,14 +62,14 @@ public class MenuTest {
         Emulator.key(Emulator.FIRE);
         Emulator.key(Emulator.DOWN);
         Emulator.key(Emulator.FIRE);
-        assertEquals(21, subState());
+        assertEquals(21, Emulator.subState());
         Emulator.key(Emulator.UP);
         Emulator.key(Emulator.FIRE);
         Emulator.key(Emulator.FIRE);
-        assertEquals(26, subState());
+        assertEquals(26, Emulator.subState());
         Emulator.keys(Emulator.DOWN, 3);
         Emulator.key(Emulator.FIRE);
-        assertEquals(26, subState());
+        assertEquals(26, Emulator.subState());
         Emulator.key(Emulator.UP);
         Emulator.key(Emulator.FIRE);
         Emulator.waitState(3);
@@ -82,26 +81,6 @@ public class MenuTest {
         assertArrayEquals(new String[]{"aaaa", "bbbb"}, (String[]) Emulator.call("Menu", "wrap", "aaaa bbbb", 30, 2, font, Emulator.get("GameScreen", "font")));
         assertEquals("Level done", Emulator.call("Menu", "replace", "Level done", "[NR]", "7"));
         assertEquals("10 of 10", Emulator.call("Menu", "replace", "[NR] of [NR]", "[NR]", "10"));
-    }
-
-    /** First start: English, music on, through the intro and the logo to the main menu. */
-    private static void toMainMenu() throws Exception {
-        Emulator.start();
-        Emulator.waitState(5);
-        Emulator.key(Emulator.FIRE);
-        Emulator.waitState(0);
-        Emulator.key(Emulator.FIRE);
-        Emulator.waitState(1);
-        Emulator.key(Emulator.FIRE);
-        Emulator.waitState(2);
-    }
-
-    private static Object menu() throws Exception {
-        return Emulator.get(Emulator.get("GameCanvas", "instance"), "introMenu");
-    }
-
-    private static int subState() throws Exception {
-        return (Integer) Emulator.get(Emulator.get("GameCanvas", "instance"), "subState");
     }
 
     /** The width a text page wraps to: the box less the arrow column and a gap on each side. */

@@ -1,29 +1,12 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 /** Job 10: Survival and Time attack, their three files each, the keys and locks they deal, their end and results. */
 public class ModesTest {
-    /** From a first start to the main menu: English, music off, a key at the logo. */
-    static void toMainMenu() throws Exception {
-        Emulator.start();
-        Emulator.waitState(5);
-        Emulator.key(Emulator.FIRE);
-        Emulator.waitState(0);
-        Emulator.key(Emulator.RIGHT_SOFT);
-        Emulator.waitState(1);
-        Emulator.key(Emulator.FIRE);
-        Emulator.waitState(2);
-    }
-
-    private static Object screen() throws Exception {
-        return Emulator.get(Emulator.get(Emulator.get(Emulator.get("Main", "mc"), "gameCanvas"), "game"), "screen");
-    }
-
     @Test
     public void eachFileDealsKeysAndLocksAndEndsInItsResults() throws Exception {
-        toMainMenu();
+        Emulator.startToMainMenu(false);
         Emulator.set("GameState", "unlockedLevels", 21);
         String tables = Emulator.record(4) + Emulator.record(5);
         for (int mode = 2; mode <= 3; mode++) {
@@ -38,22 +21,22 @@ public class ModesTest {
                 assertEquals(file, Emulator.get("GameState", "level"));
                 Emulator.key(Emulator.FIRE);
                 // The first deal: a key (states 22-26) and a lock of the same slot (27-31).
-                Object[] pairs = (Object[]) Emulator.get(screen(), "pairPieces");
+                Object[] pairs = (Object[]) Emulator.get(Emulator.gameScreen(), "pairPieces");
                 Emulator.waitFor("a key and a lock", () -> (Boolean) Emulator.get(Emulator.get(pairs[0], "sprite"), "visible")
                         && (Boolean) Emulator.get(Emulator.get(pairs[3], "sprite"), "visible"));
                 assertEquals((Integer) Emulator.get(pairs[0], "state") + 5, Emulator.get(pairs[3], "state"));
                 // Survival ends when moving has used the energy up, Time attack when the clock runs out.
-                Object banner = Emulator.get(screen(), "banner");
+                Object banner = Emulator.get(Emulator.gameScreen(), "banner");
                 if (mode == 2) {
-                    Emulator.field(screen().getClass(), "energy").set(screen(), 100);
+                    Emulator.field(Emulator.gameScreen().getClass(), "energy").set(Emulator.gameScreen(), 100);
                     Emulator.display().keyPressed(Emulator.RIGHT);
                     Emulator.waitFor("energy out", () -> (Boolean) Emulator.get(banner, "energyOutShown"));
                     Emulator.display().keyReleased(Emulator.RIGHT);
                 } else {
-                    Emulator.field(screen().getClass(), "timeLeft").set(screen(), 1);
+                    Emulator.field(Emulator.gameScreen().getClass(), "timeLeft").set(Emulator.gameScreen(), 1);
                     Emulator.waitFor("time out", () -> (Boolean) Emulator.get(banner, "timeOutShown"));
                 }
-                Emulator.waitFor("the results", () -> (Boolean) Emulator.get(screen(), "showResults"));
+                Emulator.waitFor("the results", () -> (Boolean) Emulator.get(Emulator.gameScreen(), "showResults"));
                 // A short game does not reach the tables: back to the main menu.
                 Emulator.key(Emulator.FIRE);
                 Emulator.waitState(2);

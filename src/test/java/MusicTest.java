@@ -7,14 +7,7 @@ import org.junit.Test;
 public class MusicTest {
     @Test
     public void menuTrackOnMenusGameTrackInPlay() throws Exception {
-        Emulator.start();
-        Emulator.waitState(5);
-        Emulator.key(Emulator.FIRE);
-        Emulator.waitState(0);
-        Emulator.key(Emulator.FIRE);
-        Emulator.waitState(1);
-        Emulator.key(Emulator.FIRE);
-        Emulator.waitState(2);
+        Emulator.startToMainMenu(true);
         assertNotNull(Emulator.get("GameCanvas", "player"));
         assertEquals(3, Emulator.get("GameCanvas", "lastTrack"));
 

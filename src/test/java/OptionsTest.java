@@ -11,7 +11,7 @@ import org.junit.Test;
 public class OptionsTest {
     @Test
     public void optionsRowsWorkAndResetWipesOnlyWhenConfirmed() throws Throwable {
-        toMainMenu();
+        Emulator.startToMainMenu(true);
         String[] defaults = new String[8];
         for (int id = 3; id <= 7; id++) defaults[id] = Emulator.record(id);
         String[] saved = {null, null, null, defaults[3].replaceFirst("DEX 1800", "ANN 1700"), defaults[4].replaceFirst("DEX 10000", "ANN 12000"),
@@ -21,7 +21,7 @@ public class OptionsTest {
 
         Emulator.keys(Emulator.DOWN, 2);
         Emulator.key(Emulator.FIRE);
-        assertEquals(24, subState());
+        assertEquals(24, Emulator.subState());
         Emulator.key(Emulator.FIRE);
         assertEquals(false, Emulator.get("GameCanvas", "musicOn"));
         assertEquals("Music Off", items()[0]);
@@ -36,13 +36,13 @@ public class OptionsTest {
 
         Emulator.key(Emulator.DOWN);
         Emulator.key(Emulator.FIRE);
-        assertEquals(25, subState());
+        assertEquals(25, Emulator.subState());
         Emulator.key(Emulator.DOWN);
         Emulator.key(Emulator.FIRE);
-        assertEquals(24, subState());
+        assertEquals(24, Emulator.subState());
         assertEquals("9", Emulator.record(0));
         assertEquals("Réinitialiser", items()[3]);
-        assertEquals(2, Emulator.get(menu(), "selectedIndex"));
+        assertEquals(2, Emulator.get(Emulator.menu(), "selectedIndex"));
 
         // The confirmation asks "Vous êtes sûr ?": ê and û come from the French font sheet.
         int frenchGlyph = ImageIO.read(new File("src/main/resources/g_fontfr_6x10.png")).getRGB(15, 15) & 0xffffff;
@@ -54,38 +54,18 @@ public class OptionsTest {
         assertFalse(shows(frenchGlyph));
         Emulator.key(Emulator.FIRE);
         Emulator.key(Emulator.CLEAR);
-        assertEquals(24, subState());
+        assertEquals(24, Emulator.subState());
         for (int id = 3; id <= 7; id++) assertEquals("record " + id, saved[id], Emulator.record(id));
 
         Emulator.key(Emulator.FIRE);
         Emulator.key(Emulator.FIRE);
         for (int id = 3; id <= 7; id++) assertEquals("record " + id, defaults[id], Emulator.record(id));
         assertEquals(1, Emulator.get("GameState", "unlockedLevels"));
-        assertEquals(24, subState());
-    }
-
-    /** First start: English, music on, through the intro and the logo to the main menu. */
-    private static void toMainMenu() throws Exception {
-        Emulator.start();
-        Emulator.waitState(5);
-        Emulator.key(Emulator.FIRE);
-        Emulator.waitState(0);
-        Emulator.key(Emulator.FIRE);
-        Emulator.waitState(1);
-        Emulator.key(Emulator.FIRE);
-        Emulator.waitState(2);
-    }
-
-    private static Object menu() throws Exception {
-        return Emulator.get(Emulator.get("GameCanvas", "instance"), "introMenu");
+        assertEquals(24, Emulator.subState());
     }
 
     private static String[] items() throws Exception {
-        return (String[]) Emulator.get(menu(), "items");
-    }
-
-    private static int subState() throws Exception {
-        return (Integer) Emulator.get(Emulator.get("GameCanvas", "instance"), "subState");
+        return (String[]) Emulator.get(Emulator.menu(), "items");
     }
 
     private static boolean shows(int rgb) {

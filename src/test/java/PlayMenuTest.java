@@ -6,8 +6,8 @@ import org.junit.Test;
 public class PlayMenuTest {
     @Test
     public void playMenuOpensSurvivalAfterLevel10AndTimeAttackAfterLevel20() throws Exception {
-        ModesTest.toMainMenu();
-        Object canvas = Emulator.get(Emulator.get("Main", "mc"), "gameCanvas");
+        Emulator.startToMainMenu(false);
+        Object canvas = Emulator.canvas();
         // Unlocked levels, then the screen that FIRE on Survival and on Time attack leaves: 21 the
         // Play menu itself (the row is locked), 35 the Survival files, 36 the Time attack files.
         int[][] cases = {{10, 21, 21}, {11, 35, 21}, {20, 35, 21}, {21, 35, 36}};

@@ -7,24 +7,10 @@ import org.junit.Test;
 public class PlayTest {
     @Test
     public void arrowsAndDigitsMoveTheArmAndAWallHitDrainsEnergy() throws Exception {
-        Emulator.start();
-        Emulator.waitState(5);
-        Emulator.key(Emulator.FIRE);
-        Emulator.waitState(0);
-        Emulator.key(Emulator.RIGHT_SOFT);
-        Emulator.waitState(7);
-        Emulator.key(Emulator.FIRE);
-        Emulator.waitState(1);
-        Emulator.key(Emulator.FIRE);
-        Emulator.waitState(2);
-        Emulator.set("GameState", "unlockedLevels", 6);
-        Emulator.keys(Emulator.FIRE, 3);
-        Emulator.keys(Emulator.DOWN, 5);
-        Emulator.key(Emulator.FIRE);
-        Emulator.waitState(3);
-        Object screen = screen();
-        Emulator.waitFor("the mine hint", () -> Emulator.get(Emulator.get(screen, "levelPlayer"), "playing").equals(true));
-        Emulator.key(Emulator.FIRE);
+        Emulator.startToMainMenu(false);
+        Emulator.playLevel(6);
+        Object screen = Emulator.gameScreen();
+        Emulator.dismissHint(screen);
 
         int base = (Integer) Emulator.get(screen, "baseAngle");
         hold(Emulator.RIGHT, 400);
@@ -49,10 +35,6 @@ public class PlayTest {
         Emulator.display().keyReleased(Emulator.LEFT);
         assertNotNull(((String[][]) Emulator.get(Emulator.get(screen, "banner"), "slots"))[7]);
         Emulator.waitFor("the mark's drain", () -> (Integer) Emulator.get(screen, "energy") < energy - 200);
-    }
-
-    private static Object screen() throws Exception {
-        return Emulator.get(Emulator.get(Emulator.get("GameCanvas", "instance"), "game"), "screen");
     }
 
     private static void hold(int code, int ms) throws Exception {

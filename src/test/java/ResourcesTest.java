@@ -12,14 +12,7 @@ import org.junit.Test;
 public class ResourcesTest {
     @BeforeClass
     public static void toMainMenu() throws Exception {
-        Emulator.start();
-        Emulator.waitState(5);
-        Emulator.key(Emulator.FIRE);
-        Emulator.waitState(0);
-        Emulator.key(Emulator.FIRE);
-        Emulator.waitState(1);
-        Emulator.key(Emulator.FIRE);
-        Emulator.waitState(2);
+        Emulator.startToMainMenu(true);
     }
 
     @Test

@@ -4,24 +4,16 @@ import org.junit.Test;
 
 /** Where a result goes: Arcade after level 40 (lower is better) and Survival (higher is better). */
 public class ResultsTableTest {
-    private static Object screen() throws Exception {
-        return Emulator.get(Emulator.get(Emulator.get(Emulator.get("Main", "mc"), "gameCanvas"), "game"), "screen");
-    }
-
     @Test
     public void resultEntersItsTableBelowEqualRowsOrGoesBackToTheMenu() throws Exception {
-        ModesTest.toMainMenu();
+        Emulator.startToMainMenu(false);
         // Arcade, level 40 won: a total equal to a row goes in below it, the last row drops out.
-        Emulator.set("GameState", "unlockedLevels", 40);
-        Emulator.keys(Emulator.FIRE, 3);
-        Emulator.keys(Emulator.DOWN, 39);
-        Emulator.key(Emulator.FIRE);
-        Emulator.waitState(3);
+        Emulator.playLevel(40);
         assertEquals(40, Emulator.get("GameState", "level"));
-        Object banner = Emulator.get(screen(), "banner");
+        Object banner = Emulator.get(Emulator.gameScreen(), "banner");
         Emulator.field(banner.getClass(), "done").set(banner, true);
         Emulator.field(banner.getClass(), "closed").set(banner, true);
-        Emulator.waitFor("the results", () -> (Boolean) Emulator.get(screen(), "showResults"));
+        Emulator.waitFor("the results", () -> (Boolean) Emulator.get(Emulator.gameScreen(), "showResults"));
         Emulator.set("GameState", "points", 1800);
         Emulator.key(Emulator.FIRE);
         Emulator.waitState(8);
@@ -36,8 +28,8 @@ public class ResultsTableTest {
         Emulator.keys(Emulator.FIRE, 2);
         Emulator.waitState(3);
         Emulator.key(Emulator.FIRE);
-        Emulator.field(screen().getClass(), "energy").set(screen(), 0);
-        Emulator.waitFor("the results", () -> (Boolean) Emulator.get(screen(), "showResults"));
+        Emulator.field(Emulator.gameScreen().getClass(), "energy").set(Emulator.gameScreen(), 0);
+        Emulator.waitFor("the results", () -> (Boolean) Emulator.get(Emulator.gameScreen(), "showResults"));
         Emulator.set("GameState", "coins", 1000);
         Emulator.key(Emulator.FIRE);
         Emulator.waitState(2);

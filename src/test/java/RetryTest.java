@@ -7,23 +7,10 @@ import org.junit.Test;
 public class RetryTest {
     @Test
     public void timeOutAndEnergyOutRetryTheSameLevel() throws Exception {
-        Emulator.start();
-        Emulator.waitState(5);
-        Emulator.key(Emulator.FIRE);
-        Emulator.waitState(0);
-        Emulator.key(Emulator.RIGHT_SOFT);
-        Emulator.waitState(7);
-        Emulator.key(Emulator.FIRE);
-        Emulator.waitState(1);
-        Emulator.key(Emulator.FIRE);
-        Emulator.waitState(2);
-        Emulator.set("GameState", "unlockedLevels", 7);
-        Emulator.keys(Emulator.FIRE, 3);
-        Emulator.keys(Emulator.DOWN, 6);
-        Emulator.key(Emulator.FIRE);
-        Emulator.waitState(3);
-        Object screen = screen();
-        dismissHint(screen);
+        Emulator.startToMainMenu(false);
+        Emulator.playLevel(7);
+        Object screen = Emulator.gameScreen();
+        Emulator.dismissHint(screen);
 
         Object banner = Emulator.get(screen, "banner");
         Emulator.field(screen.getClass(), "timeLeft").set(screen, 1);
@@ -32,7 +19,7 @@ public class RetryTest {
         assertEquals(7, Emulator.get("GameState", "level"));
         assertEquals(90, Emulator.get(screen, "timeLeft"));
         assertTrue((Integer) Emulator.get("GameState", "points") > 0);
-        dismissHint(screen);
+        Emulator.dismissHint(screen);
 
         // The mine lies a third of a turn to the right of the start.
         Object banner2 = Emulator.get(screen, "banner");
@@ -45,15 +32,5 @@ public class RetryTest {
         });
         assertEquals(7, Emulator.get("GameState", "level"));
         assertEquals(Emulator.get("GameScreen", "maxMeter"), Emulator.get(screen, "energy"));
-    }
-
-    private static Object screen() throws Exception {
-        return Emulator.get(Emulator.get(Emulator.get("GameCanvas", "instance"), "game"), "screen");
-    }
-
-    /** Waits for the level's hint and closes it with FIRE. */
-    private static void dismissHint(Object screen) throws Exception {
-        Emulator.waitFor("the hint", () -> Emulator.get(Emulator.get(screen, "levelPlayer"), "playing").equals(true));
-        Emulator.key(Emulator.FIRE);
     }
 }

@@ -8,14 +8,7 @@ import org.junit.Test;
 public class SavingTest {
     @Test
     public void choicesTablesAndProgressSurviveARestart() throws Exception {
-        Emulator.start();
-        Emulator.waitState(5);
-        Emulator.key(Emulator.FIRE);
-        Emulator.waitState(0);
-        Emulator.key(Emulator.RIGHT_SOFT);
-        Emulator.waitState(1);
-        Emulator.key(Emulator.FIRE);
-        Emulator.waitState(2);
+        Emulator.startToMainMenu(false);
         // Options: effects off, then Language -> Deutsch.
         Emulator.keys(Emulator.DOWN, 2);
         Emulator.key(Emulator.FIRE);
@@ -36,7 +29,7 @@ public class SavingTest {
         Emulator.key(Emulator.FIRE);
         Emulator.waitState(3);
         Emulator.set("GameState", "points", 1234);
-        Object hints = Emulator.get(Emulator.get(Emulator.get(Emulator.get("GameCanvas", "instance"), "game"), "screen"), "levelPlayer");
+        Object hints = Emulator.get(Emulator.gameScreen(), "levelPlayer");
         for (int i = 0; i < 20 && (Boolean) Emulator.get(hints, "playing"); i++) Emulator.key(Emulator.FIRE);
         Emulator.key(Emulator.LEFT_SOFT);
         Emulator.keys(Emulator.DOWN, 5);

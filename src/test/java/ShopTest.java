@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 
 import org.junit.Test;
@@ -11,7 +10,7 @@ import org.junit.Test;
 public class ShopTest {
     @Test
     public void rightSoftOpensShopAndUpgradesChangeTheGame() throws Exception {
-        Object screen = playLevelTwo();
+        Object screen = Emulator.playLevelTwo();
         Emulator.key(Emulator.RIGHT_SOFT);
         assertEquals(true, Emulator.get(screen, "finished"));
         Emulator.field(screen.getClass(), "score").set(screen, 2000);
@@ -42,30 +41,5 @@ public class ShopTest {
         assertEquals(false, Emulator.get(screen, "finished"));
         assertEquals(false, Emulator.get("GameCanvas", "inGame"));
         assertEquals("the power-up message shows in play", true, Emulator.get(Emulator.get(screen, "levelPlayer"), "playing"));
-    }
-
-    /**
-     * Starts the game with music off, unlocks level 2 and opens it through Play, Arcade, Continue
-     * and the level list, then steps through its hints; returns the GameScreen.
-     */
-    private static Object playLevelTwo() throws Exception {
-        Emulator.start();
-        Emulator.waitState(5);
-        Emulator.key(Emulator.FIRE);
-        Emulator.waitState(0);
-        Emulator.key(Emulator.RIGHT_SOFT);
-        Emulator.waitState(1);
-        Emulator.key(Emulator.FIRE);
-        Emulator.waitState(2);
-        Emulator.set("GameState", "unlockedLevels", 2);
-        Emulator.keys(Emulator.FIRE, 3);
-        Emulator.key(Emulator.DOWN);
-        Emulator.key(Emulator.FIRE);
-        Emulator.waitState(3);
-        Object screen = Emulator.get(Emulator.get(Emulator.get(Emulator.get("Main", "mc"), "gameCanvas"), "game"), "screen");
-        Object player = Emulator.get(screen, "levelPlayer");
-        for (int i = 0; i < 20 && (Boolean) Emulator.get(player, "playing"); i++) Emulator.key(Emulator.FIRE);
-        assertFalse((Boolean) Emulator.get(player, "playing"));
-        return screen;
     }
 }

@@ -14,13 +14,10 @@ public class TutorialTest {
 
     @Test
     public void tutorialStepsWithTheKeysAndLaterLevelsHint() throws Exception {
-        Emulator.start();
-        Emulator.waitState(5);
-        Emulator.key(Emulator.FIRE);
-        toMainMenu();
+        Emulator.startToMainMenu(false);
         Emulator.keys(Emulator.FIRE, 3);
         Emulator.waitState(3);
-        screen = Emulator.get(Emulator.get(Emulator.get("GameCanvas", "instance"), "game"), "screen");
+        screen = Emulator.gameScreen();
         strings = (String[]) Emulator.get("GameCanvas", "strings");
         Emulator.waitFor("the first message", () -> message().equals(strings[43]));
         Emulator.key(Emulator.RIGHT);
@@ -48,13 +45,9 @@ public class TutorialTest {
         assertFalse((Boolean) Emulator.get(player(), "playing"));
 
         Emulator.restart();
-        toMainMenu();
-        Emulator.set("GameState", "unlockedLevels", 2);
-        Emulator.keys(Emulator.FIRE, 3);
-        Emulator.key(Emulator.DOWN);
-        Emulator.key(Emulator.FIRE);
-        Emulator.waitState(3);
-        screen = Emulator.get(Emulator.get(Emulator.get("GameCanvas", "instance"), "game"), "screen");
+        Emulator.toMainMenu(false);
+        Emulator.playLevel(2);
+        screen = Emulator.gameScreen();
         strings = (String[]) Emulator.get("GameCanvas", "strings");
         Emulator.waitFor("the energy hint", () -> message().equals(strings[57]));
         assertEquals(7, Emulator.get(player(), "currentAction"));
@@ -80,16 +73,5 @@ public class TutorialTest {
         Thread.sleep(300);
         Emulator.display().keyReleased(code);
         Emulator.waitFor("message " + id, () -> message().equals(strings[id]) && Emulator.get(player(), "paused").equals(false));
-    }
-
-    /** From the sound prompt (music off) through the intro and the logo to the main menu. */
-    private static void toMainMenu() throws Exception {
-        Emulator.waitState(0);
-        Emulator.key(Emulator.RIGHT_SOFT);
-        Emulator.waitState(7);
-        Emulator.key(Emulator.FIRE);
-        Emulator.waitState(1);
-        Emulator.key(Emulator.FIRE);
-        Emulator.waitState(2);
     }
 }

@@ -11,18 +11,10 @@ import org.junit.Test;
 public class WinTest {
     @Test
     public void lastLockWinUnlocksNextLevelAndContinueReadsItBack() throws Exception {
-        Emulator.start();
-        Emulator.waitState(5);
-        Emulator.key(Emulator.FIRE);
-        toMainMenu();
-        Emulator.set("GameState", "unlockedLevels", 2);
-        Emulator.keys(Emulator.FIRE, 3);
-        Emulator.key(Emulator.DOWN);
-        Emulator.key(Emulator.FIRE);
-        Emulator.waitState(3);
-        Object screen = screen();
-        Emulator.waitFor("the hint", () -> Emulator.get(Emulator.get(screen, "levelPlayer"), "playing").equals(true));
-        Emulator.key(Emulator.FIRE);
+        Emulator.startToMainMenu(false);
+        Emulator.playLevel(2);
+        Object screen = Emulator.gameScreen();
+        Emulator.dismissHint(screen);
 
         // Energy, key and lock lie on the way round to the right.
         Emulator.display().keyPressed(Emulator.RIGHT);
@@ -44,9 +36,9 @@ public class WinTest {
         assertEquals(3, Emulator.get("GameState", "level"));
 
         Emulator.restart();
-        toMainMenu();
+        Emulator.toMainMenu(false);
         Emulator.keys(Emulator.FIRE, 3);
-        boolean[] enabled = (boolean[]) Emulator.get(Emulator.get(Emulator.get("GameCanvas", "instance"), "introMenu"), "enabled");
+        boolean[] enabled = (boolean[]) Emulator.get(Emulator.menu(), "enabled");
         assertTrue(enabled[2]);
         assertFalse(enabled[3]);
         Emulator.keys(Emulator.DOWN, 2);
@@ -56,21 +48,6 @@ public class WinTest {
         assertEquals(coins, Emulator.get("GameState", "coins"));
         assertEquals(score, Emulator.get("GameState", "carriedScore"));
         assertEquals(points, Emulator.get("GameState", "points"));
-        assertEquals(score, Emulator.get(screen(), "score"));
-    }
-
-    private static Object screen() throws Exception {
-        return Emulator.get(Emulator.get(Emulator.get("GameCanvas", "instance"), "game"), "screen");
-    }
-
-    /** From the sound prompt (music off) through the intro and the logo to the main menu. */
-    private static void toMainMenu() throws Exception {
-        Emulator.waitState(0);
-        Emulator.key(Emulator.RIGHT_SOFT);
-        Emulator.waitState(7);
-        Emulator.key(Emulator.FIRE);
-        Emulator.waitState(1);
-        Emulator.key(Emulator.FIRE);
-        Emulator.waitState(2);
+        assertEquals(score, Emulator.get(Emulator.gameScreen(), "score"));
     }
 }
