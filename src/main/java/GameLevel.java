@@ -3514,8 +3514,9 @@ public final class GameLevel {
 	}
 
 	public final void skipResults() {
-		// Counts the remaining time and energy at once and commits the totals.
-		while (timeLeft > 0) {
+		// Counts the remaining time and energy at once and commits the totals. Mode 2 has no time
+		// row, so its time gives no bonus.
+		while (GameState.mode != 2 && timeLeft > 0) {
 			distanceBonus += 5;
 			timeLeft -= 2;
 			distanceBonus = Math.min(250, distanceBonus);

@@ -2797,10 +2797,11 @@ public final class GameScreen {
     /**
      * Runs the whole tally at once and marks it done (tallyStep 3). Example: maxMeter 1200 removes
      * 24 per step, so energy 600 → 25 steps, bonus 125; timeLeft 30 → 15 steps, bonus 75. maxMeter
-     * must be at least 50, or energy never drops and the energy loop never ends.
+     * must be at least 50, or energy never drops and the energy loop never ends. Survival has no
+     * time row, so its time gives no bonus.
      */
     public final void tallyBonus() {
-        while (timeLeft > 0) {
+        while (GameState.mode != 2 && timeLeft > 0) {
             timeBonus += 5;
             timeLeft -= 2;
             timeBonus = Math.min(250, timeBonus);

@@ -32,6 +32,10 @@ public class ModesTest {
                     Emulator.display().keyPressed(Emulator.RIGHT);
                     Emulator.waitFor("energy out", () -> (Boolean) Emulator.get(banner, "energyOutShown"));
                     Emulator.display().keyReleased(Emulator.RIGHT);
+                    // A key during the count skips it; Survival has no time row, so no time bonus.
+                    Emulator.waitFor("the count", () -> Emulator.get(Emulator.gameScreen(), "state").equals(3));
+                    Emulator.key(Emulator.FIRE);
+                    assertEquals(0, Emulator.get(Emulator.gameScreen(), "timeBonus"));
                 } else {
                     Emulator.field(Emulator.gameScreen().getClass(), "timeLeft").set(Emulator.gameScreen(), 1);
                     Emulator.waitFor("time out", () -> (Boolean) Emulator.get(banner, "timeOutShown"));
