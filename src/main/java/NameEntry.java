@@ -52,8 +52,8 @@ public final class NameEntry {
         arrowIcon.setFrame(0);
 
         // the width and height of everything
-        this.width = 3 * upperFont.height + 12 + 2 * lowerFont.height;
-        this.height = 3 * (upperFont.width + 2 + lowerFont.width) + 10;
+        this.height = 3 * upperFont.height + 12 + 2 * lowerFont.height;
+        this.width = 3 * (upperFont.width + 2 + lowerFont.width) + 10;
         // Indexes into alphabet. Columns 1 and 2 start at 26, which is ".", so a new entry reads
         // "A..".
         digits = new int[4];

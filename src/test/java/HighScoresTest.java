@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import org.junit.Test;
 
 /** Job 11: a qualifying result asks for a name, enters its table, and High scores shows the three tables. */
@@ -22,6 +23,23 @@ public class HighScoresTest {
         Emulator.set("GameState", "points", 211);
         Emulator.key(Emulator.FIRE);
         Emulator.waitState(8);
+        // The name-entry box leaves the same margin above and below its letters and arrows (a
+        // pixel apart: the gradient grows one row upward).
+        BufferedImage shot = Emulator.screen();
+        int bottom = shot.getHeight() - 1;
+        while (!boxColour(shot.getRGB(2, bottom))) bottom--;
+        int top = bottom;
+        while (boxColour(shot.getRGB(2, top - 1))) top--;
+        int first = -1, last = -1;
+        for (int y = top; y <= bottom; y++) {
+            for (int x = 0; x < shot.getWidth(); x++) {
+                if (!boxColour(shot.getRGB(x, y))) {
+                    if (first < 0) first = y;
+                    last = y;
+                }
+            }
+        }
+        assertTrue((first - top) + " above, " + (bottom - last) + " below", Math.abs(first - top - (bottom - last)) <= 1);
         // The letters start as "A..": up, down and FIRE make "BOB", FIRE on the arrow confirms.
         Emulator.key(Emulator.UP);
         Emulator.key(Emulator.FIRE);
@@ -50,5 +68,9 @@ public class HighScoresTest {
         assertEquals(10, rows.length);
         assertTrue(rows[0], rows[0].matches("DEX\\.+5:00"));
         assertTrue(rows[6], rows[6].matches("BOB\\.+3:31"));
+    }
+
+    private static boolean boxColour(int rgb) {
+        return (rgb >> 16 & 0xff) >= 0xf0 && (rgb & 0xff) < 0x30;
     }
 }
