@@ -228,8 +228,9 @@ public final class Piece {
         this.path = path;
         this.lastFrameTime = 0L;
         this.progress = 0;
-        // targetIndex 1 and pathIndex 0 make the first segment run from path[0] to path[1].
-        this.targetIndex = Math.min(1, path.length);
+        // targetIndex 1 and pathIndex 0 make the first segment run from path[0] to path[1]; a
+        // one-point path targets path[0] and stays put.
+        this.targetIndex = Math.min(1, path.length - 1);
         this.pathIndex = 0;
         this.savedProgress = this.progress;
         this.savedSpeed = this.speed;
