@@ -343,7 +343,7 @@ public final class MenuScreen
 		this.arrowRight.paint(g);
 		
 		// The clip keeps drawing inside the 76-pixel item window until the full-screen clip is
-		// restored below.
+		// restored below, before the hint box.
 		g.setClip(0, offsetY, this.width, 76);
 		// Draw the highlight box
 		offsetY += this.gap/2;
@@ -378,12 +378,12 @@ public final class MenuScreen
 		g.setColor(-16777216);
 		g.drawRect(this.trackX, this.thumbY, this.thumbWidth, this.thumbHeight);
 
+		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		if(this.showHint)
 		{
 			MenuScreen.drawHint(g, this.hintLines);
 		}
 		
-		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		// Centres the frame sprites vertically in the bottom bar.
 		offsetY = GameCanvas.screenHeight - GameScreen.bottomBar.height + (GameScreen.bottomBar.height - GameCanvas.frameSprite.height)/2;
 		

@@ -326,11 +326,11 @@ public final class ShopScreen
         graphics.fillRect(this.barX, this.thumbY, this.barWidth, this.thumbHeight);
         graphics.setColor(-16777216);
         graphics.drawRect(this.barX, this.thumbY, this.barWidth, this.thumbHeight);
+        // Clip is reset so the message box and the soft-key buttons below the item area are drawn.
+        graphics.setClip(0, 0, GameResources.screenWidth, GameResources.screenHeight);
         if (this.showMessage) {
             drawMessage(graphics, this.messageLines);
         }
-        // Clip is reset so the soft-key buttons below the item area are drawn.
-        graphics.setClip(0, 0, GameResources.screenWidth, GameResources.screenHeight);
         final int n6 = GameResources.screenHeight - GameLevel.panelSprite.getHeight() + (GameLevel.panelSprite.getHeight() - GameResources.buttonSprite.getHeight()) / 2;
         GameResources.buttonSprite.setFrame(0);
         GameResources.buttonSprite.setPosition(1, n6);

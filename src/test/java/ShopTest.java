@@ -1,11 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 
+import java.awt.image.BufferedImage;
 import org.junit.Test;
 
 /**
- * Job 9: right soft in play opens the shop; buying the two upgrades changes the game, and after
- * the first power-up the shop's keys still work and its message waits for play.
+ * Job 9: right soft in play opens the shop and its prompt shows whole; buying the two upgrades
+ * changes the game, and after the first power-up the shop's keys still work and its message waits
+ * for play.
  */
 public class ShopTest {
     @Test
@@ -17,6 +19,10 @@ public class ShopTest {
         Object arm = Emulator.get("GameScreen", "ringSprite");
 
         Emulator.key(Emulator.FIRE);
+        // The purchase prompt's box is drawn whole, with its black top border above it.
+        BufferedImage shot = Emulator.screen();
+        int border = (shot.getHeight() - shot.getHeight() / 3) / 2 - 2;
+        for (int x = 0; x < shot.getWidth(); x++) assertEquals(0, shot.getRGB(x, border) & 0xffffff);
         Emulator.key(Emulator.FIRE);
         assertEquals(1500, Emulator.get(screen, "score"));
         assertEquals(1, Emulator.get("GameState", "upgradeLevel"));
