@@ -105,11 +105,11 @@ public final class ImageCache
 		int translateX = g.getTranslateX();
 		int translateY = g.getTranslateY();
 
-		// Only draws when the region overlaps the screen
-		if (width + x - translateX >= -translateX && height + y - translateY >= -translateY && y - translateY <= GameCanvas.screenHeight - translateY && x - translateX <= GameCanvas.screenWidth - translateX)
+		// Only draws when the region overlaps the screen, where it lands at x and y plus the translation
+		if (width + x + translateX >= 0 && height + y + translateY >= 0 && y + translateY <= GameCanvas.screenHeight && x + translateX <= GameCanvas.screenWidth)
 		{
 			long t1 = System.currentTimeMillis();
-			g.drawRegion(this.image, srcX, srcY, width, height, transform, x, y, Graphics.TOP | Graphics.LEFT);
+			g.drawRegion(this.image, srcX, srcY, width, height, transform, x, y, anchor);
 			long t2 = System.currentTimeMillis();
 			// totalTime includes the overlap test and drawTime does not. Both count only drawn
 			// regions, while drawCount counts every call.
