@@ -33,12 +33,11 @@ final class CursorAnimator {
 
     /**
      * Restarts the blink from the beginning. A corner is claimed only while pending. If all four
-     * bits are taken, the cursor stays pending and unplaced, and update does nothing.
+     * bits are taken, the cursor stays pending, unplaced and hidden, and update does nothing.
      */
     public final void reserve() {
         AnimatedSprite spr;
         spr = this.sprite;
-        spr.visible = true;
         this.frameTicks = 0;
         this.frameIndex = 0;
         if (this.pending) {
@@ -69,6 +68,7 @@ final class CursorAnimator {
                 }
             }
         }
+        spr.visible = !this.pending;
     }
 
     public final void paint(Graphics g) {
@@ -76,8 +76,8 @@ final class CursorAnimator {
         if ((spr = this.sprite).visible) {
             g.setColor(16704256);
             // A one-pixel outline drawn just outside the sprite. Its size is width + 2 by height +
-            // 2.
-            g.drawRect((spr = this.sprite).x - 1, (spr = this.sprite).y - 1, (spr = this.sprite).width + 2, (spr = this.sprite).height + 2);
+            // 2, as drawRect covers one pixel more than it is given.
+            g.drawRect((spr = this.sprite).x - 1, (spr = this.sprite).y - 1, (spr = this.sprite).width + 1, (spr = this.sprite).height + 1);
             g.setColor((spr = this.sprite).y < GameScreen.centerY ? GameScreen.topColorOf(this.board) : GameScreen.bottomColorOf(this.board));
             g.fillRect((spr = this.sprite).x, (spr = this.sprite).y, (spr = this.sprite).width, (spr = this.sprite).height);
             this.sprite.paint(g);

@@ -1475,8 +1475,8 @@ public final class GameCanvas implements Runnable, PlayerListener {
                                                     return;
                                                 }
                                                 case 3: {
-                                                    GameCanvas.unloadSprite(52);
-                                                    GameCanvas.unloadSprite(45);
+                                                    GameCanvas.unloadSprite(51);
+                                                    GameCanvas.unloadSprite(44);
                                                     GameCanvas.unloadSprite(48);
                                                     GameScreen.ringSprite = null;
                                                     GameScreen.playerSprite = null;
@@ -2135,6 +2135,15 @@ public final class GameCanvas implements Runnable, PlayerListener {
             value = new String(data);
         } catch (RecordStoreException e) {
             e.printStackTrace();
+        } finally {
+            // Every open is closed again, on each return and after a failure.
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (RecordStoreException f) {
+                    f.printStackTrace();
+                }
+            }
         }
         return value;
     }

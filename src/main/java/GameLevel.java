@@ -1312,7 +1312,7 @@ public final class GameLevel {
 										.getHeight())
 										/ 2
 										+ GameLevel.randomUpTo(RECT_MIDDLE)
-										- turret2.sprite.getHeight();
+										- turret2.sprite.getHeight() / 2;
 								turret2.sprite.setPosition(turret2.pos.x,
 										turret2.pos.y);
 								for (int j = 0; j < obstacles.length

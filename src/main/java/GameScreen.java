@@ -977,7 +977,7 @@ public final class GameScreen {
                                         lockFree = true;
                                         lock.position.x = (GameCanvas.screenWidth - 84) / 2 + randomUpTo(84) - lock.sprite.width / 2;
                                         lock.position.y = (GameCanvas.screenHeight - 84 - bottomBar.height) / 2 + randomUpTo(84)
-                                                - lock.sprite.height;
+                                                - lock.sprite.height / 2;
                                         lock.sprite.setPosition(lock.position.x, lock.position.y);
                                         for (int j = 0; j < obstacles.length && lockFree; j++) {
                                             if (obstacles[j] != lock && collides(lock.sprite, obstacles[j])) {

@@ -21,7 +21,7 @@ public class Main extends MIDlet {
         if (GameCanvas.player != null) {
             GameCanvas.stopMusic(true);
         }
-        if (!GameCanvas.busy) {
+        if (!GameCanvas.busy && mc != null) {
             mc.hideNotify();
         }
     }
@@ -57,6 +57,7 @@ public class Main extends MIDlet {
 
                 started = true;
             } catch (Exception e) {
+                e.printStackTrace();
             }
         } else {
             mc.hideNotify();
@@ -66,8 +67,8 @@ public class Main extends MIDlet {
 
     public static String[] readLanguage(String language) {
         String[] str = null;
+        InputStream is = null;
         try {
-            InputStream is = null;
             DataInputStream dis = null;
             is = language.getClass().getResourceAsStream(language);
             dis = new DataInputStream(is);
@@ -79,6 +80,12 @@ public class Main extends MIDlet {
         } catch (Throwable e) {
             // Any failure, including checked I/O errors, leaves this method unchecked.
             throw sneakyThrow(e);
+        } finally {
+            // Closes the resource on a failure too; a second close does nothing.
+            try {
+                if (is != null) is.close();
+            } catch (Exception e) {
+            }
         }
         return str;
     }
