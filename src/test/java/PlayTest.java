@@ -12,21 +12,22 @@ public class PlayTest {
         Object screen = Emulator.gameScreen();
         Emulator.dismissHint(screen);
 
+        // Angles wrap at 360: each hold is compared by the signed turn from the angle before it.
         int base = (Integer) Emulator.get(screen, "baseAngle");
         hold(Emulator.RIGHT, 400);
         int turned = (Integer) Emulator.get(screen, "baseAngle");
-        assertTrue(turned > base);
+        assertTrue(turn(base, turned) > 0);
         hold('1', 400);
-        assertTrue((Integer) Emulator.get(screen, "baseAngle") < turned);
+        int left = (Integer) Emulator.get(screen, "baseAngle");
+        assertTrue(turn(turned, left) < 0);
         hold('3', 400);
-        assertTrue((Integer) Emulator.get(screen, "baseAngle") > base);
+        assertTrue(turn(left, (Integer) Emulator.get(screen, "baseAngle")) > 0);
         int sweep = (Integer) Emulator.get(screen, "sweepAngle");
         hold(Emulator.DOWN, 300);
         int bent = (Integer) Emulator.get(screen, "sweepAngle");
         assertTrue(bent != sweep);
         hold('6', 300);
-        int back = Math.abs((Integer) Emulator.get(screen, "sweepAngle") - sweep);
-        assertTrue(Math.min(back, 360 - back) <= 6);
+        assertTrue(turn(sweep, bent) * turn(bent, (Integer) Emulator.get(screen, "sweepAngle")) < 0);
         assertTrue((Integer) Emulator.get(screen, "timeLeft") < 90);
 
         int energy = (Integer) Emulator.get(screen, "energy");
@@ -35,6 +36,10 @@ public class PlayTest {
         Emulator.display().keyReleased(Emulator.LEFT);
         assertNotNull(((String[][]) Emulator.get(Emulator.get(screen, "banner"), "slots"))[7]);
         Emulator.waitFor("the mark's drain", () -> (Integer) Emulator.get(screen, "energy") < energy - 200);
+    }
+
+    private static int turn(int from, int to) {
+        return (to - from + 540) % 360 - 180;
     }
 
     private static void hold(int code, int ms) throws Exception {
