@@ -76,12 +76,11 @@ public class Main extends MIDlet {
             str = new String[size];
             for (int i = 0; i < size; i++)
                 str[i] = dis.readUTF();
-            dis.close();
         } catch (Throwable e) {
             // Any failure, including checked I/O errors, leaves this method unchecked.
             throw sneakyThrow(e);
         } finally {
-            // Closes the resource on a failure too; a second close does nothing.
+            // Closes the resource after the read and after a failure alike.
             try {
                 if (is != null) is.close();
             } catch (Exception e) {
