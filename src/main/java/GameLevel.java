@@ -11,8 +11,8 @@ import javax.microedition.lcdui.game.Sprite;
  */
 public final class GameLevel {
 
-	private static final int LEVEL_BUONDARY_X = 127;
-	private static final int LEVEL_BUONDARY_Y = 137;
+	private static final int LEVEL_BOUNDARY_X = 127;
+	private static final int LEVEL_BOUNDARY_Y = 137;
 
 	/**
 	 * Side of the square, centered above the panel, where power-ups and pairs are placed.
@@ -85,7 +85,7 @@ public final class GameLevel {
 	private int bonusScore;
 	public int energy;
 	public int timeLeft;
-	private int itemsCollected;
+	private int elapsedTime;
 
 	public Recorder recorder;
 	public static Sprite fontSprite;
@@ -108,11 +108,11 @@ public final class GameLevel {
 			63856, 64104, 64332, 64540, 64729, 64898, 65048, 65177, 65287,
 			65376, 65446, 65496, 65526, 65536 };
 
-	private int shieldTime;
-	private int slowTime;
+	private int slowMotionTime;
+	private int speedBoostTime;
 	private int flipTime;
 	private int bounceTime;
-	private int freezeTime;
+	private int invincibleTime;
 	private int lastEnergyTick;
 	private int blinkTick;
 	private int hitTime;
@@ -123,8 +123,8 @@ public final class GameLevel {
 	private static final Random random = new Random(System
 			.currentTimeMillis());
 
-	private int maxSwing;
-	private boolean headingLeft;
+	private int tailDistance;
+	private boolean turningTail;
 	private boolean leaping;
 	private boolean hitThisFrame;
 	private boolean speedBoost;
@@ -134,8 +134,8 @@ public final class GameLevel {
 	private boolean slowMotion;
 	private boolean frozen;
 	private byte direction;
-	private boolean leftBlocked;
-	private boolean rightBlocked;
+	private boolean headSlowed;
+	private boolean tailSlowed;
 	public boolean bossLevel;
 	public boolean blinkState;
 	private int lastPulseTick;
@@ -177,12 +177,12 @@ public final class GameLevel {
 	public HudPanel hud;
 	public int state;
 
-	private int distanceBonus;
+	private int timeBonus;
 	private int energyBonus;
 	private int scoreSnapshot;
 	private int totalScore;
-	private int bankedDistance;
-	private int bankedTotal;
+	private int bankTotal;
+	private int playTimeTotal;
 	private int resultStep;
 	private FrameTimer resultClock;
 	private int resultTime;
@@ -204,7 +204,7 @@ public final class GameLevel {
 
 	private Effect invincibilityFx;
 	private Effect slowFx;
-	private Effect shieldFx;
+	private Effect speedBoostFx;
 	private Effect bounceFx;
 
 	private static int rowGap;
@@ -229,7 +229,7 @@ public final class GameLevel {
 		started = false;
 		paused = false;
 		timeLeft = 90;
-		itemsCollected = 0;
+		elapsedTime = 0;
 		hitTime = -100;
 		lastEnergyTick = 0;
 
@@ -250,10 +250,10 @@ public final class GameLevel {
 		frozen = false;
 		speedBoost = false;
 		slowMotion = false;
-		leftBlocked = false;
-		rightBlocked = false;
+		headSlowed = false;
+		tailSlowed = false;
 		hitThisFrame = false;
-		headingLeft = false;
+		turningTail = false;
 		leaping = false;
 		bossLevel = false;
 		hitCount = 0;
@@ -305,7 +305,6 @@ public final class GameLevel {
 
 		GameLevel.timeX = GameResources.screenWidth * 46 / 100;
 
-		GameLevel.panelSprite.getHeight();
 		// Sprites are placed by their top-left corner, so the half sizes center head and tail on
 		// their points.
 		tailHalfSize = GameLevel.tailSprite.getWidth() >> 1;
@@ -411,7 +410,7 @@ public final class GameLevel {
 			recorder.showMessage(0);
 
 			cannonCooldown = 16;
-			maxSwing = Math.abs(GameLevel.scaledSin(
+			tailDistance = Math.abs(GameLevel.scaledSin(
 					(tailAngle - 180) / 2, 54));
 			headPos = rotatedPoint(GameLevel.startX,
 					GameLevel.startY, 27, headAngle);
@@ -531,7 +530,7 @@ public final class GameLevel {
 		invincibilityFx = new Effect(this, 23);
 		slowFx = new Effect(this, 45);
 		bounceFx = new Effect(this, 25);
-		shieldFx = new Effect(this, 24);
+		speedBoostFx = new Effect(this, 24);
 
 		pendingRestart = 0;
 		GameResources.rightKeyHidden = false;
@@ -549,7 +548,7 @@ public final class GameLevel {
 	 * Releases the level's sprites and references. It needs a level set up by startLevel(int),
 	 * since menu, recorder, actors and hud are used without null checks.
 	 */
-	public final void startLevel() {
+	public final void releaseLevel() {
 		menu.release();
 
 		GameResources.releaseSprite(49);
@@ -596,7 +595,7 @@ public final class GameLevel {
 		invincibilityFx.images = null;
 		slowFx.images = null;
 		bounceFx.images = null;
-		shieldFx.images = null;
+		speedBoostFx.images = null;
 
 		recorder.release();
 		recorder = null;
@@ -663,8 +662,6 @@ public final class GameLevel {
 		}
 
 		try {
-			System.currentTimeMillis();
-
 			switch (state) {
 			case SHOP:
 				menu.update();
@@ -688,15 +685,15 @@ public final class GameLevel {
 
 					// Remaining time becomes bonus at 5 points per 2 units, capped at 250. The
 					// step ends once time drops below 0.
-					distanceBonus += 5;
+					timeBonus += 5;
 					timeLeft -= 2;
 
-					distanceBonus = Math.min(250, distanceBonus);
+					timeBonus = Math.min(250, timeBonus);
 
-					scoreSnapshot = distanceBonus + energyBonus
+					scoreSnapshot = timeBonus + energyBonus
 							+ bonusScore;
-					totalScore = distanceBonus + energyBonus + score;
-					bankedDistance = GameState.bank + scoreSnapshot;
+					totalScore = timeBonus + energyBonus + score;
+					bankTotal = GameState.bank + scoreSnapshot;
 
 					if (timeLeft < 0) {
 						resultStep++;
@@ -718,15 +715,15 @@ public final class GameLevel {
 					}
 
 					energyBonus = Math.min(250, energyBonus);
-					scoreSnapshot = distanceBonus + energyBonus
+					scoreSnapshot = timeBonus + energyBonus
 							+ bonusScore;
-					totalScore = distanceBonus + energyBonus + score;
-					bankedDistance = GameState.bank + scoreSnapshot;
+					totalScore = timeBonus + energyBonus + score;
+					bankTotal = GameState.bank + scoreSnapshot;
 
 					break;
 				case 2:
 					// Commits the counted totals; in mode 1 this also unlocks the next level.
-					GameState.bank = bankedDistance;
+					GameState.bank = bankTotal;
 
 					GameState.totalScore = totalScore;
 					if (GameState.mode == 1) {
@@ -801,9 +798,9 @@ public final class GameLevel {
 				}
 
 				// Only the sign of a spin set by the keys survives, because the size is replaced
-				// here every frame. The head spins 1 when blocked (2 with speedBoost, from 5 / 2)
-				// and 3 otherwise (4 with speedBoost). The tail is slowed only by rightBlocked.
-				if ((leftBlocked || rightBlocked)
+				// here every frame. The head spins 1 when slowed (2 with speedBoost, from 5 / 2)
+				// and 3 otherwise (4 with speedBoost). The tail is slowed only by tailSlowed.
+				if ((headSlowed || tailSlowed)
 						&& headSpin != 0) {
 					if (!speedBoost) {
 						headSpin = headSpin > 0 ? 1 : -1;
@@ -818,7 +815,7 @@ public final class GameLevel {
 					}
 				}
 
-				if (rightBlocked && tailSpin != 0) {
+				if (tailSlowed && tailSpin != 0) {
 					if (tailSpin < 0) {
 						tailSpin = speedBoost ? -2 : -1;
 					} else {
@@ -864,7 +861,7 @@ public final class GameLevel {
 				// tailAngle. Halving tailAngle - 180 makes this 54 * |cos(tailAngle / 2)|:
 				// tailAngle 0 gives 54 (arms in a line), 120 gives 27, and 180 gives 0 (tail back
 				// on the start point).
-				maxSwing = Math.abs(GameLevel
+				tailDistance = Math.abs(GameLevel
 						.scaledSin((tailAngle - 180) / 2, 54));
 				headPos = rotatedPoint(GameLevel.startX,
 						GameLevel.startY, 27, headAngle);
@@ -872,13 +869,13 @@ public final class GameLevel {
 				// Both branches put the tail in the same place. Turning the head keeps the bend,
 				// so the tail is found from the start point along the chord. Turning the tail
 				// swings it about the head.
-				if (!headingLeft) {
+				if (!turningTail) {
 					if (tailAngle != 180) {
 						tailPos = rotatedPoint(GameLevel.startX,
-								GameLevel.startY, maxSwing, midAngle);
+								GameLevel.startY, tailDistance, midAngle);
 					} else {
-						// At tailAngle 180 maxSwing is 0, so the tail sits exactly on the start
-						// point.
+						// At tailAngle 180 tailDistance is 0, so the tail sits exactly on the
+						// start point.
 						tailPos.set(GameLevel.startX,
 								GameLevel.startY);
 					}
@@ -999,8 +996,8 @@ public final class GameLevel {
 				maskedActors = trimmed;
 
 				hitThisFrame = false;
-				leftBlocked = false;
-				rightBlocked = false;
+				headSlowed = false;
+				tailSlowed = false;
 
 				for (int i = 0; i < maskedActors.length; i++) {
 					// The tail and head are each tested as a cross of two bands rather than as
@@ -1103,7 +1100,7 @@ public final class GameLevel {
 
 					if (!recorder.active || GameState.level != 1) {
 						// One time unit passes every 15 ticks (on ticks 14, 29, ...).
-						// itemsCollected counts the same units and is added to the play time at
+						// elapsedTime counts the same units and is added to the play time at
 						// the end. The count stops as soon as any end message is up.
 						if (clock.getTicks() % 15 == 14) {
 							if (!hud.levelDoneShown
@@ -1111,7 +1108,7 @@ public final class GameLevel {
 									&& !hud.gameOverShown
 									&& !hud.energyOutShown) {
 								timeLeft--;
-								itemsCollected++;
+								elapsedTime++;
 							}
 						}
 					}
@@ -1142,21 +1139,20 @@ public final class GameLevel {
 					}
 				}
 
-				// Each power-up lasts 80 ticks. The start-time field for each flag is the one set
-				// with it in onCollide and useItem, whatever its name: freezeTime for invincible,
-				// shieldTime for slowMotion, slowTime for speedBoost.
+				// Each power-up lasts 80 ticks from the start time set with its flag in onCollide
+				// and useItem.
 				if (invincible
-						&& clock.getTicks() - freezeTime > 80) {
+						&& clock.getTicks() - invincibleTime > 80) {
 					invincible = false;
 				}
 
 				if (slowMotion
-						&& clock.getTicks() - shieldTime > 80) {
+						&& clock.getTicks() - slowMotionTime > 80) {
 					slowMotion = false;
 				}
 
 				if (speedBoost
-						&& clock.getTicks() - slowTime > 80) {
+						&& clock.getTicks() - speedBoostTime > 80) {
 					speedBoost = false;
 				}
 				if (bounceOn
@@ -1205,7 +1201,7 @@ public final class GameLevel {
 							// put each pair in a spot not colliding with
 							// anything
 							Actor turret = turrets[i];
-							Actor turret2 = turrets[i + 3];
+							Actor twin = turrets[i + 3];
 							if (turret.sprite != null) {
 								turret.sprite.setVisible(true);
 								Actor.getOverlay(turret).setVisible(true);
@@ -1275,7 +1271,7 @@ public final class GameLevel {
 								}
 
 								if (placed) {
-									placed = isClearOfStart(turret);
+									placed = isClearOfCorners(turret);
 								}
 
 								if (placed) {
@@ -1297,29 +1293,29 @@ public final class GameLevel {
 							turret.iconSprite.setFrame(0);
 							Actor.setStartTime(turret, 0L);
 
-							if (turret2.sprite != null) {
-								turret2.sprite.setVisible(true);
-								turret2.iconSprite.setVisible(true);
+							if (twin.sprite != null) {
+								twin.sprite.setVisible(true);
+								twin.iconSprite.setVisible(true);
 							}
 							while (true) {
 								boolean placed = true;
-								turret2.pos.x = (GameResources.screenWidth - RECT_MIDDLE)
+								twin.pos.x = (GameResources.screenWidth - RECT_MIDDLE)
 										/ 2
 										+ GameLevel.randomUpTo(RECT_MIDDLE)
-										- turret2.sprite.getWidth() / 2;
-								turret2.pos.y = (GameResources.screenHeight
+										- twin.sprite.getWidth() / 2;
+								twin.pos.y = (GameResources.screenHeight
 										- RECT_MIDDLE - GameLevel.panelSprite
 										.getHeight())
 										/ 2
 										+ GameLevel.randomUpTo(RECT_MIDDLE)
-										- turret2.sprite.getHeight() / 2;
-								turret2.sprite.setPosition(turret2.pos.x,
-										turret2.pos.y);
+										- twin.sprite.getHeight() / 2;
+								twin.sprite.setPosition(twin.pos.x,
+										twin.pos.y);
 								for (int j = 0; j < obstacles.length
 										&& placed; j++) {
-									if (obstacles[j] != turret2
+									if (obstacles[j] != twin
 											&& collidesWithActor(
-													turret2.sprite,
+													twin.sprite,
 													obstacles[j])) {
 										placed = false;
 									}
@@ -1330,7 +1326,7 @@ public final class GameLevel {
 									if (cannons[j].sprite != null
 											&& cannons[j].sprite.isVisible()
 											&& collidesWithActor(
-													turret2.sprite,
+													twin.sprite,
 													cannons[j])) {
 										placed = false;
 									}
@@ -1340,9 +1336,9 @@ public final class GameLevel {
 										&& placed; j++) {
 									if (turrets[j].sprite != null
 											&& turrets[j].sprite.isVisible()
-											&& turrets[j] != turret2
+											&& turrets[j] != twin
 											&& collidesWithActor(
-													turret2.sprite,
+													twin.sprite,
 													turrets[j])) {
 										placed = false;
 									}
@@ -1350,44 +1346,44 @@ public final class GameLevel {
 								if (placed
 										&& collidesWithActor(
 												GameLevel.centerSprite,
-												turret2)) {
+												twin)) {
 									placed = false;
 								}
 
 								if (placed
 										&& collidesWithActor(
 												GameLevel.tailSprite,
-												turret2)) {
+												twin)) {
 									placed = false;
 								}
 
 								if (placed
 										&& collidesWithActor(
 												turret.sprite,
-												turret2)) {
+												twin)) {
 									placed = false;
 								}
 
 								if (placed) {
-									placed = isClearOfStart(turret2);
+									placed = isClearOfCorners(twin);
 								}
 								if (placed) {
 									break;
 								}
 							}
 
-							turret2.regionMask = regionMask(turret2.pos.x,
-									turret2.pos.y,
-									turret2.pos.x + turret2.sprite.getWidth(),
-									turret2.pos.y + turret2.sprite.getHeight());
-							turret2.hit = false;
-							Actor.setCounter(turret2, 0);
+							twin.regionMask = regionMask(twin.pos.x,
+									twin.pos.y,
+									twin.pos.x + twin.sprite.getWidth(),
+									twin.pos.y + twin.sprite.getHeight());
+							twin.hit = false;
+							Actor.setCounter(twin, 0);
 
-							Actor.setStartTime(turret2, 0L);
+							Actor.setStartTime(twin, 0L);
 
-							Actor.setTimer(turret2, 0);
+							Actor.setTimer(twin, 0);
 
-							turret2.iconSprite.setFrame(0);
+							twin.iconSprite.setFrame(0);
 
 							// each pair shows a frame not used by another pair
 							int frame = 0;
@@ -1405,8 +1401,8 @@ public final class GameLevel {
 							// and its twin is 27 + f, the same type ranges the level file uses.
 							turret.type = frame + 22;
 
-							turret2.sprite.setFrame(frame);
-							turret2.type = frame + 27;
+							twin.sprite.setFrame(frame);
+							twin.type = frame + 27;
 						}
 
 						pendingSpawns = activeSpawners;
@@ -1475,7 +1471,7 @@ public final class GameLevel {
 				invincibilityFx.update();
 				slowFx.update();
 				bounceFx.update();
-				shieldFx.update();
+				speedBoostFx.update();
 
 				// The pose saved here, at the end of a full frame, is what restoreSavedAngles
 				// returns to when the next frame's move hits something.
@@ -1508,7 +1504,7 @@ public final class GameLevel {
 
 					if (hud.finished) {
 						if (GameState.mode == 1) {
-							GameState.playTime += itemsCollected;
+							GameState.playTime += elapsedTime;
 
 							GameResources.setScreen(3);
 
@@ -1551,8 +1547,6 @@ public final class GameLevel {
 			default:
 				break;
 			}
-
-			System.currentTimeMillis();
 
 			needsRedraw = true;
 
@@ -1861,7 +1855,7 @@ public final class GameLevel {
 				slowFx.paint(g);
 				bounceFx.paint(g);
 
-				shieldFx.paint(g);
+				speedBoostFx.paint(g);
 				hud.paint(g);
 
 				if (recorder != null && recorder.active) {
@@ -1936,7 +1930,7 @@ public final class GameLevel {
 					dialog.paint(g);
 					break;
 				}
-				int o = 0;
+				int row = 0;
 
 				if (GameState.mode != 2) {
 					GameLevel.timeLabel.setPosition(
@@ -1954,41 +1948,41 @@ public final class GameLevel {
 							GameResources.screenWidth * 9 / 10 - 5,
 							newY + rowOffset, GameLevel.fontSprite, 8, -1);
 
-					o++;
+					row++;
 				}
 				// left the label, right the value
 				GameLevel.energyLabel.setPosition(
 						GameResources.screenWidth / 10,
-						newY + rowOffset + o * (ShopScreen.rowHeight + rowGap)
+						newY + rowOffset + row * (ShopScreen.rowHeight + rowGap)
 								- (GameLevel.energyLabel.getHeight() - ShopScreen.rowHeight)
 								/ 2 - 1);
 
 				drawText(g, GameResources.texts[91],
 						GameLevel.energyLabel.getX()
 								+ GameLevel.energyLabel.getWidth() + 10,
-						newY + rowOffset + o * (ShopScreen.rowHeight + rowGap),
+						newY + rowOffset + row * (ShopScreen.rowHeight + rowGap),
 						GameLevel.fontSprite, 4, -1);
 				drawText(g, String.valueOf(energy * 100 / GameLevel.maxHealth),
 						GameResources.screenWidth * 9 / 10 - 5,
-						newY + rowOffset + o * (ShopScreen.rowHeight + rowGap),
+						newY + rowOffset + row * (ShopScreen.rowHeight + rowGap),
 						GameLevel.fontSprite, 8, -1);
 
-				o++;
+				row++;
 
 				GameLevel.scoreLabel.setPosition(
 						GameResources.screenWidth / 10,
-						newY + rowOffset + o * (ShopScreen.rowHeight + rowGap)
+						newY + rowOffset + row * (ShopScreen.rowHeight + rowGap)
 								- (GameLevel.scoreLabel.getHeight() - ShopScreen.rowHeight)
 								/ 2 - 1);
 				drawText(g, GameResources.texts[92],
 						GameLevel.scoreLabel.getX()
 								+ GameLevel.scoreLabel.getWidth() + 10,
-						newY + rowOffset + o * (ShopScreen.rowHeight + rowGap),
+						newY + rowOffset + row * (ShopScreen.rowHeight + rowGap),
 						GameLevel.fontSprite, 4, -1);
 
 				drawText(g, String.valueOf(totalScore),
 						GameResources.screenWidth * 9 / 10 - 5,
-						newY + rowOffset + o * (ShopScreen.rowHeight + rowGap),
+						newY + rowOffset + row * (ShopScreen.rowHeight + rowGap),
 						GameLevel.fontSprite, 8, -1);
 
 				GameLevel.energyLabel.paint(g);
@@ -2008,7 +2002,7 @@ public final class GameLevel {
 							newY + rowOffset + 4 * (ShopScreen.rowHeight + rowGap),
 							GameLevel.fontSprite, 4, -1);
 
-					drawText(g, String.valueOf(bankedDistance),
+					drawText(g, String.valueOf(bankTotal),
 							GameResources.screenWidth * 9 / 10 - 5,
 							newY + rowOffset + 4 * (ShopScreen.rowHeight + rowGap),
 							GameLevel.fontSprite, 8, -1);
@@ -2026,7 +2020,7 @@ public final class GameLevel {
 						newY + rowOffset + 4 * (ShopScreen.rowHeight + rowGap),
 						GameLevel.fontSprite, 4, -1);
 
-				drawText(g, formatTime(bankedTotal, true),
+				drawText(g, formatTime(playTimeTotal, true),
 						GameResources.screenWidth * 9 / 10 - 5,
 						newY + rowOffset + 4 * (ShopScreen.rowHeight + rowGap),
 						GameLevel.fontSprite, 8, -1);
@@ -2049,7 +2043,7 @@ public final class GameLevel {
 				if (leaping) {
 					return;
 				}
-				headingLeft = true;
+				turningTail = true;
 
 				if (headSpin < 0) {
 					// Tail keys make the tail spin. Only the sign is used, since update sets the
@@ -2064,13 +2058,13 @@ public final class GameLevel {
 					return;
 				}
 				headSpin = direction * 3;
-				headingLeft = false;
+				turningTail = false;
 				break;
 			case 17:
 				if (leaping) {
 					return;
 				}
-				headingLeft = true;
+				turningTail = true;
 
 				if (headSpin > 0) {
 					tailSpin = -2 * direction * 3;
@@ -2083,7 +2077,7 @@ public final class GameLevel {
 					return;
 				}
 				headSpin = -direction * 3;
-				headingLeft = false;
+				turningTail = false;
 				break;
 			default:
 				return;
@@ -2213,12 +2207,12 @@ public final class GameLevel {
 				actor.collected = true;
 
 				speedBoost = true;
-				slowTime = clock.getTicks();
+				speedBoostTime = clock.getTicks();
 
 				score += 25;
 				bonusScore += 25;
 
-				shieldFx.start();
+				speedBoostFx.start();
 				return;
 			}
 			break;
@@ -2255,7 +2249,7 @@ public final class GameLevel {
 					&& actor.sprite.isVisible() && !actor.collected) {
 				actor.collected = true;
 				invincible = true;
-				freezeTime = clock.getTicks();
+				invincibleTime = clock.getTicks();
 
 				score += 25;
 				bonusScore += 25;
@@ -2309,11 +2303,11 @@ public final class GameLevel {
 		case 16:
 			// Tail contact slows both spins; head contact slows only the head spin.
 			if (hitType == TAIL_COLLISION) {
-				rightBlocked = true;
+				tailSlowed = true;
 				return;
 			}
 			if (hitType == HEAD_COLLISION) {
-				leftBlocked = true;
+				headSlowed = true;
 				return;
 			}
 			break;
@@ -2341,7 +2335,7 @@ public final class GameLevel {
 					&& actor.sprite.isVisible() && !actor.collected) {
 				slowMotion = true;
 				actor.collected = true;
-				shieldTime = clock.getTicks();
+				slowMotionTime = clock.getTicks();
 
 				score += 25;
 				bonusScore += 25;
@@ -2519,18 +2513,18 @@ public final class GameLevel {
 				&& Math.min(y, y2) <= Math.max(y1, bottomY)) {
 
 			// where the line crosses each edge of the actor
-			int x1a = interpolateX(x, x2, y, y2, x1);
-			int x2a = interpolateX(x, x2, y, y2, rightX);
+			int leftY = interpolateX(x, x2, y, y2, x1);
+			int rightY = interpolateX(x, x2, y, y2, rightX);
 
-			int y1a = interpolateY(x, x2, y, y2, y1);
-			int y2a = interpolateY(x, x2, y, y2, bottomY);
+			int topX = interpolateY(x, x2, y, y2, y1);
+			int bottomX = interpolateY(x, x2, y, y2, bottomY);
 
-			// x1a and x2a are the segment's y where it crosses the left and right edges; y1a and
-			// y2a are its x at the top and bottom edges. Any crossing inside that edge's span is a
-			// hit.
-			if ((x1a >= y1 && x1a <= bottomY) || (x2a >= y1 && x2a <= bottomY)
-					|| (y1a >= x1 && y1a <= rightX)
-					|| (y2a >= x1 && y2a <= rightX)) {
+			// leftY and rightY are the segment's y where it crosses the left and right edges; topX
+			// and bottomX are its x at the top and bottom edges. Any crossing inside that edge's
+			// span is a hit.
+			if ((leftY >= y1 && leftY <= bottomY) || (rightY >= y1 && rightY <= bottomY)
+					|| (topX >= x1 && topX <= rightX)
+					|| (bottomX >= x1 && bottomX <= rightX)) {
 				if (hitActor.type == 3) {
 					hitActor.setEnabled(false);
 				} else if (hitActor.type == 15
@@ -2542,30 +2536,30 @@ public final class GameLevel {
 				// the line. At most three markers exist, and an actor already marked is not marked
 				// again.
 				if (hitCount < pendingHits.length && !hitActor.hit) {
-					if (x1a >= y1 && x1a <= bottomY) {
+					if (leftY >= y1 && leftY <= bottomY) {
 						// left
 						pendingHits[hitCount] = new PendingHit(
-								interpolateY(x, x2, y, y2, x1a), x1a,
+								interpolateY(x, x2, y, y2, leftY), leftY,
 								hitActor);
 
-					} else if (x2a >= y1 && x2a <= bottomY) {
+					} else if (rightY >= y1 && rightY <= bottomY) {
 						// right
 
 						pendingHits[hitCount] = new PendingHit(
-								interpolateY(x, x2, y, y2, x2a), x2a,
+								interpolateY(x, x2, y, y2, rightY), rightY,
 								hitActor);
 
-					} else if (y1a >= x1 && y1a <= rightX) {
+					} else if (topX >= x1 && topX <= rightX) {
 						// top
 
-						pendingHits[hitCount] = new PendingHit(y1a,
-								interpolateX(x, x2, y, y2, y1a), hitActor);
+						pendingHits[hitCount] = new PendingHit(topX,
+								interpolateX(x, x2, y, y2, topX), hitActor);
 
-					} else if (y2a >= x1 && y2a <= rightX) {
+					} else if (bottomX >= x1 && bottomX <= rightX) {
 						// bottom
 
-						pendingHits[hitCount] = new PendingHit(y2a,
-								interpolateX(x, x2, y, y2, y2a), hitActor);
+						pendingHits[hitCount] = new PendingHit(bottomX,
+								interpolateX(x, x2, y, y2, bottomX), hitActor);
 					}
 					hitCount++;
 					hud.show(7, pendingHits[hitCount - 1].y > GameLevel.startY);
@@ -2584,9 +2578,9 @@ public final class GameLevel {
 	 * Returns the y of the line through (x, y) and (x2, y2) at the given x; a vertical line gives
 	 * 0.
 	 */
-	private static int interpolateX(int x, int x2, int y, int y2, int y1a) {
+	private static int interpolateX(int x, int x2, int y, int y2, int atX) {
 		if (x2 - x != 0) {
-			return (y2 - y) * (y1a - x) / (x2 - x) + y;
+			return (y2 - y) * (atX - x) / (x2 - x) + y;
 		}
 		return 0;
 
@@ -2595,10 +2589,10 @@ public final class GameLevel {
 	/**
 	 * Returns the x of the line at the given y.
 	 */
-	private static int interpolateY(int x, int x2, int y, int y2, int x1a) {
+	private static int interpolateY(int x, int x2, int y, int y2, int atY) {
 		// a horizontal line has no single crossing point
 		if (y2 - y != 0) {
-			return (x1a - y) * (x2 - x) / (y2 - y) + x;
+			return (atY - y) * (x2 - x) / (y2 - y) + x;
 		}
 
 		return 0;
@@ -2680,7 +2674,6 @@ public final class GameLevel {
 
 			int nextX = x2 + half;
 			int nextY = y2 + amplitude * up;
-			approxHypot(nextX - x, nextY - y);
 			lastX = x + deltaX * (nextX + half - x) / leng - amplitude
 					* (nextY - amplitude * up - y) / segment;
 			lastY = y + mult
@@ -2898,9 +2891,9 @@ public final class GameLevel {
 	/**
 	 * Draws 2 pixels above y.
 	 */
-	public static void drawText(Graphics g, String fontValue, int x, int y,
-			Sprite font, int lineHeight, int color) {
-		TextRenderer.drawString(g, fontValue, x, y - 2, font, lineHeight, -1);
+	public static void drawText(Graphics g, String text, int x, int y,
+			Sprite font, int anchor, int color) {
+		TextRenderer.drawString(g, text, x, y - 2, font, anchor, -1);
 	}
 
 	/**
@@ -2918,9 +2911,9 @@ public final class GameLevel {
 			int type = 0;
 			// File coordinates are relative to a 127 by 137 box centered above the panel. On a 176
 			// by 208 screen with a 30-pixel panel the offset is (24, 20).
-			int offsetX = GameResources.screenWidth - LEVEL_BUONDARY_X >> 1;
+			int offsetX = GameResources.screenWidth - LEVEL_BOUNDARY_X >> 1;
 			int offsetY = GameResources.screenHeight
-					- GameLevel.panelSprite.getHeight() - LEVEL_BUONDARY_Y >> 1;
+					- GameLevel.panelSprite.getHeight() - LEVEL_BOUNDARY_Y >> 1;
 			// count is a signed byte, so a file holds at most 127 actors.
 			byte count = stream.readByte();
 			actors = new Actor[count];
@@ -3260,7 +3253,7 @@ public final class GameLevel {
 				placed = false;
 			}
 			if (placed) {
-				placed = isClearOfStart(actor);
+				placed = isClearOfCorners(actor);
 			}
 		} while (!placed);
 		actor.regionMask = regionMask(actor.pos.x, actor.pos.y, actor.pos.x
@@ -3272,7 +3265,7 @@ public final class GameLevel {
 	}
 
 	// keeps the actor out of the four corners of the play area
-	private boolean isClearOfStart(Actor actor) {
+	private boolean isClearOfCorners(Actor actor) {
 		int left = (GameResources.screenWidth - RECT_MIDDLE) / 2;
 		int right = left + RECT_MIDDLE;
 		int top = (GameResources.screenHeight - RECT_MIDDLE - GameLevel.panelSprite
@@ -3383,14 +3376,14 @@ public final class GameLevel {
 			return;
 		case 23:
 			invincible = true;
-			freezeTime = clock.getTicks();
+			invincibleTime = clock.getTicks();
 			invincibilityFx.start();
 			showPowerupHint();
 			return;
 		case 24:
 			speedBoost = true;
-			slowTime = clock.getTicks();
-			shieldFx.start();
+			speedBoostTime = clock.getTicks();
+			speedBoostFx.start();
 			showPowerupHint();
 			return;
 		case 25:
@@ -3401,7 +3394,7 @@ public final class GameLevel {
 			return;
 		case 45:
 			slowMotion = true;
-			shieldTime = clock.getTicks();
+			slowMotionTime = clock.getTicks();
 			slowFx.start();
 			showPowerupHint();
 			return;
@@ -3456,17 +3449,17 @@ public final class GameLevel {
 		} else {
 			resultStep = 1;
 		}
-		distanceBonus = 0;
+		timeBonus = 0;
 		energyBonus = 0;
 		scoreSnapshot = bonusScore;
 		totalScore = score;
 		if (GameState.mode == 1) {
-			bankedDistance = GameState.bank + bonusScore;
+			bankTotal = GameState.bank + bonusScore;
 		} else {
-			bankedDistance = bonusScore;
+			bankTotal = bonusScore;
 		}
-		bankedTotal = GameState.playTime + itemsCollected;
-		GameState.playTime = bankedTotal;
+		playTimeTotal = GameState.playTime + elapsedTime;
+		GameState.playTime = playTimeTotal;
 		resultClock = new FrameTimer();
 		resultTime = 0;
 		levelComplete = false;
@@ -3517,9 +3510,9 @@ public final class GameLevel {
 		// Counts the remaining time and energy at once and commits the totals. Mode 2 has no time
 		// row, so its time gives no bonus.
 		while (GameState.mode != 2 && timeLeft > 0) {
-			distanceBonus += 5;
+			timeBonus += 5;
 			timeLeft -= 2;
-			distanceBonus = Math.min(250, distanceBonus);
+			timeBonus = Math.min(250, timeBonus);
 		}
 		timeLeft = 0;
 		while (energy > 0) {
@@ -3528,9 +3521,9 @@ public final class GameLevel {
 			energyBonus = Math.min(250, energyBonus);
 		}
 		energy = 0;
-		scoreSnapshot = distanceBonus + energyBonus + bonusScore;
-		totalScore = distanceBonus + energyBonus + score;
-		GameState.bank = bankedDistance = GameState.bank + scoreSnapshot;
+		scoreSnapshot = timeBonus + energyBonus + bonusScore;
+		totalScore = timeBonus + energyBonus + score;
+		GameState.bank = bankTotal = GameState.bank + scoreSnapshot;
 		GameState.totalScore = totalScore;
 		if (GameState.mode == 1) {
 			GameState.level++;

@@ -9,19 +9,19 @@ public final class MenuRow
     public int height;
     
     /**
-     * Position and width arguments are ignored, and height is always 70.
+     * The width and height arguments are ignored, and height is always 70.
      */
-    MenuRow(final int n, final int n2, final MenuLabel[] labels) {
+    MenuRow(final int width, final int height, final MenuLabel[] labels) {
         this.height = 0;
         this.height = Math.max(this.height, 70);
         this.labels = labels;
     }
     
-    public final void paint(final Graphics graphics, final int n, final int n2) {
+    public final void paint(final Graphics graphics, final int x, final int y) {
         for (int i = 0; i < this.labels.length; ++i) {
             if (this.labels[i] != null) {
                 // Each label gets x 0 and the row's y; the x argument is not used.
-                this.labels[i].paint(graphics, 0, n2);
+                this.labels[i].paint(graphics, 0, y);
             }
         }
     }
@@ -29,11 +29,11 @@ public final class MenuRow
     /**
      * Repeat calls on an emptied slot do nothing.
      */
-    public final void clearLabel(final int n) {
-        if (this.labels[n] != null) {
-            this.labels[n].content = null;
-            this.labels[n].layer = null;
-            this.labels[n] = null;
+    public final void clearLabel(final int index) {
+        if (this.labels[index] != null) {
+            this.labels[index].content = null;
+            this.labels[index].layer = null;
+            this.labels[index] = null;
         }
     }
     

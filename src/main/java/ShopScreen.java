@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
@@ -45,8 +44,10 @@ public final class ShopScreen
         this.scrollTarget = 0;
         this.selectedIndex = 0;
         this.spacing = 5;
-        (this.upArrow = GameResources.sprite(31)).setFrame(0);
-        (this.downArrow = GameResources.sprite(31)).setFrame(1);
+        this.upArrow = GameResources.sprite(31);
+        this.upArrow.setFrame(0);
+        this.downArrow = GameResources.sprite(31);
+        this.downArrow.setFrame(1);
     }
     
     public final void release() {
@@ -188,20 +189,20 @@ public final class ShopScreen
                 break;
             }
         }
-        final Sprite[] array2 = { GameResources.sprite(36), GameResources.sprite(37), GameResources.sprite(21), GameResources.sprite(23), GameResources.sprite(24), GameResources.sprite(25), GameResources.sprite(22), GameResources.sprite(20) };
-        // Name and description pairs: row r uses array3[2r] and array3[2r + 1].
-        final String[] array3 = { GameResources.texts[32], GameResources.texts[81], GameResources.texts[33], GameResources.texts[80], GameResources.texts[34], GameResources.texts[84], GameResources.texts[36], GameResources.texts[85], GameResources.texts[37], GameResources.texts[82], GameResources.texts[38], GameResources.texts[83], GameResources.texts[35], GameResources.texts[86], GameResources.texts[39], GameResources.texts[87] };
+        final Sprite[] icons = { GameResources.sprite(36), GameResources.sprite(37), GameResources.sprite(21), GameResources.sprite(23), GameResources.sprite(24), GameResources.sprite(25), GameResources.sprite(22), GameResources.sprite(20) };
+        // Name and description pairs: row r uses names[2r] and names[2r + 1].
+        final String[] names = { GameResources.texts[32], GameResources.texts[81], GameResources.texts[33], GameResources.texts[80], GameResources.texts[34], GameResources.texts[84], GameResources.texts[36], GameResources.texts[85], GameResources.texts[37], GameResources.texts[82], GameResources.texts[38], GameResources.texts[83], GameResources.texts[35], GameResources.texts[86], GameResources.texts[39], GameResources.texts[87] };
         final int[] array4 = { GameState.levelOne, GameState.levelTwo };
         // Text width left after the 10-pixel margin and the scroll arrow column.
         final int n = this.width - 10 - this.upArrow.getWidth();
         for (int i = 0; i < 2; ++i) {
             // The name takes two thirds of n (n/3 << 1). For example, n = 150 gives 100.
-            array[7 * i] = new MenuLabel(5, 0, array3[2 * i], n / 3 << 1);
+            array[7 * i] = new MenuLabel(5, 0, names[2 * i], n / 3 << 1);
             // The level label is right-aligned by reserving (label length + 1) character widths
             // before the arrow column.
-            array[7 * i + 1] = new MenuLabel(this.width - 10 - this.upArrow.getWidth() - (GameResources.texts[31].length() + 1) * ShopScreen.charWidth, array[7 * i].getY(), String.valueOf(String.valueOf(new StringBuffer().append(GameResources.texts[31]).append(array4[i]))), n);
-            array[7 * i + 2] = new MenuLabel(10, array[7 * i].getY() + array[7 * i].height, array2[i]);
-            array[7 * i + 3] = new MenuLabel(array[7 * i + 2].getX() + array[7 * i + 2].width + 5, array[7 * i + 2].getY(), array3[2 * i + 1], n - (array[7 * i + 2].layer.getX() + array[7 * i + 2].layer.getWidth()));
+            array[7 * i + 1] = new MenuLabel(this.width - 10 - this.upArrow.getWidth() - (GameResources.texts[31].length() + 1) * ShopScreen.charWidth, array[7 * i].getY(), GameResources.texts[31] + array4[i], n);
+            array[7 * i + 2] = new MenuLabel(10, array[7 * i].getY() + array[7 * i].height, icons[i]);
+            array[7 * i + 3] = new MenuLabel(array[7 * i + 2].getX() + array[7 * i + 2].width + 5, array[7 * i + 2].getY(), names[2 * i + 1], n - (array[7 * i + 2].layer.getX() + array[7 * i + 2].layer.getWidth()));
             // Bottom text line: 70 - rowHeight - 1 puts it at the foot of the 70-pixel row.
             array[7 * i + 4] = new MenuLabel(10, 70 - ShopScreen.rowHeight - 1, GameResources.texts[30], n >> 1);
             // The coin sprite is shifted up by half the difference between scoreLabel's height and
@@ -210,9 +211,9 @@ public final class ShopScreen
             array[7 * i + 6] = new MenuLabel(array[7 * i + 5].getX() + array[7 * i + 5].layer.getWidth() + 5, array[7 * i + 4].getY(), String.valueOf(500 * (array4[i] + 1)), n);
         }
         for (int j = 0; j < this.rows.length - 2; ++j) {
-            array[14 + j * 6] = new MenuLabel(5, 0, array3[4 + j * 2], n / 3 << 1);
-            array[14 + j * 6 + 1] = new MenuLabel(10, array[14 + j * 6].getY() + array[14 + j * 6].height, array2[j + 2]);
-            array[14 + j * 6 + 2] = new MenuLabel(array[14 + j * 6 + 1].getX() + array[14 + j * 6 + 1].width + 5, array[14 + j * 6 + 1].getY(), array3[5 + j * 2], n - (array[14 + j * 6 + 1].layer.getX() + array[14 + j * 6 + 1].layer.getWidth() + 5));
+            array[14 + j * 6] = new MenuLabel(5, 0, names[4 + j * 2], n / 3 << 1);
+            array[14 + j * 6 + 1] = new MenuLabel(10, array[14 + j * 6].getY() + array[14 + j * 6].height, icons[j + 2]);
+            array[14 + j * 6 + 2] = new MenuLabel(array[14 + j * 6 + 1].getX() + array[14 + j * 6 + 1].width + 5, array[14 + j * 6 + 1].getY(), names[5 + j * 2], n - (array[14 + j * 6 + 1].layer.getX() + array[14 + j * 6 + 1].layer.getWidth() + 5));
             array[14 + j * 6 + 3] = new MenuLabel(10, 70 - ShopScreen.rowHeight - 1, GameResources.texts[42], n);
             // Uses array[5]'s x so the fixed-price coins line up with row 0's coin.
             array[14 + j * 6 + 4] = new MenuLabel(array[5].getX(), array[14 + j * 6 + 3].getY() - (GameLevel.scoreLabel.getHeight() - ShopScreen.rowHeight) / 2, GameResources.sprite(51));
@@ -280,35 +281,36 @@ public final class ShopScreen
         if (this.selectedIndex > 1) {
             MenuRow.getLabels(this.rows[this.selectedIndex])[1].layer.setFrame(0);
         }
-        this.scrollTarget = (this.selectedIndex = Math.max(this.selectedIndex - 1, 0));
+        this.selectedIndex = Math.max(this.selectedIndex - 1, 0);
+        this.scrollTarget = this.selectedIndex;
     }
     
     public final void paint(final Graphics graphics) {
         // Top of the title band, chosen so the title band and item panel are centred in the space
         // above the bottom panel.
-        final int n = GameResources.screenHeight - GameLevel.panelSprite.getHeight() - this.panelHeight >> 1;
+        final int titleY = GameResources.screenHeight - GameLevel.panelSprite.getHeight() - this.panelHeight >> 1;
         GameResources.drawPanel(graphics, 0, 0, GameResources.screenWidth, GameResources.screenHeight, 26316, 3394815, 30, 30, true);
-        GameResources.drawPanel(graphics, 0, n, GameResources.screenWidth, ShopScreen.rowHeight << 1, 16635392, 16704256, 10, 10, true);
-        GameLevel.drawText(graphics, GameResources.texts[13], (GameResources.screenWidth - TextRenderer.measure(GameResources.texts[13], GameLevel.fontSprite, -1)) / 2, ShopScreen.rowHeight / 2 + n, GameLevel.fontSprite, 4, -1);
-        final int n2 = n + (2 * ShopScreen.rowHeight + 5);
-        GameResources.drawPanel(graphics, 0, n2, GameResources.screenWidth, 80, 16704256, 16742912, 30, 30, true);
+        GameResources.drawPanel(graphics, 0, titleY, GameResources.screenWidth, ShopScreen.rowHeight << 1, 16635392, 16704256, 10, 10, true);
+        GameLevel.drawText(graphics, GameResources.texts[13], (GameResources.screenWidth - TextRenderer.measure(GameResources.texts[13], GameLevel.fontSprite, -1)) / 2, ShopScreen.rowHeight / 2 + titleY, GameLevel.fontSprite, 4, -1);
+        final int panelY = titleY + (2 * ShopScreen.rowHeight + 5);
+        GameResources.drawPanel(graphics, 0, panelY, GameResources.screenWidth, 80, 16704256, 16742912, 30, 30, true);
         GameLevel.panelSprite.paint(graphics);
-        final int n3 = this.spacing / 2;
-        final int n4 = n2 + n3;
-        this.upArrow.setPosition(this.width - this.upArrow.getWidth() - 1, n4 + 1);
-        this.downArrow.setPosition(this.width - this.downArrow.getWidth() - 1, n4 + 70 + n3 * 2 - this.downArrow.getHeight() - 1);
+        final int halfSpacing = this.spacing / 2;
+        final int itemAreaY = panelY + halfSpacing;
+        this.upArrow.setPosition(this.width - this.upArrow.getWidth() - 1, itemAreaY + 1);
+        this.downArrow.setPosition(this.width - this.downArrow.getWidth() - 1, itemAreaY + 70 + halfSpacing * 2 - this.downArrow.getHeight() - 1);
         this.upArrow.paint(graphics);
         this.downArrow.paint(graphics);
         // Restricts drawing to the item area: the 70-pixel row plus spacing.
-        graphics.setClip(0, n4, this.width, 81);
-        final int n5 = n4 + n3;
+        graphics.setClip(0, itemAreaY, this.width, 81);
+        final int rowY = itemAreaY + halfSpacing;
         graphics.setColor(TextRenderer.highlightColor);
         // Highlight box around the selected row, padded by half the spacing on each side. Only the
         // selected row is drawn.
-        graphics.fillRect(2, n5 - n3, this.width - 7 - this.upArrow.getWidth(), this.rows[this.selectedIndex].height + (n3 << 1));
+        graphics.fillRect(2, rowY - halfSpacing, this.width - 7 - this.upArrow.getWidth(), this.rows[this.selectedIndex].height + (halfSpacing << 1));
         graphics.setColor(-16777216);
-        graphics.drawRect(2, n5 - n3, this.width - 7 - this.upArrow.getWidth(), this.rows[this.selectedIndex].height + (n3 << 1));
-        this.rows[this.selectedIndex].paint(graphics, 0, n5);
+        graphics.drawRect(2, rowY - halfSpacing, this.width - 7 - this.upArrow.getWidth(), this.rows[this.selectedIndex].height + (halfSpacing << 1));
+        this.rows[this.selectedIndex].paint(graphics, 0, rowY);
         this.barX = this.upArrow.getX() + this.upArrow.getWidth() / 4;
         this.barTop = this.upArrow.getY() + this.upArrow.getHeight();
         this.barBottom = this.downArrow.getY() - 1;
@@ -320,9 +322,9 @@ public final class ShopScreen
         this.thumbOffset = (this.barBottom - this.barTop - this.thumbHeight) * this.scrollTarget / (this.itemCount - 1);
         this.thumbY = this.barTop + this.thumbOffset;
         graphics.setColor(15790080);
-        graphics.setStrokeStyle(1);
+        graphics.setStrokeStyle(Graphics.DOTTED);
         graphics.drawLine(this.barX + this.barWidth / 2, this.barTop, this.barX + this.barWidth / 2, this.barBottom);
-        graphics.setStrokeStyle(0);
+        graphics.setStrokeStyle(Graphics.SOLID);
         graphics.fillRect(this.barX, this.thumbY, this.barWidth, this.thumbHeight);
         graphics.setColor(-16777216);
         graphics.drawRect(this.barX, this.thumbY, this.barWidth, this.thumbHeight);
@@ -331,23 +333,23 @@ public final class ShopScreen
         if (this.showMessage) {
             drawMessage(graphics, this.messageLines);
         }
-        final int n6 = GameResources.screenHeight - GameLevel.panelSprite.getHeight() + (GameLevel.panelSprite.getHeight() - GameResources.buttonSprite.getHeight()) / 2;
+        final int buttonY = GameResources.screenHeight - GameLevel.panelSprite.getHeight() + (GameLevel.panelSprite.getHeight() - GameResources.buttonSprite.getHeight()) / 2;
         GameResources.buttonSprite.setFrame(0);
-        GameResources.buttonSprite.setPosition(1, n6);
+        GameResources.buttonSprite.setPosition(1, buttonY);
         GameResources.buttonSprite.paint(graphics);
         // The left button always uses frame 0. The right one uses frame 1 for the purchase prompt
         // and frame 2 otherwise.
         if (this.showMessage) {
             switch (this.dialogType) {
                 case 1: {
-                    GameResources.buttonSprite.setPosition(GameResources.screenWidth - 1 - GameResources.buttonSprite.getWidth(), n6);
+                    GameResources.buttonSprite.setPosition(GameResources.screenWidth - 1 - GameResources.buttonSprite.getWidth(), buttonY);
                     GameResources.buttonSprite.setFrame(1);
                     GameResources.buttonSprite.paint(graphics);
                     break;
                 }
                 case 2:
                 case 3: {
-                    GameResources.buttonSprite.setPosition(GameResources.screenWidth - 1 - GameResources.buttonSprite.getWidth(), n6);
+                    GameResources.buttonSprite.setPosition(GameResources.screenWidth - 1 - GameResources.buttonSprite.getWidth(), buttonY);
                     GameResources.buttonSprite.setFrame(2);
                     GameResources.buttonSprite.paint(graphics);
                     break;
@@ -356,7 +358,7 @@ public final class ShopScreen
         }
         else {
             GameResources.buttonSprite.setFrame(2);
-            GameResources.buttonSprite.setPosition(GameResources.screenWidth - 1 - GameResources.buttonSprite.getWidth(), n6);
+            GameResources.buttonSprite.setPosition(GameResources.screenWidth - 1 - GameResources.buttonSprite.getWidth(), buttonY);
             GameResources.buttonSprite.paint(graphics);
         }
     }
@@ -367,23 +369,23 @@ public final class ShopScreen
      * rowHeight + 2. For example, with a 300-pixel screen, rowHeight 10 and 2 lines, the panel
      * starts at 100 and the first line at 140.
      */
-    public static void drawMessage(final Graphics graphics, final String[] array) {
-        final int n = GameResources.screenHeight / 3;
-        final int n2 = GameResources.screenHeight - n >> 1;
-        GameResources.drawPanel(graphics, 0, n2, GameResources.screenWidth, n, 16704256, 16742912, 10, 10, true);
-        int i = n2 + (n - array.length * ShopScreen.rowHeight) / 2;
-        int n3 = 0;
-        while (n3 < array.length) {
-            GameLevel.drawText(graphics, array[n3], GameResources.screenWidth >> 1, i, GameLevel.fontSprite, 1, -1);
-            ++n3;
-            i += ShopScreen.rowHeight + 2;
+    public static void drawMessage(final Graphics graphics, final String[] lines) {
+        final int boxHeight = GameResources.screenHeight / 3;
+        final int boxY = GameResources.screenHeight - boxHeight >> 1;
+        GameResources.drawPanel(graphics, 0, boxY, GameResources.screenWidth, boxHeight, 16704256, 16742912, 10, 10, true);
+        int y = boxY + (boxHeight - lines.length * ShopScreen.rowHeight) / 2;
+        int row = 0;
+        while (row < lines.length) {
+            GameLevel.drawText(graphics, lines[row], GameResources.screenWidth >> 1, y, GameLevel.fontSprite, 1, -1);
+            ++row;
+            y += ShopScreen.rowHeight + 2;
         }
     }
     
     static {
         // GameLevel.fontSprite must exist before this class is first used, since its size is read
         // only once here.
-        ShopScreen.rowHeight = ((Layer) GameLevel.fontSprite).getHeight() - 4;
-        ShopScreen.charWidth = ((Layer) GameLevel.fontSprite).getWidth() - 1;
+        ShopScreen.rowHeight = GameLevel.fontSprite.getHeight() - 4;
+        ShopScreen.charWidth = GameLevel.fontSprite.getWidth() - 1;
     }
 }
