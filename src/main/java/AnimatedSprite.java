@@ -28,8 +28,8 @@ public final class AnimatedSprite extends Bounds {
         super(frameWidth, frameHeight);
         // The sheet must divide exactly into frames. A 48x32 sheet with 16x16 frames gives 6
         // frames; 50x32 throws.
-        if (frameWidth < 1 || frameHeight < 1 || image.getWidth2() % frameWidth != 0 || image.getHeight() % frameHeight != 0) {
-            throw new IllegalArgumentException(new StringBuffer().append("Sprite ").append(image.name).append(" (iw:").append(image.getWidth2()).append(",ih:").append(image.getHeight()).append(", frameSize:").append(frameWidth).append(",").append(frameHeight).append(")").toString());
+        if (frameWidth < 1 || frameHeight < 1 || image.getWidth() % frameWidth != 0 || image.getHeight() % frameHeight != 0) {
+            throw new IllegalArgumentException(new StringBuffer().append("Sprite ").append(image.name).append(" (iw:").append(image.getWidth()).append(",ih:").append(image.getHeight()).append(", frameSize:").append(frameWidth).append(",").append(frameHeight).append(")").toString());
         }
         initFrames(image, frameWidth, frameHeight, false);
         this.anchorY = 0;
@@ -82,19 +82,19 @@ public final class AnimatedSprite extends Bounds {
      * offset by their positions.
      */
     public final boolean collidesWith(AnimatedSprite other, boolean pixelPerfect) {
-        if (((Bounds) other).visible && super.visible) {
-            int thisLeft = ((Bounds) other).x + other.boxX;
-            int thisTop = ((Bounds) other).y + other.boxY;
-            int thisRight = thisLeft + other.boxWidth;
-            int thisBottom = thisTop + other.boxHeight;
+        if (other.visible && super.visible) {
+            int otherLeft = other.x + other.boxX;
+            int otherTop = other.y + other.boxY;
+            int otherRight = otherLeft + other.boxWidth;
+            int otherBottom = otherTop + other.boxHeight;
 
-            int otherLeft = super.x + this.boxX;
-            int otherTop = super.y + this.boxY;
-            int otherRight = otherLeft + this.boxWidth;
-            int otherBottom = otherTop + this.boxHeight;
+            int thisLeft = super.x + this.boxX;
+            int thisTop = super.y + this.boxY;
+            int thisRight = thisLeft + this.boxWidth;
+            int thisBottom = thisTop + this.boxHeight;
 
             // The comparisons are strict, so boxes that only share an edge do not collide.
-            boolean collides = otherLeft < thisRight && otherTop < thisBottom && otherRight > thisLeft && otherBottom > thisTop;
+            boolean collides = thisLeft < otherRight && thisTop < otherBottom && thisRight > otherLeft && thisBottom > otherTop;
             return collides;
         }
         return false;
@@ -105,7 +105,7 @@ public final class AnimatedSprite extends Bounds {
      * The sequence starts as 0, 1, 2, and so on.
      */
     private void initFrames(ImageCache image, int frameWidth, int frameHeight, boolean useOffsets) {
-        int imageWidth = image.getWidth2();
+        int imageWidth = image.getWidth();
         int imageHeight = image.getHeight();
         int columns = imageWidth / frameWidth;
         int rows = imageHeight / frameHeight;
@@ -217,7 +217,6 @@ public final class AnimatedSprite extends Bounds {
      * frameWidth 16 and code 2, column 3 maps to 12. Codes 0 and 1 keep x.
      */
     final int mapX(int indexX, int indexY, int transform) {
-        int offset = 0;
         switch(transform) {
             case 2:
             case 3:
@@ -240,7 +239,7 @@ public final class AnimatedSprite extends Bounds {
                     throw new IllegalArgumentException();
                 break;
         }
-        return indexX + offset;
+        return indexX;
     }
 
     /**
@@ -248,16 +247,13 @@ public final class AnimatedSprite extends Bounds {
      * frameHeight 16 and code 1, row 0 maps to 15.
      */
     final int mapY(int indexX, int indexY, int transform) {
-        int offset = 0;
         switch (transform) {
             case 0:
-                indexY = indexY;
                 break;
             case 1:
                 indexY = this.frameHeight - indexY - 1;
                 break;
             case 2:
-                indexY = indexY;
                 break;
             case 3:
                 indexY = this.frameHeight - indexY - 1;
@@ -279,6 +275,6 @@ public final class AnimatedSprite extends Bounds {
                     throw new IllegalArgumentException();
                 break;
         }
-        return indexY + offset;
+        return indexY;
     }
 }

@@ -19,11 +19,11 @@ public final class Banner {
     /**
      * Ticks left for each kind.
      */
-    public int[] labels = new int[10];
+    public int[] ticksLeft = new int[10];
     /**
      * True for a kind whose event lies in the lower half; it is drawn in the upper half.
      */
-    public boolean[] images = new boolean[10];
+    public boolean[] drawnOnTop = new boolean[10];
     // The level is won (kind 3 shown).
     public boolean done;
     public boolean timeOutShown;
@@ -73,8 +73,8 @@ public final class Banner {
         this.slots[kind] = Menu.wrap(GameCanvas.strings[texts[kind]], GameCanvas.screenWidth - 10, 2,
                 GameCanvas.defaultFont, GameScreen.font);
         // About 1.3 s for the short kinds, 3 s for the ends of the level.
-        this.labels[kind] = kind == 1 || kind == 2 || kind == 6 || kind == 7 ? 20 : 45;
-        this.images[kind] = lowerHalf;
+        this.ticksLeft[kind] = kind == 1 || kind == 2 || kind == 6 || kind == 7 ? 20 : 45;
+        this.drawnOnTop[kind] = lowerHalf;
     }
 
     /**
@@ -92,7 +92,7 @@ public final class Banner {
             return;
         }
         for (int i = 1; i < 9; i++) {
-            if (this.slots[i] != null && (i != 6 || !this.locked) && --this.labels[i] == 0) {
+            if (this.slots[i] != null && (i != 6 || !this.locked) && --this.ticksLeft[i] == 0) {
                 switch (i) {
                     case 3:
                     case 4:
@@ -128,7 +128,7 @@ public final class Banner {
             if (this.slots[i] != null) {
                 int height = step * (this.slots[i].length + 1);
                 int y;
-                if (this.images[i]) {
+                if (this.drawnOnTop[i]) {
                     y = top;
                     top += height + 2;
                 } else {

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Shows a sprite in one free screen corner, blinks it, then hides it and frees the corner. Corners
- * are shared through bits 1, 2, 4 and 8 of the board's aux value.
+ * are shared through bits 1, 2, 4 and 8 of the board's usedCorners value.
  */
 final class CursorAnimator {
     public AnimatedSprite sprite;
@@ -16,8 +16,6 @@ final class CursorAnimator {
     private int claimedBit;
 
     CursorAnimator(GameScreen board, int resource) {
-        AnimatedSprite animatedSprite;
-
         this.board = board;
 
         // The first frame is held for 70 ticks. Each of the next ten lasts one tick and toggles
@@ -28,7 +26,7 @@ final class CursorAnimator {
         sprite.setFrame(0);
 
         pending = true;
-        (animatedSprite = this.sprite).visible = false;
+        this.sprite.visible = false;
     }
 
     /**
@@ -36,16 +34,14 @@ final class CursorAnimator {
      * bits are taken, the cursor stays pending, unplaced and hidden, and update does nothing.
      */
     public final void reserve() {
-        AnimatedSprite spr;
-        spr = this.sprite;
         this.frameTicks = 0;
         this.frameIndex = 0;
         if (this.pending) {
             // claim the first free corner bit and place the sprite in that corner
             for (int i = 1; i <= 8; i <<= 1) {
                 // True when bit i is clear, meaning that corner is free.
-                if ((~GameScreen.auxOf(this.board) & i) == i) {
-                    GameScreen.setAuxOf(this.board, GameScreen.auxOf(this.board) | i);
+                if ((~GameScreen.usedCornersOf(this.board) & i) == i) {
+                    GameScreen.setUsedCornersOf(this.board, GameScreen.usedCornersOf(this.board) | i);
                     this.claimedBit = i;
                     this.pending = false;
                     // 1 is top-left, 2 top-right, 4 bottom-right and 8 bottom-left. The bottom
@@ -55,48 +51,46 @@ final class CursorAnimator {
                             this.sprite.setPosition(1, 1);
                             break;
                         case 2:
-                            this.sprite.setPosition(GameCanvas.screenWidth - (spr = this.sprite).width - 1, 1);
+                            this.sprite.setPosition(GameCanvas.screenWidth - this.sprite.width - 1, 1);
                             break;
                         case 4:
-                            this.sprite.setPosition(GameCanvas.screenWidth - (spr = this.sprite).width - 1, GameCanvas.screenHeight - GameScreen.bottomBar.height - (spr = this.sprite).height - 1);
+                            this.sprite.setPosition(GameCanvas.screenWidth - this.sprite.width - 1, GameCanvas.screenHeight - GameScreen.bottomBar.height - this.sprite.height - 1);
                             break;
                         default:
-                            this.sprite.setPosition(1, GameCanvas.screenHeight - GameScreen.bottomBar.height - (spr = this.sprite).height - 1);
+                            this.sprite.setPosition(1, GameCanvas.screenHeight - GameScreen.bottomBar.height - this.sprite.height - 1);
                             break;
                     }
                     break;
                 }
             }
         }
-        spr.visible = !this.pending;
+        this.sprite.visible = !this.pending;
     }
 
     public final void paint(Graphics g) {
-        AnimatedSprite spr;
-        if ((spr = this.sprite).visible) {
+        if (this.sprite.visible) {
             g.setColor(16704256);
             // A one-pixel outline drawn just outside the sprite. Its size is width + 2 by height +
             // 2, as drawRect covers one pixel more than it is given.
-            g.drawRect((spr = this.sprite).x - 1, (spr = this.sprite).y - 1, (spr = this.sprite).width + 1, (spr = this.sprite).height + 1);
-            g.setColor((spr = this.sprite).y < GameScreen.centerY ? GameScreen.topColorOf(this.board) : GameScreen.bottomColorOf(this.board));
-            g.fillRect((spr = this.sprite).x, (spr = this.sprite).y, (spr = this.sprite).width, (spr = this.sprite).height);
+            g.drawRect(this.sprite.x - 1, this.sprite.y - 1, this.sprite.width + 1, this.sprite.height + 1);
+            g.setColor(this.sprite.y < GameScreen.centerY ? GameScreen.topColorOf(this.board) : GameScreen.bottomColorOf(this.board));
+            g.fillRect(this.sprite.x, this.sprite.y, this.sprite.width, this.sprite.height);
             this.sprite.paint(g);
         }
     }
 
     public final void update() {
-        AnimatedSprite spr;
         if (!this.pending) {
             this.frameTicks++;
             if (this.frameTicks >= this.frameDurations[this.frameIndex]) {
                 this.frameIndex++;
                 if (this.frameIndex >= this.frameDurations.length) {
                     this.pending = true;
-                    (spr = this.sprite).visible = false;
+                    this.sprite.visible = false;
                     // Clears only this cursor's bit, so other cursors keep their corners.
-                    GameScreen.setAuxOf(this.board, GameScreen.auxOf(this.board) & (this.claimedBit ^ 0xFFFFFFFF));
+                    GameScreen.setUsedCornersOf(this.board, GameScreen.usedCornersOf(this.board) & ~this.claimedBit);
                 } else {
-                    (spr = this.sprite).visible = !this.sprite.visible;
+                    this.sprite.visible = !this.sprite.visible;
                     this.frameTicks = 0;
                 }
             }

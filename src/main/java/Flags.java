@@ -27,7 +27,7 @@ public final class Flags extends Canvas implements Runnable {
             long start = System.currentTimeMillis();
             gameCanvas.checkPendingAction();
             gameCanvas.tick();
-            GameCanvas.pendingKey++;
+            GameCanvas.frameCount++;
             repaint();
             serviceRepaints();
             long rest = 66 - (System.currentTimeMillis() - start);

@@ -1,4 +1,3 @@
-import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -21,7 +20,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
     private static GameCanvas instance;
     private static int lastState = -1;
     public static int state = -1;
-    private int previousState = -1;
+    private int targetState = -1;
     private int subState = -1;
     /**
      * Written by the worker thread and read by paint, hence volatile.
@@ -34,13 +33,13 @@ public final class GameCanvas implements Runnable, PlayerListener {
     public static Font defaultFont;
     private static boolean musicOn = true;
     public static int volume = 100;
-    private Menu introMenu;
+    private Menu menu;
     private NameEntry nameEntry;
     public static String[] strings;
     public static boolean loading = false;
     public static AnimatedSprite bannerSprite;
     private AnimatedSprite logoSprite;
-    private AnimatedSprite scoreBoard;
+    private AnimatedSprite introSprite;
     private long idleStart;
     public static AnimatedSprite frameSprite;
     public static boolean showHint;
@@ -56,9 +55,9 @@ public final class GameCanvas implements Runnable, PlayerListener {
     private int blinkInterval = 500;
     private boolean blinkOn;
     private String[] lines;
-    private int textY;
-    private int textX;
-    private int textRight;
+    private int iconY;
+    private int iconLeftX;
+    private int iconRightX;
     public static boolean inGame;
     private GameState game;
     public static boolean effectsOn;
@@ -85,7 +84,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
     private Vector langNames;
     private static boolean inTransition = false;
     private static boolean musicEnded;
-    public static int pendingKey;
+    public static int frameCount;
     public static boolean busy = false;
     private static boolean screenPending = false;
     private static int pendingScreen = 0;
@@ -111,7 +110,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
      */
     private static int[][] imageSizes;
     // image index for each item id, taken from the third column of imageSizes
-    static int[] keyMap;
+    static int[] itemImages;
 
     static {
         int[] reserved = {0, 2, 0, 54, 0};
@@ -135,14 +134,13 @@ public final class GameCanvas implements Runnable, PlayerListener {
                 {17, 17, -1}, {17, 17, -1}, {11, 11, -1}, {11, 11, -1}, {11, 11, -1}, {13, 13, 21}, {13, 13, 19},
                 {13, 13, -1}, {7, 5, -1}, {9, 9, -1}, {9, 9, -1}, {9, 9, -1}, {7, 7, -1}, {7, 7, -1}, {7, 7, -1}};
         // Example: item 1 maps to image 39, whose imageSizes row ends with 1.
-        keyMap = new int[]{-1, 39, 32, 31, 38, 30, 29, 37, 28, 27, 5, 2, 3, 20, 19, 18, 17, 16, 15, 47, 36, 46, 14};
+        itemImages = new int[]{-1, 39, 32, 31, 38, 30, 29, 37, 28, 27, 5, 2, 3, 20, 19, 18, 17, 16, 15, 47, 36, 46, 14};
     }
 
 
     public GameCanvas() {
         GameCanvas.showHint = false;
-        this.introMenu = new Menu(screenWidth, screenHeight * 2 / 3, 1);
-        this.introMenu.getClass();
+        this.menu = new Menu(screenWidth, screenHeight * 2 / 3, 1);
         GameCanvas.defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         GameCanvas.instance = this;
         // Record 0 is the language id and is the first record written on a first launch. Its
@@ -160,10 +158,9 @@ public final class GameCanvas implements Runnable, PlayerListener {
             loadRecord(2).equals("1");
             effectsOn = loadRecord(1).equals("1");
             for (int idx = 0; idx < 3; ++idx) {
-                String row;
                 // Records 3, 4 and 5 hold the easy, medium and hard tables, so table index idx
                 // reads record idx + 3.
-                GameCanvas.storeRows(row = loadRecord(idx + 3), idx + 0);
+                GameCanvas.storeRows(loadRecord(idx + 3), idx);
             }
             GameState.unlockedLevels = Integer.valueOf(loadRecord(6));
             GameCanvas.requestScreen(0);
@@ -186,7 +183,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
                 if (state == 3 || state == 4) {
                     musicIndex = GameScreen.randomRange(0, 2);
                     GameCanvas.playMusic(GameCanvas.musicIndex);
-                    this.introMenu.setItemText(musicOn ? trackNames[GameCanvas.musicIndex] : strings[3] + " " + strings[65], 3);
+                    this.menu.setItemText(musicOn ? trackNames[GameCanvas.musicIndex] : strings[3] + " " + strings[65], 3);
                 } else if (state != 4) {
                     GameCanvas.playMusic(3);
                 }
@@ -301,24 +298,24 @@ public final class GameCanvas implements Runnable, PlayerListener {
      */
     private String formatScoreTable(String text, int variant) {
         String padding = "";
-        String line = "";
+        String name = "";
         String score = "";
         String result = "";
         int colW = 0;
-        int pad = 0;
+        int nextSpace = 0;
         // Usable width is the menu width less the selection arrow and a gap on each side. Example:
         // width 176, arrow 8, gap 4 gives 160.
         int tabSpace =
-                this.introMenu.getWidth() - this.introMenu.arrow.width - 2 * this.introMenu.gap;
+                this.menu.getWidth() - this.menu.arrow.width - 2 * this.menu.gap;
         while (text.indexOf(" ") != -1) {
             padding = "";
-            line = text.substring(0, text.indexOf(" "));
+            name = text.substring(0, text.indexOf(" "));
             text = text.substring(text.indexOf(" ") + 1);
             // No space after the name means this is the last score. The else branch takes the rest
             // of the text without consuming it, and the loop ends because that rest has no space
             // left.
-            pad = text.indexOf(" ");
-            if (pad > 0) {
+            nextSpace = text.indexOf(" ");
+            if (nextSpace > 0) {
                 score = text.substring(0, text.indexOf(" "));
                 text = text.substring(text.indexOf(" ") + 1);
                 if (variant != 2) {
@@ -330,20 +327,20 @@ public final class GameCanvas implements Runnable, PlayerListener {
                     score = GameScreen.formatTime(Integer.parseInt(score), false);
                 }
             }
-            colW = this.introMenu.font.stringWidth(line);
+            colW = this.menu.font.stringWidth(name);
             // The width of the "\n" is counted as part of the score, so the row stays inside
             // tabSpace however the font measures a newline.
             colW = tabSpace -
-                    (colW + this.introMenu.font.stringWidth(score + "\n"));
+                    (colW + this.menu.font.stringWidth(score + "\n"));
             // Dots are added until the dot string reaches colW, which overshoots by at most one
             // dot. Dropping one dot below brings the row back under the limit. Each name plus
             // score must stay narrower than tabSpace. Otherwise padding stays empty and
             // substring(1) throws.
-            while (this.introMenu.font.stringWidth(padding) < colW) {
+            while (this.menu.font.stringWidth(padding) < colW) {
                 padding = padding + ".";
             }
             padding = padding.substring(1);
-            result = result + line + padding + score + "\n";
+            result = result + name + padding + score + "\n";
         }
         return result;
     }
@@ -376,7 +373,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
     public final void showLoading() {
         GameCanvas.loading = true;
         if (GameCanvas.loadingText == null) {
-            GameCanvas.loadingText = Menu.wrap(strings[79], GameCanvas.screenWidth - 10, 1, this.introMenu.font, this.introMenu.border);
+            GameCanvas.loadingText = Menu.wrap(strings[79], GameCanvas.screenWidth - 10, 1, this.menu.font, this.menu.border);
         }
         GameCanvas.stopMusic(false);
         GameCanvas.busy = true;
@@ -396,14 +393,14 @@ public final class GameCanvas implements Runnable, PlayerListener {
         switch (state) {
             case 2: {
                 GameCanvas.musicOn = !GameCanvas.musicOn;
-                final int row = this.introMenu.selectedIndex;
+                final int row = this.menu.selectedIndex;
                 if (GameCanvas.musicOn) {
                     GameCanvas.playMusic(3);
                     GameCanvas.musicIndex = 0;
                 } else {
                     GameCanvas.musicIndex = 3;
                 }
-                this.introMenu.setItemText(strings[3] + " " + (GameCanvas.musicOn ? strings[64] : strings[65]), row);
+                this.menu.setItemText(strings[3] + " " + (GameCanvas.musicOn ? strings[64] : strings[65]), row);
                 break;
             }
             case 3: {
@@ -417,9 +414,9 @@ public final class GameCanvas implements Runnable, PlayerListener {
                 } else {
                     GameCanvas.musicOn = true;
                 }
-                final int row = this.introMenu.selectedIndex;
+                final int row = this.menu.selectedIndex;
                 if (GameCanvas.musicOn) GameCanvas.playMusic(GameCanvas.musicIndex);
-                this.introMenu.setItemText(GameCanvas.musicOn ? trackNames[GameCanvas.musicIndex] : strings[3] + " " + strings[65], row);
+                this.menu.setItemText(GameCanvas.musicOn ? trackNames[GameCanvas.musicIndex] : strings[3] + " " + strings[65], row);
                 break;
             }
         }
@@ -434,7 +431,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
      */
     private void toggleEffects() {
         GameCanvas.saveRecord((GameCanvas.effectsOn = !GameCanvas.effectsOn) ? "1" : "0", 1);
-        this.introMenu.setItemText(strings[14] + " " + (GameCanvas.effectsOn ? strings[64] : strings[65]), this.introMenu.selectedIndex);
+        this.menu.setItemText(strings[14] + " " + (GameCanvas.effectsOn ? strings[64] : strings[65]), this.menu.selectedIndex);
     }
 
     /**
@@ -501,7 +498,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
                                 int idx = 0;
                                 while (0 < GameCanvas.scoresMedium.length / 2) {
                                     // The medium table runs in descending order, so the scan skips
-                                    // entries greater than or equal to timeBonus. Ties go below
+                                    // entries greater than or equal to coins. Ties go below
                                     // the existing ones.
                                     if (Integer.parseInt(GameCanvas.scoresMedium[idx * 2 + 1]) >= GameState.coins) {
                                         ++idx;
@@ -562,27 +559,25 @@ public final class GameCanvas implements Runnable, PlayerListener {
             }
             // Starts a screen change. lastState keeps the screen being left so run() can release
             // it, and state is forced to 4 so that paint shows the loading view and keyPressed
-            // ignores input until run() finishes. previousState holds the target screen, not the
+            // ignores input until run() finishes. targetState holds the target screen, not the
             // old one.
             if (GameCanvas.screenPending) {
-                final GameCanvas obj = this;
                 GameCanvas.loadProgress = 0;
                 GameCanvas.lastState = GameCanvas.state;
                 GameCanvas.state = 4;
-                obj.previousState = GameCanvas.pendingScreen;
+                this.targetState = GameCanvas.pendingScreen;
                 // Only targets 2 and 3 show the animated dots, so only they need the dot animation
                 // reset.
                 if (GameCanvas.pendingScreen == 2 || GameCanvas.pendingScreen == 3) {
-                    obj.animFrame = 0;
-                    obj.frameTime = System.currentTimeMillis();
+                    this.animFrame = 0;
+                    this.frameTime = System.currentTimeMillis();
                 }
-                (obj.worker = new Thread(obj)).start();
+                (this.worker = new Thread(this)).start();
                 // The flag is cleared after the worker starts. A requestScreen made after this
                 // point starts another change on a later tick.
                 GameCanvas.screenPending = false;
             }
         } catch (Exception e) {
-            e.toString();
             e.printStackTrace();
             return;
         }
@@ -595,10 +590,10 @@ public final class GameCanvas implements Runnable, PlayerListener {
      */
     private static void drawBackground(Graphics g, int x, int y, int progress, int col) {
         g.setColor(-1);
-        int y2 = GameCanvas.screenHeight / 20;
+        int spacing = GameCanvas.screenHeight / 20;
         int p = 0;
         while (p < 21) {
-            g.fillRect(0, p * y2, GameCanvas.screenWidth, y2 * progress / 100);
+            g.fillRect(0, p * spacing, GameCanvas.screenWidth, spacing * progress / 100);
             ++p;
         }
     }
@@ -647,10 +642,10 @@ public final class GameCanvas implements Runnable, PlayerListener {
                         ++i;
                     }
                     GameCanvas.frameSprite.setFrame(0);
-                    GameCanvas.frameSprite.setPosition(this.textX, this.textY);
+                    GameCanvas.frameSprite.setPosition(this.iconLeftX, this.iconY);
                     GameCanvas.frameSprite.paint(g);
                     GameCanvas.frameSprite.setFrame(1);
-                    GameCanvas.frameSprite.setPosition(this.textRight, this.textY);
+                    GameCanvas.frameSprite.setPosition(this.iconRightX, this.iconY);
                     GameCanvas.frameSprite.paint(g);
                     return;
                 }
@@ -658,26 +653,26 @@ public final class GameCanvas implements Runnable, PlayerListener {
                     g.setColor(-1);
                     g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     g.setColor(-16777216);
-                    g.setFont(this.introMenu.font);
+                    g.setFont(this.menu.font);
                     int i = 0;
                     while (i < this.lines.length) {
                         g.drawString(this.lines[i], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight / 3 + i * (GameCanvas.defaultFont.getHeight() * 3 / 2), 1 | 16);
                         ++i;
                     }
                     GameCanvas.frameSprite.setFrame(0);
-                    GameCanvas.frameSprite.setPosition(this.textX, this.textY);
+                    GameCanvas.frameSprite.setPosition(this.iconLeftX, this.iconY);
                     GameCanvas.frameSprite.paint(g);
                     GameCanvas.frameSprite.setFrame(1);
-                    GameCanvas.frameSprite.setPosition(this.textRight, this.textY);
+                    GameCanvas.frameSprite.setPosition(this.iconRightX, this.iconY);
                     GameCanvas.frameSprite.paint(g);
                     return;
                 }
                 case 7: {
                     g.setColor(-1);
                     g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                    this.scoreBoard.setFrame(0);
-                    this.scoreBoard.setPosition((GameCanvas.screenWidth - this.scoreBoard.width) >> 1, (GameCanvas.screenHeight - this.scoreBoard.height) / 3);
-                    this.scoreBoard.paint(g);
+                    this.introSprite.setFrame(0);
+                    this.introSprite.setPosition((GameCanvas.screenWidth - this.introSprite.width) >> 1, (GameCanvas.screenHeight - this.introSprite.height) / 3);
+                    this.introSprite.paint(g);
                     GameCanvas.drawBackground(g, 0, 20, this.progressCounter, -1);
                     return;
                 }
@@ -704,13 +699,13 @@ public final class GameCanvas implements Runnable, PlayerListener {
                 case 2: {
                     // This local menuTop hides the static field of the same name inside this case.
                     // It centres the menu in the space above the bottom bar.
-                    final int menuTop = (GameCanvas.screenHeight - this.introMenu.getHeight() - GameScreen.bottomBar.height) >> 1;
+                    final int menuTop = (GameCanvas.screenHeight - this.menu.getHeight() - GameScreen.bottomBar.height) >> 1;
                     GameCanvas.drawGradient(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 26316, 3394815, 30, 30, true);
                     GameCanvas.drawGradient(g, 0, menuTop, GameCanvas.screenWidth, GameCanvas.defaultFont.getHeight(), 16635392, 16704256, 10, 10, true);
-                    GameCanvas.drawGradient(g, 0, menuTop + this.introMenu.getTitleHeight() + GameCanvas.defaultFont.getHeight(), GameCanvas.screenWidth, this.introMenu.getHeight() - (this.introMenu.getTitleHeight() + GameCanvas.defaultFont.getHeight() + 1), 16704256, 16742912, 30, 30, true);
+                    GameCanvas.drawGradient(g, 0, menuTop + this.menu.getTitleHeight() + GameCanvas.defaultFont.getHeight(), GameCanvas.screenWidth, this.menu.getHeight() - (this.menu.getTitleHeight() + GameCanvas.defaultFont.getHeight() + 1), 16704256, 16742912, 30, 30, true);
                     GameScreen.bottomBar.paint(g);
-                    this.introMenu.setPosition(0, menuTop);
-                    this.introMenu.paint(g);
+                    this.menu.setPosition(0, menuTop);
+                    this.menu.paint(g);
                     // The left frame sprite is hidden on the about, help and score table screens.
                     switch (this.subState) {
                         case 23:
@@ -724,7 +719,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
                         }
                         default: {
                             GameCanvas.frameSprite.setFrame(0);
-                            GameCanvas.frameSprite.setPosition(this.textX, this.textY);
+                            GameCanvas.frameSprite.setPosition(this.iconLeftX, this.iconY);
                             GameCanvas.frameSprite.paint(g);
                             break;
                         }
@@ -733,7 +728,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
                     // confirmation is open, frame 2 otherwise.
                     if (this.subState != 20) {
                         GameCanvas.frameSprite.setFrame(this.inSubMenu ? 1 : 2);
-                        GameCanvas.frameSprite.setPosition(this.textRight, this.textY);
+                        GameCanvas.frameSprite.setPosition(this.iconRightX, this.iconY);
                         GameCanvas.frameSprite.paint(g);
                     }
                     if (this.inSubMenu) MenuScreen.drawHint(g, this.lines);
@@ -749,16 +744,16 @@ public final class GameCanvas implements Runnable, PlayerListener {
                             this.pendingRefresh = false;
                         }
                         g.setFont(GameCanvas.defaultFont);
-                        final int menuTop2 = (GameCanvas.screenHeight - GameScreen.bottomBar.height - this.introMenu.getHeight()) >> 1;
+                        final int menuY = (GameCanvas.screenHeight - GameScreen.bottomBar.height - this.menu.getHeight()) >> 1;
                         g.setColor(16706560);
-                        g.fillRect((GameCanvas.screenWidth - this.introMenu.getWidth()) >> 1, menuTop2 - 1, this.introMenu.getWidth(), this.introMenu.items.length * this.introMenu.rowHeight + 2);
+                        g.fillRect((GameCanvas.screenWidth - this.menu.getWidth()) >> 1, menuY - 1, this.menu.getWidth(), this.menu.items.length * this.menu.rowHeight + 2);
                         g.setColor(-16777216);
-                        g.drawLine(0, menuTop2 - 2, this.introMenu.getWidth(), menuTop2 - 2);
-                        g.drawLine(0, menuTop2 + this.introMenu.items.length * this.introMenu.rowHeight + 1, this.introMenu.getWidth(), menuTop2 + this.introMenu.items.length * this.introMenu.rowHeight + 1);
-                        final int menuTop3 = menuTop2 + this.introMenu.getTitleHeight() + this.introMenu.items.length * this.introMenu.rowHeight;
-                        GameCanvas.drawGradient(g, (GameCanvas.screenWidth - this.introMenu.getWidth()) >> 1, menuTop3 - 1, this.introMenu.getWidth(), this.introMenu.getTitleHeight() + 1, 16635392, 16742912, 10, 10, true);
-                        this.introMenu.setPosition((GameCanvas.screenWidth - this.introMenu.getWidth()) >> 1, (GameCanvas.screenHeight - GameScreen.bottomBar.height - this.introMenu.getHeight()) >> 1);
-                        this.introMenu.paint(g);
+                        g.drawLine(0, menuY - 2, this.menu.getWidth(), menuY - 2);
+                        g.drawLine(0, menuY + this.menu.items.length * this.menu.rowHeight + 1, this.menu.getWidth(), menuY + this.menu.items.length * this.menu.rowHeight + 1);
+                        final int bandY = menuY + this.menu.getTitleHeight() + this.menu.items.length * this.menu.rowHeight;
+                        GameCanvas.drawGradient(g, (GameCanvas.screenWidth - this.menu.getWidth()) >> 1, bandY - 1, this.menu.getWidth(), this.menu.getTitleHeight() + 1, 16635392, 16742912, 10, 10, true);
+                        this.menu.setPosition((GameCanvas.screenWidth - this.menu.getWidth()) >> 1, (GameCanvas.screenHeight - GameScreen.bottomBar.height - this.menu.getHeight()) >> 1);
+                        this.menu.paint(g);
                         return;
                     }
                     this.game.screen.paint(g);
@@ -770,7 +765,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
                     return;
                 }
                 case 4: {
-                    switch (this.previousState) {
+                    switch (this.targetState) {
                         case 2:
                         case 3: {
                             g.setColor(-1);
@@ -805,14 +800,14 @@ public final class GameCanvas implements Runnable, PlayerListener {
                 case 5: {
                     g.setColor(-1);
                     g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                    final int menuTop4 = (GameCanvas.screenHeight - GameScreen.bottomBar.height - this.introMenu.getHeight()) >> 1;
+                    final int menuY = (GameCanvas.screenHeight - GameScreen.bottomBar.height - this.menu.getHeight()) >> 1;
                     GameCanvas.drawGradient(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 26316, 3394815, 30, 30, true);
-                    GameCanvas.drawGradient(g, 0, menuTop4 - GameCanvas.defaultFont.getHeight() / 2, GameCanvas.screenWidth, this.introMenu.getTitleHeight() + GameCanvas.defaultFont.getHeight(), 16704256, 16742912, 30, 30, true);
+                    GameCanvas.drawGradient(g, 0, menuY - GameCanvas.defaultFont.getHeight() / 2, GameCanvas.screenWidth, this.menu.getTitleHeight() + GameCanvas.defaultFont.getHeight(), 16704256, 16742912, 30, 30, true);
                     GameScreen.bottomBar.paint(g);
-                    this.introMenu.setPosition(0, menuTop4);
-                    this.introMenu.paint(g);
+                    this.menu.setPosition(0, menuY);
+                    this.menu.paint(g);
                     GameCanvas.frameSprite.setFrame(0);
-                    GameCanvas.frameSprite.setPosition(this.textX, this.textY);
+                    GameCanvas.frameSprite.setPosition(this.iconLeftX, this.iconY);
                     GameCanvas.frameSprite.paint(g);
                     return;
                 }
@@ -820,10 +815,10 @@ public final class GameCanvas implements Runnable, PlayerListener {
                     GameCanvas.drawGradient(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 26316, 3394815, 30, 30, true);
                     // The header band is one name-entry box taller than the wrapped text so the
                     // text has room around it.
-                    GameCanvas.drawGradient(g, 0, GameCanvas.menuTop, GameCanvas.screenWidth, this.nameEntry.upperFont.height * (this.lines.length + 1), 16635392, 16704256, 10, 10, true);
+                    GameCanvas.drawGradient(g, 0, GameCanvas.menuTop, GameCanvas.screenWidth, this.nameEntry.font.height * (this.lines.length + 1), 16635392, 16704256, 10, 10, true);
                     int n = 0;
                     while (n < this.lines.length) {
-                        GameScreen.drawText(g, this.lines[n], GameCanvas.screenWidth >> 1, GameCanvas.menuTop + this.nameEntry.upperFont.height / 2 + n * this.nameEntry.upperFont.height, this.nameEntry.upperFont, 1, -1);
+                        GameScreen.drawText(g, this.lines[n], GameCanvas.screenWidth >> 1, GameCanvas.menuTop + this.nameEntry.font.height / 2 + n * this.nameEntry.font.height, this.nameEntry.font, 1, -1);
                         ++n;
                     }
                     // Centres the name-entry box between the header and the bottom bar, with 5
@@ -837,8 +832,8 @@ public final class GameCanvas implements Runnable, PlayerListener {
                     return;
                 }
             }
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return;
         }
     }
@@ -911,12 +906,12 @@ public final class GameCanvas implements Runnable, PlayerListener {
                                 }
                                 case 22: {
                                     this.showScreen(20);
-                                    this.introMenu.select(3);
+                                    this.menu.select(3);
                                     return;
                                 }
                                 case 23: {
                                     this.showScreen(20);
-                                    this.introMenu.select(4);
+                                    this.menu.select(4);
                                     return;
                                 }
                                 case 24: {
@@ -925,12 +920,12 @@ public final class GameCanvas implements Runnable, PlayerListener {
                                         return;
                                     }
                                     this.showScreen(20);
-                                    this.introMenu.select(2);
+                                    this.menu.select(2);
                                     return;
                                 }
                                 case 25: {
                                     this.showScreen(24);
-                                    this.introMenu.select(2);
+                                    this.menu.select(2);
                                     return;
                                 }
                                 case 26: {
@@ -939,22 +934,22 @@ public final class GameCanvas implements Runnable, PlayerListener {
                                 }
                                 case 27: {
                                     this.showScreen(22);
-                                    this.introMenu.select(0);
+                                    this.menu.select(0);
                                     return;
                                 }
                                 case 28: {
                                     this.showScreen(22);
-                                    this.introMenu.select(1);
+                                    this.menu.select(1);
                                     return;
                                 }
                                 case 29: {
                                     this.showScreen(22);
-                                    this.introMenu.select(2);
+                                    this.menu.select(2);
                                     return;
                                 }
                                 case 30: {
                                     this.showScreen(20);
-                                    this.introMenu.select(1);
+                                    this.menu.select(1);
                                     return;
                                 }
                                 case 31: {
@@ -971,22 +966,22 @@ public final class GameCanvas implements Runnable, PlayerListener {
                                 }
                                 case 33: {
                                     this.showScreen(30);
-                                    this.introMenu.select(1);
+                                    this.menu.select(1);
                                     return;
                                 }
                                 case 34: {
                                     this.showScreen(30);
-                                    this.introMenu.select(2);
+                                    this.menu.select(2);
                                     return;
                                 }
                                 case 35: {
                                     this.showScreen(21);
-                                    this.introMenu.select(1);
+                                    this.menu.select(1);
                                     return;
                                 }
                                 case 36: {
                                     this.showScreen(21);
-                                    this.introMenu.select(2);
+                                    this.menu.select(2);
                                     return;
                                 }
                                 default: {
@@ -1056,7 +1051,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
                         case 2:
                         case 5: {
                             if (!this.inSubMenu) {
-                                this.introMenu.handleKey(17);
+                                this.menu.handleKey(17);
                                 return;
                             }
                             return;
@@ -1077,7 +1072,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
                                 return;
                             }
                             if (GameCanvas.inGame) {
-                                this.introMenu.handleKey(17);
+                                this.menu.handleKey(17);
                             }
                             return;
                         }
@@ -1133,7 +1128,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
                         case 2: {
                             switch (this.subState) {
                                 case 20: {
-                                    switch (this.introMenu.selectedIndex) {
+                                    switch (this.menu.selectedIndex) {
                                         case 0: {
                                             this.showScreen(21);
                                             return;
@@ -1164,8 +1159,8 @@ public final class GameCanvas implements Runnable, PlayerListener {
                                     }
                                 }
                                 case 21: {
-                                    if (this.introMenu.enabled[this.introMenu.selectedIndex]) {
-                                        switch (this.introMenu.selectedIndex) {
+                                    if (this.menu.enabled[this.menu.selectedIndex]) {
+                                        switch (this.menu.selectedIndex) {
                                             case 0: {
                                                 this.showScreen(31);
                                                 return;
@@ -1186,7 +1181,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
                                     return;
                                 }
                                 case 22: {
-                                    switch (this.introMenu.selectedIndex) {
+                                    switch (this.menu.selectedIndex) {
                                         case 0: {
                                             this.showScreen(27);
                                             return;
@@ -1209,11 +1204,11 @@ public final class GameCanvas implements Runnable, PlayerListener {
                                         // The second confirm on the reset row wipes scores,
                                         // unlocked levels and saved progress.
                                         this.initDefaults();
-                                        this.introMenu.select(0);
+                                        this.menu.select(0);
                                         this.inSubMenu = false;
                                         return;
                                     }
-                                    switch (this.introMenu.selectedIndex) {
+                                    switch (this.menu.selectedIndex) {
                                         case 0: {
                                             this.cycleMusic();
                                             return;
@@ -1236,27 +1231,27 @@ public final class GameCanvas implements Runnable, PlayerListener {
                                     }
                                 }
                                 case 25: {
-                                    if (this.introMenu.enabled[this.introMenu.selectedIndex]) {
+                                    if (this.menu.enabled[this.menu.selectedIndex]) {
                                         // The selected row's text is the language name. It is
                                         // looked up in langIdByName to get the id that setLanguage
                                         // expects.
-                                        this.setLanguage((Integer) this.langIdByName.get(this.langNames.elementAt(this.introMenu.selectedIndex).toString()));
+                                        this.setLanguage((Integer) this.langIdByName.get(this.langNames.elementAt(this.menu.selectedIndex).toString()));
                                         this.showScreen(24);
-                                        this.introMenu.select(2);
+                                        this.menu.select(2);
                                         return;
                                     }
                                     return;
                                 }
                                 case 26: {
-                                    if (this.introMenu.enabled[this.introMenu.selectedIndex]) {
-                                        this.game = new GameState(1, this.introMenu.selectedIndex + 1, false);
+                                    if (this.menu.enabled[this.menu.selectedIndex]) {
+                                        this.game = new GameState(1, this.menu.selectedIndex + 1, false);
                                         GameCanvas.requestScreen(3);
                                         return;
                                     }
                                     return;
                                 }
                                 case 30: {
-                                    switch (this.introMenu.selectedIndex) {
+                                    switch (this.menu.selectedIndex) {
                                         case 0: {
                                             this.showScreen(32);
                                             return;
@@ -1275,9 +1270,9 @@ public final class GameCanvas implements Runnable, PlayerListener {
                                     }
                                 }
                                 case 31: {
-                                    switch (this.introMenu.selectedIndex) {
+                                    switch (this.menu.selectedIndex) {
                                         case 0: {
-                                            if (this.introMenu.enabled[this.introMenu.selectedIndex]) {
+                                            if (this.menu.enabled[this.menu.selectedIndex]) {
                                                 this.showScreen(26);
                                                 return;
                                             }
@@ -1288,7 +1283,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
                                             // the first row (the continue entry) is enabled. The
                                             // second press, or any press when there is nothing to
                                             // continue, starts a new mode-1 game at level 1.
-                                            if (!this.inSubMenu && this.introMenu.enabled[0]) {
+                                            if (!this.inSubMenu && this.menu.enabled[0]) {
                                                 this.inSubMenu = true;
                                                 return;
                                             }
@@ -1303,12 +1298,12 @@ public final class GameCanvas implements Runnable, PlayerListener {
                                     }
                                 }
                                 case 35: {
-                                    this.game = new GameState(2, this.introMenu.selectedIndex + 1, false);
+                                    this.game = new GameState(2, this.menu.selectedIndex + 1, false);
                                     GameCanvas.requestScreen(3);
                                     return;
                                 }
                                 case 36: {
-                                    this.game = new GameState(3, this.introMenu.selectedIndex + 1, false);
+                                    this.game = new GameState(3, this.menu.selectedIndex + 1, false);
                                     GameCanvas.requestScreen(3);
                                     return;
                                 }
@@ -1319,7 +1314,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
                         }
                         case 3: {
                             if (GameCanvas.inGame && !this.game.screen.finished) {
-                                switch (this.introMenu.selectedIndex) {
+                                switch (this.menu.selectedIndex) {
                                     case 0: {
                                         // Closes the in-game menu. dirty is set so that the game
                                         // view is redrawn.
@@ -1328,7 +1323,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
                                         return;
                                     }
                                     case 1: {
-                                        if (this.introMenu.enabled[1]) {
+                                        if (this.menu.enabled[1]) {
                                             this.game.screen.finished = true;
                                             this.game.screen.state = 2;
                                             GameCanvas.inGame = false;
@@ -1606,18 +1601,18 @@ public final class GameCanvas implements Runnable, PlayerListener {
                             if (code == 19 && this.game.screen.state != 3) {
                                 this.pendingRefresh = true;
                                 GameCanvas.inGame = !GameCanvas.inGame;
-                                this.introMenu.select(0);
-                                this.introMenu.setItemText(GameCanvas.musicOn ? GameCanvas.trackNames[GameCanvas.musicIndex] : GameCanvas.strings[3] + " " + GameCanvas.strings[65], 3);
+                                this.menu.select(0);
+                                this.menu.setItemText(GameCanvas.musicOn ? GameCanvas.trackNames[GameCanvas.musicIndex] : GameCanvas.strings[3] + " " + GameCanvas.strings[65], 3);
                                 if (!this.game.screen.banner.done && !this.game.screen.banner.timeOutShown && !this.game.screen.banner.locked && !this.game.screen.banner.energyOutShown && !this.game.screen.levelPlayer.paused)
-                                    this.introMenu.unlock(1);
-                                else this.introMenu.lock(1);
+                                    this.menu.unlock(1);
+                                else this.menu.lock(1);
                                 GameCanvas.dirty = false;
                             }
                             return;
                         }
                         case 5: {
-                            if (this.introMenu.enabled[this.introMenu.selectedIndex]) {
-                                this.setLanguage((Integer) this.langIdByName.get(this.langNames.elementAt(this.introMenu.selectedIndex).toString()));
+                            if (this.menu.enabled[this.menu.selectedIndex]) {
+                                this.setLanguage((Integer) this.langIdByName.get(this.langNames.elementAt(this.menu.selectedIndex).toString()));
                                 // First-launch choice: effects are set on and records 1 and 2 are
                                 // written before initDefaults writes 3 to 7, keeping the ascending
                                 // order saveRecord needs.
@@ -1660,12 +1655,12 @@ public final class GameCanvas implements Runnable, PlayerListener {
                                 }
                                 case 22: {
                                     this.showScreen(20);
-                                    this.introMenu.select(3);
+                                    this.menu.select(3);
                                     return;
                                 }
                                 case 23: {
                                     this.showScreen(20);
-                                    this.introMenu.select(4);
+                                    this.menu.select(4);
                                     return;
                                 }
                                 case 24: {
@@ -1674,12 +1669,12 @@ public final class GameCanvas implements Runnable, PlayerListener {
                                         return;
                                     }
                                     this.showScreen(20);
-                                    this.introMenu.select(2);
+                                    this.menu.select(2);
                                     return;
                                 }
                                 case 25: {
                                     this.showScreen(24);
-                                    this.introMenu.select(2);
+                                    this.menu.select(2);
                                     return;
                                 }
                                 case 26: {
@@ -1692,17 +1687,17 @@ public final class GameCanvas implements Runnable, PlayerListener {
                                 }
                                 case 28: {
                                     this.showScreen(22);
-                                    this.introMenu.select(1);
+                                    this.menu.select(1);
                                     return;
                                 }
                                 case 29: {
                                     this.showScreen(22);
-                                    this.introMenu.select(2);
+                                    this.menu.select(2);
                                     return;
                                 }
                                 case 30: {
                                     this.showScreen(20);
-                                    this.introMenu.select(1);
+                                    this.menu.select(1);
                                     return;
                                 }
                                 case 31: {
@@ -1719,22 +1714,22 @@ public final class GameCanvas implements Runnable, PlayerListener {
                                 }
                                 case 33: {
                                     this.showScreen(30);
-                                    this.introMenu.select(1);
+                                    this.menu.select(1);
                                     return;
                                 }
                                 case 34: {
                                     this.showScreen(30);
-                                    this.introMenu.select(2);
+                                    this.menu.select(2);
                                     return;
                                 }
                                 case 35: {
                                     this.showScreen(21);
-                                    this.introMenu.select(1);
+                                    this.menu.select(1);
                                     return;
                                 }
                                 case 36: {
                                     this.showScreen(21);
-                                    this.introMenu.select(2);
+                                    this.menu.select(2);
                                     return;
                                 }
                                 default: {
@@ -1835,14 +1830,14 @@ public final class GameCanvas implements Runnable, PlayerListener {
                 case 2:
                 case 5: {
                     if (!this.inSubMenu) {
-                        this.introMenu.handleKey(15);
+                        this.menu.handleKey(15);
                         return;
                     }
                     return;
                 }
                 case 3: {
                     if (GameCanvas.inGame && !this.game.screen.finished) {
-                        this.introMenu.handleKey(15);
+                        this.menu.handleKey(15);
                         return;
                     }
                     if (this.game.screen.finished) {
@@ -1921,18 +1916,17 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
     /**
      * Runs on the worker thread started by tick. It releases what the old screen (lastState) held,
-     * collects garbage, builds the target screen (previousState), and only then publishes it
+     * collects garbage, builds the target screen (targetState), and only then publishes it
      * through state.
      */
     public final void run() {
-        final GameCanvas obj = this;
         try {
             switch (GameCanvas.lastState) {
                 case 1: {
                     GameCanvas.unloadSprite(0);
                     GameCanvas.unloadSprite(1);
-                    obj.logoSprite = null;
-                    obj.scoreBoard = null;
+                    this.logoSprite = null;
+                    this.introSprite = null;
                     break;
                 }
                 case 2: {
@@ -1946,20 +1940,20 @@ public final class GameCanvas implements Runnable, PlayerListener {
                         GameCanvas.saveRecord(String.valueOf(GameState.unlockedLevels), 6);
                         GameCanvas.saveRecord(GameState.savedUpgradeLevel + " " + GameState.points + " " + GameState.coins + " " + (GameState.savedRefillEnergy ? 1 : 0) + " " + (GameState.savedWarningShown ? 1 : 0) + " " + (GameState.savedSequenceStarted ? 1 : 0) + " " + GameState.savedMagnetLevel + " " + GameState.carriedScore, 7);
                     }
-                    obj.lines = null;
-                    obj.game.screen.dispose();
+                    this.lines = null;
+                    this.game.screen.dispose();
                     // The GameState is kept unless the target is the main menu. Moving from screen
                     // 3 to screen 3 (next level or retry) and from screen 3 to screen 8 (name
                     // entry) keep the same game.
-                    if (obj.previousState == 2) {
-                        obj.game = null;
+                    if (this.targetState == 2) {
+                        this.game = null;
                     }
                     break;
                 }
                 // Only the table for the mode that just finished is written back. The new name was
                 // already inserted into memory by tick before this screen was left.
                 case 8: {
-                    obj.nameEntry = null;
+                    this.nameEntry = null;
                     switch (GameState.mode) {
                         case 1: {
                             GameCanvas.saveRecord(GameCanvas.joinRows(0), 3);
@@ -1980,7 +1974,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
             // Runs after the old screen's sprites are dropped and before the new ones are loaded,
             // so both sets are never held at the same time.
             Runtime.getRuntime().gc();
-            switch (obj.previousState) {
+            switch (this.targetState) {
                 case 0: {
                     // Frame and bottom bar sprites are loaded once and shared by the later
                     // screens. Screen 5 loads them itself because it can be the first screen
@@ -1989,32 +1983,32 @@ public final class GameCanvas implements Runnable, PlayerListener {
                         GameCanvas.frameSprite = GameCanvas.loadSprite(26);
                         (GameScreen.bottomBar = GameCanvas.loadSprite(7)).setPosition(0, GameCanvas.screenHeight - GameScreen.bottomBar.height);
                     }
-                    obj.lines = Menu.wrap(GameCanvas.strings[19], (GameCanvas.screenWidth << 3) / 10, 1, GameCanvas.defaultFont, null);
+                    this.lines = Menu.wrap(GameCanvas.strings[19], (GameCanvas.screenWidth << 3) / 10, 1, GameCanvas.defaultFont, null);
                     // Centres the frame sprite vertically inside the bottom bar. Example: height
                     // 208, bar 22, frame 13 gives 186 + 4 = 190.
-                    obj.textY = GameCanvas.screenHeight - GameScreen.bottomBar.height + (GameScreen.bottomBar.height - GameCanvas.frameSprite.height) / 2;
-                    obj.textX = 1;
-                    obj.textRight = GameCanvas.screenWidth - 1 - GameCanvas.frameSprite.width;
+                    this.iconY = GameCanvas.screenHeight - GameScreen.bottomBar.height + (GameScreen.bottomBar.height - GameCanvas.frameSprite.height) / 2;
+                    this.iconLeftX = 1;
+                    this.iconRightX = GameCanvas.screenWidth - 1 - GameCanvas.frameSprite.width;
                     break;
                 }
                 case 1: {
-                    obj.blinkOn = true;
-                    obj.lastBlinkTime = System.currentTimeMillis();
-                    obj.lines = Menu.wrap(GameCanvas.strings[22], GameCanvas.screenWidth, 1, GameCanvas.defaultFont, null);
+                    this.blinkOn = true;
+                    this.lastBlinkTime = System.currentTimeMillis();
+                    this.lines = Menu.wrap(GameCanvas.strings[22], GameCanvas.screenWidth, 1, GameCanvas.defaultFont, null);
                     break;
                 }
                 case 2: {
                     GameCanvas.loadProgress = 10;
                     GameCanvas.loadProgress = 90;
-                    obj.inSubMenu = false;
+                    this.inSubMenu = false;
                     GameScreen.font = GameCanvas.loadSprite(6);
-                    obj.lines = null;
-                    obj.lines = Menu.wrap(GameCanvas.strings[29], (GameCanvas.screenWidth << 3) / 10, 1, GameCanvas.defaultFont, null);
-                    obj.showScreen(20);
-                    obj.introMenu.setSize(GameCanvas.screenWidth, GameCanvas.screenHeight * 3 / 4);
-                    obj.textY = GameCanvas.screenHeight - GameScreen.bottomBar.height + (GameScreen.bottomBar.height - GameCanvas.frameSprite.height) / 2;
-                    obj.textX = 1;
-                    obj.textRight = GameCanvas.screenWidth - 1 - GameCanvas.frameSprite.width;
+                    this.lines = null;
+                    this.lines = Menu.wrap(GameCanvas.strings[29], (GameCanvas.screenWidth << 3) / 10, 1, GameCanvas.defaultFont, null);
+                    this.showScreen(20);
+                    this.menu.setSize(GameCanvas.screenWidth, GameCanvas.screenHeight * 3 / 4);
+                    this.iconY = GameCanvas.screenHeight - GameScreen.bottomBar.height + (GameScreen.bottomBar.height - GameCanvas.frameSprite.height) / 2;
+                    this.iconLeftX = 1;
+                    this.iconRightX = GameCanvas.screenWidth - 1 - GameCanvas.frameSprite.width;
                     GameCanvas.loadProgress = 100;
                     if (GameCanvas.musicOn) {
                         GameCanvas.playMusic(3);
@@ -2027,10 +2021,10 @@ public final class GameCanvas implements Runnable, PlayerListener {
                     // so this reads (rowHeight + gap) * 8. It is further capped by the space
                     // between menuTop and the bottom bar, and 4 is added. Example: rowHeight 12,
                     // gap 2, title 14 gives 126 when the screen has room.
-                    obj.introMenu.setSize(GameCanvas.screenWidth, Math.min(GameCanvas.screenHeight - GameScreen.bottomBar.height - GameCanvas.menuTop, (obj.introMenu.rowHeight + obj.introMenu.gap << 3) + obj.introMenu.getTitleHeight()) + 4);
+                    this.menu.setSize(GameCanvas.screenWidth, Math.min(GameCanvas.screenHeight - GameScreen.bottomBar.height - GameCanvas.menuTop, (this.menu.rowHeight + this.menu.gap << 3) + this.menu.getTitleHeight()) + 4);
                     GameCanvas.inGame = false;
-                    obj.game.screen.startLevel(GameState.level);
-                    obj.game.reload();
+                    this.game.screen.startLevel(GameState.level);
+                    this.game.reload();
                     // Only entering play from the main menu starts a game track. Between levels
                     // the current track keeps playing, because only leaving screen 2 stops it.
                     if (GameCanvas.musicOn && GameCanvas.lastState == 2) {
@@ -2038,50 +2032,50 @@ public final class GameCanvas implements Runnable, PlayerListener {
                     }
                     // Rebuilds the in-game menu so its music and effects labels match the current
                     // flags.
-                    obj.showScreen(40);
+                    this.showScreen(40);
                     break;
                 }
                 case 5: {
                     GameCanvas.frameSprite = GameCanvas.loadSprite(26);
                     (GameScreen.bottomBar = GameCanvas.loadSprite(7)).setPosition(0, GameCanvas.screenHeight - GameScreen.bottomBar.height);
-                    obj.textY = GameCanvas.screenHeight - GameScreen.bottomBar.height + (GameScreen.bottomBar.height - GameCanvas.frameSprite.height) / 2;
-                    obj.textX = 1;
-                    obj.textRight = GameCanvas.screenWidth - 1 - GameCanvas.frameSprite.width;
-                    obj.showScreen(25);
+                    this.iconY = GameCanvas.screenHeight - GameScreen.bottomBar.height + (GameScreen.bottomBar.height - GameCanvas.frameSprite.height) / 2;
+                    this.iconLeftX = 1;
+                    this.iconRightX = GameCanvas.screenWidth - 1 - GameCanvas.frameSprite.width;
+                    this.showScreen(25);
                     // The language list shows at most six rows. Example: height 208, menuTop 15,
                     // rowHeight 14 gives 178 / 14 = 12, capped to 6, so the menu is 88 high.
-                    final int rows = Math.min((GameCanvas.screenHeight - 2 * GameCanvas.menuTop) / obj.introMenu.rowHeight, 6);
-                    obj.introMenu.setSize(GameCanvas.screenWidth, obj.introMenu.rowHeight * rows + 4);
+                    final int rows = Math.min((GameCanvas.screenHeight - 2 * GameCanvas.menuTop) / this.menu.rowHeight, 6);
+                    this.menu.setSize(GameCanvas.screenWidth, this.menu.rowHeight * rows + 4);
                     break;
                 }
                 case 6: {
-                    obj.textY = GameCanvas.screenHeight - GameScreen.bottomBar.height + (GameScreen.bottomBar.height - GameCanvas.frameSprite.height) / 2;
-                    obj.lines = Menu.wrap(GameCanvas.strings[25], (GameCanvas.screenWidth << 3) / 10, 1, GameCanvas.defaultFont, null);
-                    obj.textX = 1;
-                    obj.textRight = GameCanvas.screenWidth - 1 - GameCanvas.frameSprite.width;
+                    this.iconY = GameCanvas.screenHeight - GameScreen.bottomBar.height + (GameScreen.bottomBar.height - GameCanvas.frameSprite.height) / 2;
+                    this.lines = Menu.wrap(GameCanvas.strings[25], (GameCanvas.screenWidth << 3) / 10, 1, GameCanvas.defaultFont, null);
+                    this.iconLeftX = 1;
+                    this.iconRightX = GameCanvas.screenWidth - 1 - GameCanvas.frameSprite.width;
                     break;
                 }
                 case 7: {
-                    obj.logoSprite = GameCanvas.loadSprite(0);
-                    obj.scoreBoard = GameCanvas.loadSprite(1);
-                    obj.progressCounter = 0;
-                    obj.animRunning = false;
-                    obj.idleStart = System.currentTimeMillis();
+                    this.logoSprite = GameCanvas.loadSprite(0);
+                    this.introSprite = GameCanvas.loadSprite(1);
+                    this.progressCounter = 0;
+                    this.animRunning = false;
+                    this.idleStart = System.currentTimeMillis();
                     break;
                 }
                 case 8: {
-                    obj.nameEntry = new NameEntry(3, GameCanvas.loadSprite(6), GameCanvas.loadSprite(49), GameCanvas.frameSprite);
-                    obj.lines = Menu.wrap(GameCanvas.strings[101], (GameCanvas.screenWidth << 3) / 10, 2, GameCanvas.defaultFont, obj.nameEntry.upperFont);
+                    this.nameEntry = new NameEntry(3, GameCanvas.loadSprite(6), GameCanvas.loadSprite(49), GameCanvas.frameSprite);
+                    this.lines = Menu.wrap(GameCanvas.strings[101], (GameCanvas.screenWidth << 3) / 10, 2, GameCanvas.defaultFont, this.nameEntry.font);
                     break;
                 }
             }
             // state changes last, so paint and keyPressed never see a half-built screen. If any
             // step above throws, state stays 4 and keys stay ignored.
-            GameCanvas.state = obj.previousState;
+            GameCanvas.state = this.targetState;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        obj.worker = null;
+        this.worker = null;
     }
 
     /**
@@ -2127,11 +2121,10 @@ public final class GameCanvas implements Runnable, PlayerListener {
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore("armData", true);
-            int count = 0;
             byte[] data = null;
             // Record id + 1 matches the shift used by saveRecord. With three records stored, id 3
             // asks for record 4, which is past the count, so the result is null.
-            if (id + 1 > (count = store.getNumRecords()) || (data = store.getRecord(id + 1)) == null) return value;
+            if (id + 1 > store.getNumRecords() || (data = store.getRecord(id + 1)) == null) return value;
             value = new String(data);
         } catch (RecordStoreException e) {
             e.printStackTrace();
@@ -2149,9 +2142,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
     }
 
     public static String resourcePath(String id) {
-        StringBuffer buf;
-        (buf = new StringBuffer()).append("/" + id);
-        return buf.toString();
+        return new StringBuffer().append("/" + id).toString();
     }
 
     /**
@@ -2170,16 +2161,14 @@ public final class GameCanvas implements Runnable, PlayerListener {
         try {
             Thread.sleep(50L);
             if (GameCanvas.player == null) {
-                InputStream i;
                 // resourcePath adds a leading "/", so the stream is looked up from the root of the
                 // jar rather than next to the class.
-                GameCanvas.player = Manager.createPlayer(i = GameCanvas.musicFiles.getClass().getResourceAsStream(GameCanvas.resourcePath(GameCanvas.musicFiles[trk])), "audio/midi");
+                GameCanvas.player = Manager.createPlayer(GameCanvas.musicFiles.getClass().getResourceAsStream(GameCanvas.resourcePath(GameCanvas.musicFiles[trk])), "audio/midi");
                 GameCanvas.player.realize();
                 GameCanvas.player.prefetch();
                 GameCanvas.player.addPlayerListener(GameCanvas.instance);
                 // VolumeControl takes 0 to 100, and volume starts at 100.
-                final VolumeControl v;
-                (v = (VolumeControl) GameCanvas.player.getControl("VolumeControl")).setLevel(GameCanvas.volume);
+                ((VolumeControl) GameCanvas.player.getControl("VolumeControl")).setLevel(GameCanvas.volume);
             }
             GameCanvas.player.start();
             // Clears the flag that stopMusic(true) set, so a natural end of this track is handled
@@ -2264,8 +2253,8 @@ public final class GameCanvas implements Runnable, PlayerListener {
         final AnimatedSprite s = new AnimatedSprite(ImageCache.load(GameCanvas.imageNames[index]), GameCanvas.imageSizes[index][0], GameCanvas.imageSizes[index][1]);
         final int halfW = s.width / 2;
         final int halfH = s.height / 2;
-        ((Bounds) s).x = halfW - s.mapX(0, 0, s.transform);
-        ((Bounds) s).y = halfH - s.mapY(0, 0, s.transform);
+        s.x = halfW - s.mapX(0, 0, s.transform);
+        s.y = halfH - s.mapY(0, 0, s.transform);
         return s;
     }
 
@@ -2320,7 +2309,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
     private void showScreen(int screen) {
         switch (screen) {
             case 20: {
-                this.introMenu.show(new String[]{
+                this.menu.show(new String[]{
                         GameCanvas.strings[0],
                         GameCanvas.strings[1],
                         GameCanvas.strings[49],
@@ -2328,41 +2317,41 @@ public final class GameCanvas implements Runnable, PlayerListener {
                         GameCanvas.strings[6],
                         GameCanvas.strings[7]
                 }, 1);
-                this.introMenu.setTitle(GameCanvas.strings[12]);
-                this.introMenu.setPadding(GameCanvas.menuSpacing, 2);
+                this.menu.setTitle(GameCanvas.strings[12]);
+                this.menu.setPadding(GameCanvas.menuSpacing, 2);
                 this.subState = 20;
                 return;
             }
             case 21: {
-                this.introMenu.show(new String[]{
+                this.menu.show(new String[]{
                         GameCanvas.strings[15],
                         GameCanvas.strings[16],
                         GameCanvas.strings[17]
                 }, 1);
-                this.introMenu.setTitle(GameCanvas.strings[0]);
-                this.introMenu.setPadding(GameCanvas.menuSpacing, 2);
+                this.menu.setTitle(GameCanvas.strings[0]);
+                this.menu.setPadding(GameCanvas.menuSpacing, 2);
                 this.subState = 21;
                 // Only unlocked levels open the other modes. Example: 15 unlocked levels lock only
                 // item 2; 21 or more unlock all three.
                 if (GameState.unlockedLevels <= 10) {
-                    this.introMenu.lock(1);
-                    this.introMenu.lock(2);
+                    this.menu.lock(1);
+                    this.menu.lock(2);
                     return;
                 }
                 if (GameState.unlockedLevels <= 20) {
-                    this.introMenu.lock(2);
+                    this.menu.lock(2);
                     return;
                 }
                 break;
             }
             case 22: {
-                this.introMenu.show(new String[]{
+                this.menu.show(new String[]{
                         GameCanvas.strings[15],
                         GameCanvas.strings[16],
                         GameCanvas.strings[17]
                 }, 1);
-                this.introMenu.setTitle(GameCanvas.strings[5]);
-                this.introMenu.setPadding(GameCanvas.menuSpacing, 2);
+                this.menu.setTitle(GameCanvas.strings[5]);
+                this.menu.setPadding(GameCanvas.menuSpacing, 2);
                 this.subState = 22;
                 return;
             }
@@ -2370,24 +2359,24 @@ public final class GameCanvas implements Runnable, PlayerListener {
                 // The placeholder is replaced in the shared strings array itself, so calls after
                 // the first find no "[Ver]" and change nothing.
                 GameCanvas.strings[24] = Menu.replace(GameCanvas.strings[24], "[Ver]", "1.14.3");
-                this.introMenu.show(new String[]{GameCanvas.strings[24]}, 4);
-                this.introMenu.setTitle(GameCanvas.strings[6]);
-                this.introMenu.setPadding(GameCanvas.menuSpacing, 2);
+                this.menu.show(new String[]{GameCanvas.strings[24]}, 4);
+                this.menu.setTitle(GameCanvas.strings[6]);
+                this.menu.setPadding(GameCanvas.menuSpacing, 2);
                 this.subState = 23;
                 return;
             }
             case 24: {
                 this.inSubMenu = false;
-                this.introMenu.show(new String[]{
+                this.menu.show(new String[]{
                         GameCanvas.strings[3],
                         GameCanvas.strings[14],
                         GameCanvas.strings[4],
                         GameCanvas.strings[2]
                 }, 1);
-                this.introMenu.setItemText(GameCanvas.strings[3] + " " + (GameCanvas.musicOn ? GameCanvas.strings[64] : GameCanvas.strings[65]), 0);
-                this.introMenu.setItemText(GameCanvas.strings[14] + " " + (GameCanvas.effectsOn ? GameCanvas.strings[64] : GameCanvas.strings[65]), 1);
-                this.introMenu.setTitle(GameCanvas.strings[49]);
-                this.introMenu.setPadding(GameCanvas.menuSpacing, 2);
+                this.menu.setItemText(GameCanvas.strings[3] + " " + (GameCanvas.musicOn ? GameCanvas.strings[64] : GameCanvas.strings[65]), 0);
+                this.menu.setItemText(GameCanvas.strings[14] + " " + (GameCanvas.effectsOn ? GameCanvas.strings[64] : GameCanvas.strings[65]), 1);
+                this.menu.setTitle(GameCanvas.strings[49]);
+                this.menu.setPadding(GameCanvas.menuSpacing, 2);
                 this.subState = 24;
                 return;
             }
@@ -2398,12 +2387,12 @@ public final class GameCanvas implements Runnable, PlayerListener {
                     this.languageNames[p] = this.langNames.elementAt(p).toString();
                     ++p;
                 }
-                this.introMenu.show(this.languageNames, 1);
+                this.menu.show(this.languageNames, 1);
                 // The first-launch language picker has no title.
                 if (GameCanvas.pendingScreen == 5)
-                    this.introMenu.setTitle(null);
-                else this.introMenu.setTitle(GameCanvas.strings[4]);
-                this.introMenu.setPadding(GameCanvas.menuSpacing, 2);
+                    this.menu.setTitle(null);
+                else this.menu.setTitle(GameCanvas.strings[4]);
+                this.menu.setPadding(GameCanvas.menuSpacing, 2);
                 this.subState = 25;
                 return;
             }
@@ -2416,115 +2405,115 @@ public final class GameCanvas implements Runnable, PlayerListener {
                     levels[p] = GameCanvas.strings[31].substring(0, GameCanvas.strings[31].length() - 1) + " " + (p + 1);
                     ++p;
                 }
-                this.introMenu.show(levels, 1);
-                this.introMenu.setTitle(GameCanvas.strings[15]);
-                this.introMenu.setPadding(GameCanvas.menuSpacing, 2);
+                this.menu.show(levels, 1);
+                this.menu.setTitle(GameCanvas.strings[15]);
+                this.menu.setPadding(GameCanvas.menuSpacing, 2);
                 // Rows from unlockedLevels onward are locked. Example: 3 unlocked levels leave
                 // rows 0 to 2 selectable.
                 p = GameState.unlockedLevels;
                 while (p < levels.length) {
-                    this.introMenu.lock(p);
+                    this.menu.lock(p);
                     ++p;
                 }
                 this.subState = 26;
                 return;
             }
             case 27: {
-                this.introMenu.show(new String[]{GameCanvas.strings[108]}, 4);
-                this.introMenu.setTitle(GameCanvas.strings[15]);
-                this.introMenu.setPadding(GameCanvas.menuSpacing, 2);
+                this.menu.show(new String[]{GameCanvas.strings[108]}, 4);
+                this.menu.setTitle(GameCanvas.strings[15]);
+                this.menu.setPadding(GameCanvas.menuSpacing, 2);
                 this.subState = 27;
                 return;
             }
             case 28: {
-                this.introMenu.show(new String[]{GameCanvas.strings[110]}, 4);
-                this.introMenu.setTitle(GameCanvas.strings[16]);
-                this.introMenu.setPadding(GameCanvas.menuSpacing, 2);
+                this.menu.show(new String[]{GameCanvas.strings[110]}, 4);
+                this.menu.setTitle(GameCanvas.strings[16]);
+                this.menu.setPadding(GameCanvas.menuSpacing, 2);
                 this.subState = 28;
                 return;
             }
             case 29: {
-                this.introMenu.show(new String[]{GameCanvas.strings[109]}, 4);
-                this.introMenu.setTitle(GameCanvas.strings[17]);
-                this.introMenu.setPadding(GameCanvas.menuSpacing, 2);
+                this.menu.show(new String[]{GameCanvas.strings[109]}, 4);
+                this.menu.setTitle(GameCanvas.strings[17]);
+                this.menu.setPadding(GameCanvas.menuSpacing, 2);
                 this.subState = 29;
                 return;
             }
             case 30: {
-                this.introMenu.show(new String[]{
+                this.menu.show(new String[]{
                         GameCanvas.strings[15],
                         GameCanvas.strings[16],
                         GameCanvas.strings[17]
                 }, 1);
-                this.introMenu.setTitle(GameCanvas.strings[1]);
-                this.introMenu.setPadding(GameCanvas.menuSpacing, 2);
+                this.menu.setTitle(GameCanvas.strings[1]);
+                this.menu.setPadding(GameCanvas.menuSpacing, 2);
                 this.subState = 30;
                 return;
             }
             case 31: {
-                this.introMenu.show(new String[]{
+                this.menu.show(new String[]{
                         GameCanvas.strings[10],
                         GameCanvas.strings[18]
                 }, 1);
-                this.introMenu.setTitle(GameCanvas.strings[15]);
-                this.introMenu.setPadding(GameCanvas.menuSpacing, 2);
+                this.menu.setTitle(GameCanvas.strings[15]);
+                this.menu.setPadding(GameCanvas.menuSpacing, 2);
                 this.inSubMenu = false;
                 // With nothing past level 1 unlocked, the first row is locked and the second is
                 // preselected.
                 if (GameState.unlockedLevels <= 1) {
-                    this.introMenu.select(1);
-                    this.introMenu.lock(0);
+                    this.menu.select(1);
+                    this.menu.lock(0);
                 }
                 this.subState = 31;
                 return;
             }
             case 32: {
-                this.introMenu.show(new String[]{this.formatScoreTable(GameCanvas.joinRows(0), 1)}, 4);
-                this.introMenu.setTitle(GameCanvas.strings[15]);
-                this.introMenu.setPadding(GameCanvas.menuSpacing, 2);
+                this.menu.show(new String[]{this.formatScoreTable(GameCanvas.joinRows(0), 1)}, 4);
+                this.menu.setTitle(GameCanvas.strings[15]);
+                this.menu.setPadding(GameCanvas.menuSpacing, 2);
                 this.subState = 32;
                 return;
             }
             case 33: {
-                this.introMenu.show(new String[]{this.formatScoreTable(GameCanvas.joinRows(1), 2)}, 4);
-                this.introMenu.setTitle(GameCanvas.strings[16]);
-                this.introMenu.setPadding(GameCanvas.menuSpacing, 2);
+                this.menu.show(new String[]{this.formatScoreTable(GameCanvas.joinRows(1), 2)}, 4);
+                this.menu.setTitle(GameCanvas.strings[16]);
+                this.menu.setPadding(GameCanvas.menuSpacing, 2);
                 this.subState = 33;
                 return;
             }
             case 34: {
-                this.introMenu.show(new String[]{this.formatScoreTable(GameCanvas.joinRows(2), 3)}, 4);
-                this.introMenu.setTitle(GameCanvas.strings[17]);
-                this.introMenu.setPadding(GameCanvas.menuSpacing, 2);
+                this.menu.show(new String[]{this.formatScoreTable(GameCanvas.joinRows(2), 3)}, 4);
+                this.menu.setTitle(GameCanvas.strings[17]);
+                this.menu.setPadding(GameCanvas.menuSpacing, 2);
                 this.subState = 34;
                 return;
             }
             case 35: {
-                this.introMenu.show(new String[]{
+                this.menu.show(new String[]{
                         GameCanvas.strings[106],
                         GameCanvas.strings[107],
                         GameCanvas.strings[105]
                 }, 1);
-                this.introMenu.setTitle(GameCanvas.strings[16]);
-                this.introMenu.setPadding(GameCanvas.menuSpacing, 2);
+                this.menu.setTitle(GameCanvas.strings[16]);
+                this.menu.setPadding(GameCanvas.menuSpacing, 2);
                 this.subState = 35;
                 return;
             }
             case 36: {
-                this.introMenu.show(new String[]{
+                this.menu.show(new String[]{
                         GameCanvas.strings[106],
                         GameCanvas.strings[107],
                         GameCanvas.strings[105]
                 }, 1);
-                this.introMenu.setTitle(GameCanvas.strings[17]);
-                this.introMenu.setPadding(GameCanvas.menuSpacing, 2);
+                this.menu.setTitle(GameCanvas.strings[17]);
+                this.menu.setPadding(GameCanvas.menuSpacing, 2);
                 this.subState = 36;
                 return;
             }
             // The "a" label is a placeholder that setItemText replaces at once with the track name
             // or the music-off text.
             case 40: {
-                this.introMenu.show(new String[]{
+                this.menu.show(new String[]{
                         GameCanvas.strings[10],
                         GameCanvas.strings[13],
                         GameCanvas.strings[11],
@@ -2532,13 +2521,13 @@ public final class GameCanvas implements Runnable, PlayerListener {
                         GameCanvas.strings[14],
                         GameCanvas.strings[12]
                 }, 1);
-                this.introMenu.setItemText(GameCanvas.musicOn ? GameCanvas.trackNames[GameCanvas.musicIndex] : GameCanvas.strings[3] + " " + GameCanvas.strings[65], 3);
-                this.introMenu.setItemText(GameCanvas.strings[14] + " " + (GameCanvas.effectsOn ? GameCanvas.strings[64] : GameCanvas.strings[65]), 4);
-                this.introMenu.setTitle(GameCanvas.strings[75]);
-                this.introMenu.setPadding(GameCanvas.menuSpacing, 2);
+                this.menu.setItemText(GameCanvas.musicOn ? GameCanvas.trackNames[GameCanvas.musicIndex] : GameCanvas.strings[3] + " " + GameCanvas.strings[65], 3);
+                this.menu.setItemText(GameCanvas.strings[14] + " " + (GameCanvas.effectsOn ? GameCanvas.strings[64] : GameCanvas.strings[65]), 4);
+                this.menu.setTitle(GameCanvas.strings[75]);
+                this.menu.setPadding(GameCanvas.menuSpacing, 2);
                 // Row 1 is locked in mode 1 on level 1.
                 if (GameState.mode == 1 && GameState.level == 1)
-                    this.introMenu.lock(1);
+                    this.menu.lock(1);
                 this.subState = 40;
                 break;
             }
@@ -2549,18 +2538,18 @@ public final class GameCanvas implements Runnable, PlayerListener {
      * The vertical argument is not used. This always draws horizontal bands stacked down the area,
      * with the black border lines.
      */
-    static void drawGradient(final Graphics g, final int x, final int y, final int width, final int height, final int start, final int end, final int direction, final int steps, final boolean vertical) {
-        drawGradientBordered(g, x, y, width, height, start, end, direction, steps, true, true);
+    static void drawGradient(final Graphics g, final int x, final int y, final int width, final int height, final int start, final int end, final int divisions, final int steps, final boolean vertical) {
+        drawGradientBordered(g, x, y, width, height, start, end, divisions, steps, true, true);
     }
 
     /**
      * Draws steps colour bands using fixed point with 10 fractional bits (<<10). Band i uses start
-     * + i * (stop - start) / direction for each channel. Each band is height / direction tall, or
-     * width / direction when visible is false. Every caller passes steps equal to direction, so
+     * + i * (stop - start) / divisions for each channel. Each band is height / divisions tall, or
+     * width / divisions when horizontal is false. Every caller passes steps equal to divisions, so
      * the bands fill the area and the last band stops one step short of stop. steps must not
-     * exceed direction: past it the channels leave 0 to 255 and setColor(r, g, b) throws.
+     * exceed divisions: past it the channels leave 0 to 255 and setColor(r, g, b) throws.
      */
-    private static void drawGradientBordered(final Graphics g, int x, int y, int width, int height, int start, final int stop, final int direction, final int steps, final boolean visible, final boolean border) {
+    private static void drawGradientBordered(final Graphics g, int x, int y, int width, int height, int start, final int stop, final int divisions, final int steps, final boolean horizontal, final boolean border) {
         if (border) {
             // With a border, the area grows by one row upward so that the lines drawn at the end
             // sit just outside it: one at the original y - 2 and one at the original y + height.
@@ -2573,17 +2562,17 @@ public final class GameCanvas implements Runnable, PlayerListener {
         final int stopR = stop >> 16 & 0xFF;
         final int stopG = stop >> 8 & 0xFF;
         final int stopB = stop & 0xFF;
-        final int frac = direction << 10;
-        int u = (visible ? (y << 10) : (x << 10));
-        // Example: height 97, direction 30 gives 99328 / 30 = 3310, about 3.23 rows per band. Each
+        final int frac = divisions << 10;
+        int u = (horizontal ? (y << 10) : (x << 10));
+        // Example: height 97, divisions 30 gives 99328 / 30 = 3310, about 3.23 rows per band. Each
         // band is filled (v >> 10) + 1 = 4 rows tall, so truncated positions never leave a gap.
-        final int v = visible ? ((height << 10) / direction) : ((width << 10) / direction);
+        final int v = horizontal ? ((height << 10) / divisions) : ((width << 10) / divisions);
         for (int i = 0; i < steps; ++i) {
             // The channel is computed as (i * diff << 10) / frac, which equals i * diff /
-            // direction. It truncates toward zero, so falling channels round up and rising ones
+            // divisions. It truncates toward zero, so falling channels round up and rising ones
             // round down.
             g.setColor(startR + (i * (stopR - startR) << 10) / frac, startG + (i * (stopG - startG) << 10) / frac, startB + (i * (stopB - startB) << 10) / frac);
-            if (visible) {
+            if (horizontal) {
                 g.fillRect(x, u >> 10, width, (v >> 10) + 1);
             } else {
                 g.fillRect(u >> 10, y, (v >> 10) + 1, height);

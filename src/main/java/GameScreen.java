@@ -174,7 +174,7 @@ public final class GameScreen {
     private static int rowGap;
     private static int resultsHeight;
     private static int resultsPadding;
-    private int animCounter;
+    private int usedCorners;
     public MenuScreen background;
 
     public final void startLevel(int levelId) {
@@ -418,7 +418,7 @@ public final class GameScreen {
                     pairPieces[i].sprite.visible = false;
                     Piece.getEffect(pairPieces[i]).visible = false;
                     pairPieces[i + 3].sprite.visible = false;
-                    pairPieces[i + 3].game.visible = false;
+                    pairPieces[i + 3].overlay.visible = false;
                 }
                 for (int i = 0; i < pieces.length; i++) {
                     if (pieces[i].sprite != null) {
@@ -463,7 +463,7 @@ public final class GameScreen {
         shieldAnim = new CursorAnimator(this, 47);
         boostAnim = new CursorAnimator(this, 19);
         fastAnim = new CursorAnimator(this, 18);
-        animCounter = 0;
+        usedCorners = 0;
         GameCanvas.inGame = false;
         state = 1;
         clock = new Clock();
@@ -543,7 +543,7 @@ public final class GameScreen {
         for (int i = 0; i < pieces.length; i++) {
             pieces[i].sprite = null;
             Piece.clearEffect(pieces[i], null);
-            pieces[i].game = null;
+            pieces[i].overlay = null;
             pieces[i] = null;
         }
         pieces = null;
@@ -558,8 +558,8 @@ public final class GameScreen {
             oldBanner.slots[i] = null;
         }
         oldBanner.slots = null;
-        oldBanner.labels = null;
-        oldBanner.images = null;
+        oldBanner.ticksLeft = null;
+        oldBanner.drawnOnTop = null;
     }
 
     private void startSequence() {
@@ -579,7 +579,6 @@ public final class GameScreen {
             return;
         }
         try {
-            System.currentTimeMillis();
             switch (state) {
                 case 1:
                     // The game steps only while the scripted player is stopped or paused, and
@@ -966,11 +965,11 @@ public final class GameScreen {
                                     coin.active = false;
                                     Piece.resetFrameIndex(coin, 0);
                                     Piece.resetOverlayIndex(coin, 0);
-                                    coin.game.setFrame(0);
+                                    coin.overlay.setFrame(0);
                                     Piece.resetLastFrameTime(coin, 0L);
                                     if (lock.sprite != null) {
                                         lock.sprite.visible = true;
-                                        lock.game.visible = true;
+                                        lock.overlay.visible = true;
                                     }
                                     boolean lockFree;
                                     do {
@@ -1016,7 +1015,7 @@ public final class GameScreen {
                                     Piece.resetFrameIndex(lock, 0);
                                     Piece.resetLastFrameTime(lock, 0L);
                                     Piece.resetOverlayIndex(lock, 0);
-                                    lock.game.setFrame(0);
+                                    lock.overlay.setFrame(0);
                                     int slot;
                                     // Each pair takes a frame slot not used by an earlier pair in
                                     // this deal. The coin's state is 22 + slot and the lock's is
@@ -1231,7 +1230,6 @@ public final class GameScreen {
                 default:
                     break;
             }
-            System.currentTimeMillis();
             repaintDue = true;
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1263,7 +1261,7 @@ public final class GameScreen {
                             }
                         }
                         // Tiles are laid outward from the middle, one copy to the right and a
-                        // mirrored copy to the left, so the pattern is symmetric about halfWidth.
+                        // mirrored copy to the left, so the pattern is symmetric about centerX.
                         if (bgTile != null) {
                             for (int x = 0; x < GameCanvas.centerX; x += bgTile.width) {
                                 for (int y = 0; y < GameCanvas.screenHeight; y += bgTile.height) {
@@ -1692,7 +1690,7 @@ public final class GameScreen {
                 if (rectsOverlap(left, top, right, bottom, sprite.x, sprite.y,
                         sprite.x + sprite.width, sprite.y + sprite.height)) {
                     Piece.setShaking(piece, true);
-                    Piece.setShakeStartTime(piece, (long) clock.ticks());
+                    Piece.setShakeStartTime(piece, clock.ticks());
                     // A hit needs contact with both the vertically trimmed and the horizontally
                     // trimmed rectangle (4 px off each side), so the piece's corners don't count.
                     // The full rectangle is restored before returning because other tests rely on
@@ -2066,7 +2064,6 @@ public final class GameScreen {
             }
             int midX = x + advance;
             int midY = y + amplitude * dir;
-            hypot(midX - x1, midY - y1);
             prevX = x1 + dx * (midX + advance - x1) / length - amplitude * (midY - amplitude * dir - y1) / dist;
             prevY = y1 + side * (dy * (midX + advance - x1) / length + (midX + advance - x1) * (midY - amplitude * dir - y1) / dist);
             if (steep) {
@@ -2269,10 +2266,10 @@ public final class GameScreen {
                 byte spriteIndex = stream.readByte();
                 short x = stream.readShort();
                 short y = stream.readShort();
-                // Sprite indices past keyMap name coin, lock and zone types directly. type is
+                // Sprite indices past itemImages name coin, lock and zone types directly. type is
                 // declared outside the loop, so a record that no case matches keeps the previous
                 // record's type.
-                if (GameCanvas.keyMap.length <= spriteIndex) {
+                if (GameCanvas.itemImages.length <= spriteIndex) {
                     switch (spriteIndex) {
                         case 26:
                             type = 22;
@@ -2314,7 +2311,7 @@ public final class GameScreen {
                             break;
                     }
                 } else {
-                    switch (GameCanvas.keyMap[spriteIndex]) {
+                    switch (GameCanvas.itemImages[spriteIndex]) {
                         case 2:
                             type = 1;
                             bgTile = GameCanvas.loadSprite(24);
@@ -2406,7 +2403,7 @@ public final class GameScreen {
                             path[j + 1] = new Point(this, pathX + offsetX, pathY + offsetY);
                         }
                     }
-                    pieces[index].startPath(GameCanvas.loadSprite(GameCanvas.keyMap[spriteIndex]), type, speed, delay, path);
+                    pieces[index].startPath(GameCanvas.loadSprite(GameCanvas.itemImages[spriteIndex]), type, speed, delay, path);
                     byte links = stream.readByte();
                     for (int j = 0; j < links; j++) {
                         pieces[index].addChild(pieces[stream.readByte()]);
@@ -2414,7 +2411,7 @@ public final class GameScreen {
                 } else {
                     switch (type) {
                         case 15:
-                            pieces[index].startAnimationWithEffect(GameCanvas.loadSprite(GameCanvas.keyMap[spriteIndex]),
+                            pieces[index].startAnimationWithEffect(GameCanvas.loadSprite(GameCanvas.itemImages[spriteIndex]),
                                     GameCanvas.loadSprite(8), x + offsetX, y + offsetY, type);
                             break;
                         case 16:
@@ -2437,7 +2434,7 @@ public final class GameScreen {
                             pieces[index].startAnimation(GameCanvas.loadSprite(12), x + offsetX, y + offsetY, type);
                             break;
                         default:
-                            pieces[index].startAnimation(GameCanvas.loadSprite(GameCanvas.keyMap[spriteIndex]),
+                            pieces[index].startAnimation(GameCanvas.loadSprite(GameCanvas.itemImages[spriteIndex]),
                                     x + offsetX, y + offsetY, type);
                             // The center is taken from pieces[0], so the type 1 record has to come
                             // first.
@@ -2876,7 +2873,7 @@ public final class GameScreen {
         return false;
     }
 
-    static boolean slowActiveOf(GameScreen screen) {
+    static boolean shieldActiveOf(GameScreen screen) {
         return screen.shieldActive;
     }
 
@@ -2947,13 +2944,13 @@ public final class GameScreen {
         return inputLocked;
     }
 
-    static int auxOf(GameScreen screen) {
-        return screen.animCounter;
+    static int usedCornersOf(GameScreen screen) {
+        return screen.usedCorners;
     }
 
-    static int setAuxOf(GameScreen screen, int animCounter) {
-        screen.animCounter = animCounter;
-        return animCounter;
+    static int setUsedCornersOf(GameScreen screen, int usedCorners) {
+        screen.usedCorners = usedCorners;
+        return usedCorners;
     }
 
     static int bottomColorOf(GameScreen screen) {

@@ -61,7 +61,7 @@ public final class ImageCache
 		return height;
 	}
 	
-	public final int getWidth2()
+	public final int getWidth()
 	{
 		return width;
 	}
@@ -72,8 +72,7 @@ public final class ImageCache
 	 */
 	public static ImageCache load(String name)
 	{
-		ImageCache cached = ImageCache.createAndCache(name);
-		return cached;
+		return ImageCache.createAndCache(name);
 	}
 	
 	private static ImageCache createAndCache(String name)
@@ -83,8 +82,7 @@ public final class ImageCache
 		{
 			try
 			{
-				Image i = null;
-				i = Image.createImage(GameCanvas.resourcePath(name) + ".png");
+				Image i = Image.createImage(GameCanvas.resourcePath(name) + ".png");
 				int w = i.getWidth();
 				int h = i.getHeight();
 				cached = new ImageCache(name, w, h, i);

@@ -44,8 +44,8 @@ public final class LevelPlayer {
     public boolean idle;
     private Piece[] selectedSprites;
     public int currentAction;
-    private byte selectedIndex;
-    private AnimatedSprite iconFont;
+    private byte screenHalf;
+    private AnimatedSprite pointer;
     private Clock clock;
     private int pulseStart;
     private int pulseOffset;
@@ -62,7 +62,7 @@ public final class LevelPlayer {
     }
 
     public final void init() {
-        iconFont = GameCanvas.loadSprite(40);
+        pointer = GameCanvas.loadSprite(40);
         clock = new Clock();
         pulseStep = 2;
         pulseOffset = 0;
@@ -74,16 +74,16 @@ public final class LevelPlayer {
      * Rebuilds the hint bits: bit 1 means the hit-mark warning is still due, bits 2..4096 stand
      * for one piece state each. sendAction maps each bit back to the same state in currentAction.
      */
-    public final void updateSelection(Piece[] lps) {
-        selectedIndex = -1;
+    public final void updateSelection(Piece[] pieces) {
+        screenHalf = -1;
         pendingKeys = 0;
         if (!GameState.warningShown) {
             pendingKeys |= 1;
         }
         playing = false;
         idle = false;
-        for (int i = 0; i < lps.length; i++) {
-            switch (lps[i].state) {
+        for (int i = 0; i < pieces.length; i++) {
+            switch (pieces[i].state) {
                 case 3:
                     pendingKeys |= 4;
                     break;
@@ -130,7 +130,7 @@ public final class LevelPlayer {
             advance();
             // -111 marks a message not tied to pieces, so no pieces are selected.
             if (currentAction != -111) {
-                filterSprites(lps);
+                filterSprites(pieces);
                 return;
             }
         } else {
@@ -141,49 +141,49 @@ public final class LevelPlayer {
     /**
      * Grows the array by one, keeping insertion order.
      */
-    private void addSprite(Piece lp) {
+    private void addSprite(Piece piece) {
         if (selectedSprites != null) {
             Piece[] temp = selectedSprites;
             selectedSprites = new Piece[temp.length + 1];
             System.arraycopy(temp, 0, selectedSprites, 0, temp.length);
-            selectedSprites[temp.length] = lp;
+            selectedSprites[temp.length] = piece;
             return;
         }
         selectedSprites = new Piece[1];
-        selectedSprites[0] = lp;
+        selectedSprites[0] = piece;
 
     }
 
     /**
      * On later levels keeps only pieces in currentAction's state that lie on the same screen half
-     * as the first match. A first match above centerY gives selectedIndex 2, otherwise 1. With no
+     * as the first match. A first match above centerY gives screenHalf 2, otherwise 1. With no
      * match selectedSprites stays null. Level 1 keeps every piece.
      */
-    public final void filterSprites(Piece[] lps) {
+    public final void filterSprites(Piece[] pieces) {
         selectedSprites = null;
         if (GameState.level > 1) {
-            selectedIndex = -1;
-            for (int i = 0; i < lps.length; i++) {
-                if (lps[i].state == currentAction) {
-                    switch (selectedIndex) {
+            screenHalf = -1;
+            for (int i = 0; i < pieces.length; i++) {
+                if (pieces[i].state == currentAction) {
+                    switch (screenHalf) {
                         case -1:
-                            if (lps[i].position.y + lps[i].getHeight() / 2 < GameScreen.centerY) {
-                                selectedIndex = 2;
+                            if (pieces[i].position.y + pieces[i].getHeight() / 2 < GameScreen.centerY) {
+                                screenHalf = 2;
                             } else {
-                                selectedIndex = 1;
+                                screenHalf = 1;
                             }
-                            addSprite(lps[i]);
+                            addSprite(pieces[i]);
                             break;
 
                         case 1:
-                            if (lps[i].position.y + lps[i].getHeight() / 2 >= GameScreen.centerY) {
-                                addSprite(lps[i]);
+                            if (pieces[i].position.y + pieces[i].getHeight() / 2 >= GameScreen.centerY) {
+                                addSprite(pieces[i]);
                             }
                             break;
 
                         case 2:
-                            if (lps[i].position.y + lps[i].getHeight() / 2 < GameScreen.centerY) {
-                                addSprite(lps[i]);
+                            if (pieces[i].position.y + pieces[i].getHeight() / 2 < GameScreen.centerY) {
+                                addSprite(pieces[i]);
                             }
 
                     }
@@ -192,9 +192,9 @@ public final class LevelPlayer {
             }
             return;
         }
-        selectedSprites = new Piece[lps.length];
-        for (int i = 0; i < lps.length; i++) {
-            selectedSprites[i] = lps[i];
+        selectedSprites = new Piece[pieces.length];
+        for (int i = 0; i < pieces.length; i++) {
+            selectedSprites[i] = pieces[i];
         }
     }
 
@@ -332,17 +332,17 @@ public final class LevelPlayer {
      */
     public final void release() {
         messageBox = null;
-        iconFont = null;
+        pointer = null;
     }
 
     /**
-     * pulseOffset moves 2 px per tick and reverses once more than iconFont.height / 3 clock ticks
+     * pulseOffset moves 2 px per tick and reverses once more than pointer.height / 3 clock ticks
      * have passed. With height 12 it reverses after 5 ticks.
      */
     public final void tick() {
         switch (GameState.mode) {
             case 1:
-                if ((clock.ticks() - pulseStart) > iconFont.height / 3) {
+                if ((clock.ticks() - pulseStart) > pointer.height / 3) {
                     pulseStep = -pulseStep;
                     pulseStart = clock.ticks();
                 }
@@ -354,27 +354,27 @@ public final class LevelPlayer {
     public final void paint(Graphics g) {
         switch (GameState.mode) {
             case 1:
-                // id is the message box y and starts at the top.
-                int id = 0;
+                // The message box starts at the top.
+                int boxY = 0;
                 if (GameState.level > 1 && currentAction != -111) {
                     // Keeps sequenceIndex past 13, so the sequenceIndex < 7 test below fails.
                     sequenceIndex = 666;
-                    switch (selectedIndex) {
+                    switch (screenHalf) {
                         case 1:
                             // The pieces are on the lower half, so the box goes near the top.
-                            id = 1;
+                            boxY = 1;
                             for (int i = 0; i < selectedSprites.length; i++) {
                                 // Frame 1 sits above the piece and frame 0 below it. With
-                                // iconFont.height 12 that is 20 px above the top or 8 px under the
+                                // pointer.height 12 that is 20 px above the top or 8 px under the
                                 // bottom, shifted by pulseOffset.
                                 if (selectedSprites[i].position.y + selectedSprites[i].getHeight() / 2 > 3 * GameScreen.centerY / 2) {
-                                    iconFont.setFrame(1);
-                                    iconFont.setPosition(selectedSprites[i].position.x + selectedSprites[i].getWidth() / 2 - iconFont.width / 2, selectedSprites[i].position.y + pulseOffset - 5 * iconFont.height / 3);
+                                    pointer.setFrame(1);
+                                    pointer.setPosition(selectedSprites[i].position.x + selectedSprites[i].getWidth() / 2 - pointer.width / 2, selectedSprites[i].position.y + pulseOffset - 5 * pointer.height / 3);
                                 } else {
-                                    iconFont.setFrame(0);
-                                    iconFont.setPosition(selectedSprites[i].position.x + selectedSprites[i].getWidth() / 2 - iconFont.width / 2, selectedSprites[i].position.y + selectedSprites[i].getHeight() - pulseOffset + (iconFont.height << 1) / 3);
+                                    pointer.setFrame(0);
+                                    pointer.setPosition(selectedSprites[i].position.x + selectedSprites[i].getWidth() / 2 - pointer.width / 2, selectedSprites[i].position.y + selectedSprites[i].getHeight() - pulseOffset + (pointer.height << 1) / 3);
                                 }
-                                iconFont.paint(g);
+                                pointer.paint(g);
 
                             }
                             break;
@@ -382,78 +382,78 @@ public final class LevelPlayer {
                         case 2:
                             // The pieces are on the upper half, so the box sits just above the
                             // bottom bar.
-                            id = GameCanvas.screenHeight - messageBox.getHeight() - GameScreen.bottomBar.height - 1;
+                            boxY = GameCanvas.screenHeight - messageBox.getHeight() - GameScreen.bottomBar.height - 1;
                             for (int i = 0; i < selectedSprites.length; i++) {
                                 if (selectedSprites[i].position.y + selectedSprites[i].getHeight() / 2 < GameScreen.centerY / 2) {
-                                    iconFont.setFrame(0);
-                                    iconFont.setPosition(selectedSprites[i].position.x + selectedSprites[i].getWidth() / 2 - iconFont.width / 2, selectedSprites[i].position.y + selectedSprites[i].getHeight() - pulseOffset + (iconFont.height << 1) / 3);
+                                    pointer.setFrame(0);
+                                    pointer.setPosition(selectedSprites[i].position.x + selectedSprites[i].getWidth() / 2 - pointer.width / 2, selectedSprites[i].position.y + selectedSprites[i].getHeight() - pulseOffset + (pointer.height << 1) / 3);
                                 } else {
-                                    iconFont.setFrame(1);
-                                    iconFont.setPosition(selectedSprites[i].position.x + selectedSprites[i].getWidth() / 2 - iconFont.width / 2, selectedSprites[i].position.y + pulseOffset - 5 * iconFont.height / 3);
+                                    pointer.setFrame(1);
+                                    pointer.setPosition(selectedSprites[i].position.x + selectedSprites[i].getWidth() / 2 - pointer.width / 2, selectedSprites[i].position.y + pulseOffset - 5 * pointer.height / 3);
                                 }
-                                iconFont.paint(g);
+                                pointer.paint(g);
 
                             }
                     }
                 } else if (currentAction != -111 && currentAction != 123456) {
-                    int offset = 5 * iconFont.height / 3;
+                    int offset = 5 * pointer.height / 3;
                     // Cases 5..11 are sequenceIndex 7..13. Cases 5 and 6 need at least two
                     // selected pieces.
                     switch (sequenceIndex - 2) {
                         case 5:
                             if (selectedSprites[0].position.y + selectedSprites[0].getHeight() / 2 < GameScreen.centerY) {
-                                iconFont.setFrame(0);
-                                iconFont.setPosition(selectedSprites[0].position.x + selectedSprites[0].getWidth() / 2 - iconFont.width / 2, selectedSprites[0].position.y + selectedSprites[0].getHeight() - pulseOffset + (iconFont.height << 1) / 3);
+                                pointer.setFrame(0);
+                                pointer.setPosition(selectedSprites[0].position.x + selectedSprites[0].getWidth() / 2 - pointer.width / 2, selectedSprites[0].position.y + selectedSprites[0].getHeight() - pulseOffset + (pointer.height << 1) / 3);
                             } else {
-                                iconFont.setFrame(1);
-                                iconFont.setPosition(selectedSprites[0].position.x + selectedSprites[0].getWidth() / 2 - iconFont.width / 2, selectedSprites[0].position.y + pulseOffset - 5 * iconFont.height / 3);
+                                pointer.setFrame(1);
+                                pointer.setPosition(selectedSprites[0].position.x + selectedSprites[0].getWidth() / 2 - pointer.width / 2, selectedSprites[0].position.y + pulseOffset - 5 * pointer.height / 3);
                             }
                             break;
 
                         case 6:
                             if (selectedSprites[1].position.y + selectedSprites[1].getHeight() / 2 < GameScreen.centerY) {
-                                iconFont.setFrame(0);
-                                iconFont.setPosition(selectedSprites[1].position.x + selectedSprites[1].getWidth() / 2 - iconFont.width / 2, selectedSprites[1].position.y + selectedSprites[1].getHeight() - pulseOffset + (iconFont.height << 1) / 3);
+                                pointer.setFrame(0);
+                                pointer.setPosition(selectedSprites[1].position.x + selectedSprites[1].getWidth() / 2 - pointer.width / 2, selectedSprites[1].position.y + selectedSprites[1].getHeight() - pulseOffset + (pointer.height << 1) / 3);
                             } else {
-                                iconFont.setFrame(1);
-                                iconFont.setPosition(selectedSprites[1].position.x + selectedSprites[1].getWidth() / 2 - iconFont.width / 2, selectedSprites[1].position.y + pulseOffset - 5 * iconFont.height / 3);
+                                pointer.setFrame(1);
+                                pointer.setPosition(selectedSprites[1].position.x + selectedSprites[1].getWidth() / 2 - pointer.width / 2, selectedSprites[1].position.y + pulseOffset - 5 * pointer.height / 3);
                             }
                             break;
 
                         case 7:
-                            iconFont.setFrame(1);
+                            pointer.setFrame(1);
                             // Cases 7..11 point at screen elements rather than pieces, centered
                             // horizontally on each and raised above it.
-                            iconFont.setPosition(GameCanvas.screenWidth - GameCanvas.frameSprite.width - 1 - (iconFont.width - GameCanvas.frameSprite.width) / 2, GameScreen.bottomBar.y - offset + pulseOffset);
+                            pointer.setPosition(GameCanvas.screenWidth - GameCanvas.frameSprite.width - 1 - (pointer.width - GameCanvas.frameSprite.width) / 2, GameScreen.bottomBar.y - offset + pulseOffset);
                             break;
                         case 8:
-                            iconFont.setFrame(1);
-                            iconFont.setPosition(GameScreen.timeLabel.x - (iconFont.width - GameScreen.timeLabel.width) / 2, GameScreen.timeLabel.y - offset + pulseOffset);
+                            pointer.setFrame(1);
+                            pointer.setPosition(GameScreen.timeLabel.x - (pointer.width - GameScreen.timeLabel.width) / 2, GameScreen.timeLabel.y - offset + pulseOffset);
                             break;
                         case 9:
-                            iconFont.setFrame(1);
-                            iconFont.setPosition(GameScreen.energyLabel.x - (iconFont.width - GameScreen.timeLabel.width) / 2, GameScreen.energyLabel.y - offset + pulseOffset);
+                            pointer.setFrame(1);
+                            pointer.setPosition(GameScreen.energyLabel.x - (pointer.width - GameScreen.timeLabel.width) / 2, GameScreen.energyLabel.y - offset + pulseOffset);
                             break;
                         case 10:
-                            iconFont.setFrame(1);
-                            iconFont.setPosition(GameScreen.scoreLabel.x - (iconFont.width - GameScreen.timeLabel.width) / 2, GameScreen.scoreLabel.y - offset + pulseOffset);
+                            pointer.setFrame(1);
+                            pointer.setPosition(GameScreen.scoreLabel.x - (pointer.width - GameScreen.timeLabel.width) / 2, GameScreen.scoreLabel.y - offset + pulseOffset);
                             break;
                         case 11:
-                            iconFont.setFrame(1);
-                            iconFont.setPosition(1 - (iconFont.width - GameCanvas.frameSprite.width) / 2, GameScreen.bottomBar.y - offset + pulseOffset);
+                            pointer.setFrame(1);
+                            pointer.setPosition(1 - (pointer.width - GameCanvas.frameSprite.width) / 2, GameScreen.bottomBar.y - offset + pulseOffset);
                     }
                     // Earlier steps show no icon.
                     if (sequenceIndex >= 7) {
-                        iconFont.paint(g);
+                        pointer.paint(g);
                     }
                 }
                 // actionState 2 follows key 8192. The icon goes near the top-left and the box
                 // above the bottom bar.
                 if (actionState == 2) {
-                    iconFont.setFrame(0);
-                    iconFont.setPosition(iconFont.width / 8, 5 * iconFont.height / 3 + pulseOffset);
-                    iconFont.paint(g);
-                    id = GameCanvas.screenHeight - GameScreen.bottomBar.height - messageBox.getHeight();
+                    pointer.setFrame(0);
+                    pointer.setPosition(pointer.width / 8, 5 * pointer.height / 3 + pulseOffset);
+                    pointer.paint(g);
+                    boxY = GameCanvas.screenHeight - GameScreen.bottomBar.height - messageBox.getHeight();
                 }
                 // Steps whose sequenceFlags entry is true show no message box.
                 if (paused) {
@@ -462,12 +462,12 @@ public final class LevelPlayer {
 
                 if (actionState == 0) {
                     if (sequenceIndex < 7) {
-                        id = GameCanvas.screenHeight - GameScreen.bottomBar.height - messageBox.getHeight();
+                        boxY = GameCanvas.screenHeight - GameScreen.bottomBar.height - messageBox.getHeight();
                     }
                 }
                 // The gradient is drawn first, and the box is painted over it at the same spot.
-                GameCanvas.drawGradient(g, 0, id, messageBox.getWidth(), messageBox.getHeight(), 16704256, 16742912, 30, 30, true);
-                messageBox.setPosition(0, id);
+                GameCanvas.drawGradient(g, 0, boxY, messageBox.getWidth(), messageBox.getHeight(), 16704256, 16742912, 30, 30, true);
+                messageBox.setPosition(0, boxY);
                 messageBox.paint(g);
                 return;
 

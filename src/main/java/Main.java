@@ -69,9 +69,8 @@ public class Main extends MIDlet {
         String[] str = null;
         InputStream is = null;
         try {
-            DataInputStream dis = null;
             is = language.getClass().getResourceAsStream(language);
-            dis = new DataInputStream(is);
+            DataInputStream dis = new DataInputStream(is);
             int size = dis.readInt();
             str = new String[size];
             for (int i = 0; i < size; i++)

@@ -285,12 +285,12 @@ public final class MenuScreen
 			// rather than an icon.
 			if(this.selectedIndex > 1)
 			{
-				this.animFrame = this.items[selectedIndex].entriesOf(items[selectedIndex])[1].item.getFrame();
+				this.animFrame = MenuItem.entriesOf(this.items[selectedIndex])[1].item.getFrame();
 				this.animFrame += 1;
 				// The frame wraps back to 0 after the last frame of the sequence.
-				if(this.animFrame >= this.items[selectedIndex].entriesOf(items[selectedIndex])[1].item.frameSequence.length)
+				if(this.animFrame >= MenuItem.entriesOf(this.items[selectedIndex])[1].item.frameSequence.length)
 					this.animFrame = 0;
-				this.items[selectedIndex].entriesOf(items[selectedIndex])[1].item.setFrame(this.animFrame);
+				MenuItem.entriesOf(this.items[selectedIndex])[1].item.setFrame(this.animFrame);
 			}
 		}
 		this.timer.advance();
@@ -301,7 +301,7 @@ public final class MenuScreen
 		// The icon being left is reset to frame 0. The last item is excluded because the selection
 		// cannot move down from it.
 		if(selectedIndex > 1 && selectedIndex < this.itemCount - 1)
-			this.items[selectedIndex].entriesOf(items[selectedIndex])[1].item.setFrame(0);
+			MenuItem.entriesOf(this.items[selectedIndex])[1].item.setFrame(0);
 		// The selection is clamped to the last item, and the scroll position follows it.
 		this.selectedIndex = Math.min(this.selectedIndex + 1, this.itemCount - 1);
 		this.top = Math.min(this.selectedIndex, this.itemCount - 1);
@@ -310,7 +310,7 @@ public final class MenuScreen
 	public final void moveUp()
 	{
 		if(selectedIndex > 1)
-			this.items[selectedIndex].entriesOf(items[selectedIndex])[1].item.setFrame(0);
+			MenuItem.entriesOf(this.items[selectedIndex])[1].item.setFrame(0);
 		this.selectedIndex = Math.max(this.selectedIndex - 1, 0);
 		this.top = this.selectedIndex;
 	}

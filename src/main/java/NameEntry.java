@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class NameEntry {
 
-    public AnimatedSprite upperFont;
-    private AnimatedSprite lowerFont;
+    public AnimatedSprite font;
+    private AnimatedSprite arrows;
 
     // position and size
     private int height;
@@ -43,17 +43,17 @@ public final class NameEntry {
     // set once the name has been confirmed
     public boolean finished = false;
 
-    public NameEntry(int height, AnimatedSprite upperFont,
-            AnimatedSprite lowerFont, AnimatedSprite arrowIcon) {
-        // upper and lower fonts, and the arrow icon
-        this.upperFont = upperFont;
-        this.lowerFont = lowerFont;
+    public NameEntry(int height, AnimatedSprite font,
+            AnimatedSprite arrows, AnimatedSprite arrowIcon) {
+        // the font, the up and down arrows, and the confirm arrow icon
+        this.font = font;
+        this.arrows = arrows;
         this.arrowIcon = arrowIcon;
         arrowIcon.setFrame(0);
 
         // the width and height of everything
-        this.height = 3 * upperFont.height + 12 + 2 * lowerFont.height;
-        this.width = 3 * (upperFont.width + 2 + lowerFont.width) + 10;
+        this.height = 3 * font.height + 12 + 2 * arrows.height;
+        this.width = 3 * (font.width + 2 + arrows.width) + 10;
         // Indexes into alphabet. Columns 1 and 2 start at 26, which is ".", so a new entry reads
         // "A..".
         digits = new int[4];
@@ -88,50 +88,50 @@ public final class NameEntry {
             if (selectedColumn == i) { // that means I'm in the same X region
                 // On letter columns frame 0 is drawn above and frame 1 below. On the confirm
                 // column the two frames are swapped.
-                lowerFont.setFrame(0);
+                arrows.setFrame(0);
                 if (i == columnCount) {
-                    lowerFont.setFrame(1);
-                    lowerFont.setPosition((startTopX - ((lowerFont.width - arrowIcon.width) / 2)),
+                    arrows.setFrame(1);
+                    arrows.setPosition((startTopX - ((arrows.width - arrowIcon.width) / 2)),
                             startBottomY);
                 } else {
                     // Centers the arrow on the glyph. An arrow 10 wide over a glyph 8 wide is
                     // shifted 1 pixel left.
-                    lowerFont.setPosition((startTopX - ((lowerFont.width - upperFont.width) / 2)),
+                    arrows.setPosition((startTopX - ((arrows.width - font.width) / 2)),
                             startBottomY);
                 }
                 // Arrows are drawn only when the value mod 8 is 3..7, so they show on five of
                 // every eight values.
-                if (GameCanvas.pendingKey % 8 > 2) {
-                    lowerFont.paint(g);
+                if (GameCanvas.frameCount % 8 > 2) {
+                    arrows.paint(g);
                 }
             }
-            startBottomY += 2 + lowerFont.height;
+            startBottomY += 2 + arrows.height;
 
             // paint the upper glyph
             if (selectedColumn == i && i != columnCount) {
                 // Shows the letter before the current one; wrapIndex turns -1 into 26, so "A" has
                 // "." above it. Font frames start at code 32, so 'A' (65) is frame 33.
-                upperFont.setFrame(alphabetCodes[wrapIndex(digits[i] - 1)] - 32);
-                upperFont.setPosition(startTopX, startBottomY);
-                upperFont.paint(g);
+                font.setFrame(alphabetCodes[wrapIndex(digits[i] - 1)] - 32);
+                font.setPosition(startTopX, startBottomY);
+                font.paint(g);
             }
-            startBottomY += 2 + upperFont.height;
+            startBottomY += 2 + font.height;
 
             // paint the center glyph
             if (selectedColumn == i && !cursorBlink && i != columnCount) {
-                upperFont.setFrame(alphabetCodes[digits[i]] - 32);
-                upperFont.setPosition(startTopX, startBottomY);
-                upperFont.paint(g);
+                font.setFrame(alphabetCodes[digits[i]] - 32);
+                font.setPosition(startTopX, startBottomY);
+                font.paint(g);
             }
             if (selectedColumn != i && i != columnCount) {
-                upperFont.setFrame(alphabetCodes[digits[i]] - 32);
-                upperFont.setPosition(startTopX, startBottomY);
-                upperFont.paint(g);
+                font.setFrame(alphabetCodes[digits[i]] - 32);
+                font.setPosition(startTopX, startBottomY);
+                font.paint(g);
             }
 
             // load up the character position coordinates
-            glyphX[i] = upperFont.x;
-            glyphY[i] = upperFont.y;
+            glyphX[i] = font.x;
+            glyphY[i] = font.y;
 
             // paint the cursor
             if (i == columnCount && selectedColumn != i) {
@@ -145,30 +145,30 @@ public final class NameEntry {
             }
 
             // paint the bottom glyph
-            startBottomY += 2 + upperFont.height;
+            startBottomY += 2 + font.height;
             if (selectedColumn == i && i != columnCount) {
-                upperFont.setFrame(alphabetCodes[wrapIndex(digits[i] + 1)] - 32);
-                upperFont.setPosition(startTopX, startBottomY);
-                upperFont.paint(g);
+                font.setFrame(alphabetCodes[wrapIndex(digits[i] + 1)] - 32);
+                font.setPosition(startTopX, startBottomY);
+                font.paint(g);
             }
-            startBottomY += 2 + upperFont.height;
+            startBottomY += 2 + font.height;
 
             // paint the bottom arrow
             if (selectedColumn == i) {
-                lowerFont.setFrame(1);
+                arrows.setFrame(1);
                 if (i == columnCount) {
-                    lowerFont.setFrame(0);
-                    lowerFont.setPosition((startTopX - ((lowerFont.width - arrowIcon.width) / 2)),
+                    arrows.setFrame(0);
+                    arrows.setPosition((startTopX - ((arrows.width - arrowIcon.width) / 2)),
                             startBottomY);
                 } else {
-                    lowerFont.setPosition((startTopX - ((lowerFont.width - upperFont.width) / 2)),
+                    arrows.setPosition((startTopX - ((arrows.width - font.width) / 2)),
                             startBottomY);
                 }
-                if (GameCanvas.pendingKey % 8 > 2) {
-                    lowerFont.paint(g);
+                if (GameCanvas.frameCount % 8 > 2) {
+                    arrows.paint(g);
                 }
             }
-            startTopX += 2 + lowerFont.width;
+            startTopX += 2 + arrows.width;
         }
     }
 

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Piece {
 
-    public AnimatedSprite game;
+    public AnimatedSprite overlay;
 
     public AnimatedSprite sprite;
 
@@ -29,7 +29,7 @@ public final class Piece {
 
     private int overlayIndex;
 
-    private final GameScreen game2;
+    private final GameScreen screen;
 
     private long lastFrameTime;
 
@@ -79,8 +79,8 @@ public final class Piece {
 
     private boolean shaking;
 
-    Piece(GameScreen game2) {
-        this.game2 = game2;
+    Piece(GameScreen screen) {
+        this.screen = screen;
     }
 
     /**
@@ -88,27 +88,11 @@ public final class Piece {
      * report 22 for state 16.
      */
     public final void placeAt(int x, int y, int state) {
-        this.cell = GameScreen.edgeMaskOf(game2, x, y, x + 22, y + 22);
+        this.cell = GameScreen.edgeMaskOf(screen, x, y, x + 22, y + 22);
         this.active = false;
         this.state = state;
-        this.position = new Point(game2, x, y);
+        this.position = new Point(screen, x, y);
         this.pulse = 0;
-        if (x + 11 > GameScreen.centerX) {
-            if (y + 11 < GameScreen.centerY) {
-
-                Math.abs(this.position.x + 11 - GameScreen.centerX);
-                Math.abs(this.position.y + 11 - GameScreen.centerY);
-            } else if (y + 11 >= GameScreen.centerY) {
-                Math.abs(this.position.y + 11 - GameScreen.centerY);
-                Math.abs(this.position.x + 11 - GameScreen.centerX);
-            }
-        } else if (y + 11 > GameScreen.centerY) {
-            Math.abs(this.position.x + 11 - GameScreen.centerX);
-            Math.abs(this.position.y + 11 - GameScreen.centerY);
-        } else {
-            Math.abs(this.position.y + 11 - GameScreen.centerY);
-            Math.abs(this.position.x + 11 - GameScreen.centerX);
-        }
     }
 
     public final void startAnimation(AnimatedSprite sprite, int x, int y,
@@ -120,17 +104,17 @@ public final class Piece {
             x = (GameCanvas.screenWidth - sprite.width) >> 1;
             y = (GameCanvas.screenHeight - GameScreen.bottomBar.height - sprite.height) >> 1;
         } else {
-            this.cell = GameScreen.edgeMaskOf(game2, x, y, x + sprite.width, y
+            this.cell = GameScreen.edgeMaskOf(screen, x, y, x + sprite.width, y
                     + sprite.height);
             // State 2 never reads the overlay sprite, so it is left as it is.
             if (state != 2) {
                 this.overlayIndex = 0;
-                this.game = GameCanvas.loadSprite(4);
+                this.overlay = GameCanvas.loadSprite(4);
             }
         }
         this.active = false;
         this.sprite = sprite;
-        this.position = new Point(game2, x, y);
+        this.position = new Point(screen, x, y);
         this.frameIndex = 0;
         this.state = state;
         this.lastFrameTime = 0L;
@@ -161,7 +145,7 @@ public final class Piece {
 
     public final void startAnimationWithEffect(AnimatedSprite sprite,
             AnimatedSprite effectSprite, int x, int y, int state) {
-        this.cell = GameScreen.edgeMaskOf(game2, x, y, x + sprite.width, y
+        this.cell = GameScreen.edgeMaskOf(screen, x, y, x + sprite.width, y
                 + sprite.height);
         this.shaking = false;
         this.sprite = sprite;
@@ -171,10 +155,10 @@ public final class Piece {
         // gives offsetX 8, so the effect is drawn 8 pixels left of the sprite.
         this.offsetX = (effectSprite.width - sprite.width) >> 1;
         this.offsetY = (effectSprite.height - sprite.height) >> 1;
-        this.position = new Point(game2, x, y);
+        this.position = new Point(screen, x, y);
         // State 15 never reads the overlay sprite in update or draw, so none is loaded.
         if (state != 15) {
-            this.game = GameCanvas.loadSprite(4);
+            this.overlay = GameCanvas.loadSprite(4);
         }
         this.overlayIndex = 0;
         this.frameIndex = 0;
@@ -213,8 +197,8 @@ public final class Piece {
             int reverseSpeed, Point[] path) {
         this.cell = 15;
         this.sprite = sprite;
-        this.position = new Point(game2, path[0].x, path[0].y);
-        this.origin = new Point(game2, path[0].x, path[0].y);
+        this.position = new Point(screen, path[0].x, path[0].y);
+        this.origin = new Point(screen, path[0].x, path[0].y);
         this.frameIndex = 0;
         this.state = state;
         this.active = false;
@@ -297,22 +281,22 @@ public final class Piece {
         case 26:
             // A frame advances only once the clock has moved on by more than 1 since the last
             // frame.
-            if (GameScreen.clockOf(game2).ticks() - lastFrameTime > 1L) {
+            if (GameScreen.clockOf(screen).ticks() - lastFrameTime > 1L) {
                 frameIndex = (frameIndex + 1) % effect.frameSequence.length;
                 effect.setFrame(frameIndex);
-                lastFrameTime = GameScreen.clockOf(game2).ticks();
+                lastFrameTime = GameScreen.clockOf(screen).ticks();
                 if (animating) {
                     // When the overlay has played once, states 22 to 26 hide the piece and mark
                     // the slot for the sprite's frame as taken, while states 27 to 31 clear it.
                     // The sprite frame (0 to 4, set at start) is the slot index.
-                    if (overlayIndex >= game.frameSequence.length) {
+                    if (overlayIndex >= overlay.frameSequence.length) {
                         animating = false;
                         sprite.visible = false;
                         effect.visible = false;
                         overlayIndex = 0;
-                        GameScreen.slotUsedOf(game2)[sprite.getFrame()] = true;
+                        GameScreen.slotUsedOf(screen)[sprite.getFrame()] = true;
                     } else {
-                        game.setFrame(overlayIndex);
+                        overlay.setFrame(overlayIndex);
                         overlayIndex++;
                     }
                 }
@@ -326,13 +310,13 @@ public final class Piece {
         case 30:
         case 31:
             if (animating) {
-                if (overlayIndex >= game.frameSequence.length) {
+                if (overlayIndex >= overlay.frameSequence.length) {
                     animating = false;
                     sprite.visible = false;
-                    game.visible = false;
+                    overlay.visible = false;
                     overlayIndex = 0;
-                    GameScreen.slotUsedOf(game2)[sprite.getFrame()] = false;
-                    GameScreen.clearCoinTaken(game2, false);
+                    GameScreen.slotUsedOf(screen)[sprite.getFrame()] = false;
+                    GameScreen.clearCoinTaken(screen, false);
                     GameScreen.aimSprite.setFrame(0);
                     // In mode 1 the banner appears once pending drops to zero or below, with a
                     // second banner at level 40 or more. In other modes the blocks phase is
@@ -340,47 +324,47 @@ public final class Piece {
                     // sits below the screen centre.
                     switch (GameState.mode) {
                     case 1:
-                        GameScreen.decrementPending(game2);
-                        if (GameScreen.pendingOf(game2) <= 0) {
-                            game2.banner.show(3, this.position.y > GameScreen.centerY);
+                        GameScreen.decrementPending(screen);
+                        if (GameScreen.pendingOf(screen) <= 0) {
+                            screen.banner.show(3, this.position.y > GameScreen.centerY);
                             if (GameState.level >= 40) {
-                                game2.banner.show(8, this.position.y > GameScreen.centerY);
+                                screen.banner.show(8, this.position.y > GameScreen.centerY);
                             }
                         }
                         break;
 
                     default:
-                        GameScreen.decrementPending(game2);
-                        if (GameScreen.pendingOf(game2) <= 0) {
-                            GameScreen.startSpawnPhase(game2, true);
+                        GameScreen.decrementPending(screen);
+                        if (GameScreen.pendingOf(screen) <= 0) {
+                            GameScreen.startSpawnPhase(screen, true);
                         }
                         break;
                     }
                 } else {
-                    game.visible = true;
-                    game.setFrame(overlayIndex);
+                    overlay.visible = true;
+                    overlay.setFrame(overlayIndex);
                     overlayIndex++;
                 }
-            } else if (GameScreen.slotUsedOf(game2)[sprite.getFrame()]) {
+            } else if (GameScreen.slotUsedOf(screen)[sprite.getFrame()]) {
                 // blink the overlay while the slot is taken
-                if (GameScreen.clockOf(game2).ticks() - lastFrameTime > 1L) {
-                    game.setFrame(1);
-                    game.visible = !game.visible;
-                    lastFrameTime = GameScreen.clockOf(game2).ticks();
+                if (GameScreen.clockOf(screen).ticks() - lastFrameTime > 1L) {
+                    overlay.setFrame(1);
+                    overlay.visible = !overlay.visible;
+                    lastFrameTime = GameScreen.clockOf(screen).ticks();
                 }
             }
             break;
 
         case 3:
-            if (!GameScreen.slowActiveOf(game2)) {
-                if (game2.banner.done) {
+            if (!GameScreen.shieldActiveOf(screen)) {
+                if (screen.banner.done) {
                     break;
                 }
                 // After a recall the piece waits until more than 16 clock units have passed before
                 // retreating. Children recalled through a parent have forcedReturn set, so they
                 // never retreat on their own; the parent's retreat moves them.
                 if (returning) {
-                    if (GameScreen.clockOf(game2).ticks() - pauseTime > 16L) {
+                    if (GameScreen.clockOf(screen).ticks() - pauseTime > 16L) {
                         if (!forcedReturn) {
                             retreat(false);
                         }
@@ -395,7 +379,7 @@ public final class Piece {
                     savedPathIndex = pathIndex;
                     // Position is recomputed each tick from the segment's endpoints and progress,
                     // not added to, so resetting progress to 0 restarts the segment exactly.
-                    position = GameScreen.directionPoint(game2, path[pathIndex].x, path[pathIndex].y,
+                    position = GameScreen.directionPoint(screen, path[pathIndex].x, path[pathIndex].y,
                             path[targetIndex].x, path[targetIndex].y, progress);
                     // next point
                     if (Math.abs(position.x - path[targetIndex].x) <= 2 && Math.abs(position.y - path[targetIndex].y) <= 2) {
@@ -428,7 +412,7 @@ public final class Piece {
                         }
                         break;
                     }
-                    if (!GameScreen.boostActiveOf(game2)) {
+                    if (!GameScreen.boostActiveOf(screen)) {
                         progress += speed;
                     } else {
                         // a quarter of the speed, the remainder is added every few frames
@@ -467,54 +451,54 @@ public final class Piece {
         case 8:
         case 9:
         case 11:
-            if (GameScreen.clockOf(game2).ticks() - lastFrameTime > 1L) {
+            if (GameScreen.clockOf(screen).ticks() - lastFrameTime > 1L) {
                 this.frameIndex = (this.frameIndex + 1) % sprite.frameSequence.length;
                 sprite.setFrame(frameIndex);
-                lastFrameTime = GameScreen.clockOf(game2).ticks();
+                lastFrameTime = GameScreen.clockOf(screen).ticks();
                 if (animating) {
-                    if (overlayIndex >= game.frameSequence.length) {
+                    if (overlayIndex >= overlay.frameSequence.length) {
                         animating = false;
                         sprite.visible = false;
                         overlayIndex = 0;
                         // Leaves the switch only. The sprite is still placed below.
                         break;
                     }
-                    game.setFrame(overlayIndex);
+                    overlay.setFrame(overlayIndex);
                     overlayIndex++;
                     // States 5, 6 and 8 start playback when the second overlay frame has been
                     // shown.
                     if (overlayIndex == 2
                             && (this.state == 5
                                     || this.state == 8 || this.state == 6)) {
-                        GameScreen.startPlaybackOf(game2);
+                        GameScreen.startPlaybackOf(screen);
                     }
                 }
             }
             break;
 
         case 10:
-            if (game2.banner.done && game2.banner.closed) {
-                game2.setupResults();
-                game2.state = 3;
+            if (screen.banner.done && screen.banner.closed) {
+                screen.setupResults();
+                screen.state = 3;
                 // Returning here skips the sprite placement at the end of update.
                 return;
             }
-            if (GameScreen.clockOf(game2).ticks() - lastFrameTime > 1L) {
+            if (GameScreen.clockOf(screen).ticks() - lastFrameTime > 1L) {
                 this.frameIndex = (this.frameIndex + 1) % sprite.frameSequence.length;
                 sprite.setFrame(frameIndex);
-                lastFrameTime = GameScreen.clockOf(game2).ticks();
+                lastFrameTime = GameScreen.clockOf(screen).ticks();
                 if (animating) {
-                    if (overlayIndex >= game.frameSequence.length) {
+                    if (overlayIndex >= overlay.frameSequence.length) {
                         animating = false;
                         sprite.visible = false;
-                        game.visible = false;
+                        overlay.visible = false;
                         overlayIndex = 0;
                         switch (GameState.mode) {
                         case 1:
-                            if (!game2.banner.done) {
-                                game2.banner.show(3, this.position.y > GameScreen.centerY);
+                            if (!screen.banner.done) {
+                                screen.banner.show(3, this.position.y > GameScreen.centerY);
                                 if (GameState.level == 40) {
-                                    game2.banner.show(8, this.position.y > GameScreen.centerY);
+                                    screen.banner.show(8, this.position.y > GameScreen.centerY);
                                 }
                             }
                             break;
@@ -524,7 +508,7 @@ public final class Piece {
                         }
                         break;
                     }
-                    game.setFrame(overlayIndex);
+                    overlay.setFrame(overlayIndex);
                     overlayIndex++;
                 }
             }
@@ -533,9 +517,9 @@ public final class Piece {
         case 14:
             // Path movement pauses while the effect animation runs or a slow or banner state is
             // active.
-            if (!GameScreen.slowActiveOf(game2) && !animating && !game2.banner.done) {
+            if (!GameScreen.shieldActiveOf(screen) && !animating && !screen.banner.done) {
                 if (returning) {
-                    if (GameScreen.clockOf(game2).ticks() - pauseTime > 16L) {
+                    if (GameScreen.clockOf(screen).ticks() - pauseTime > 16L) {
                         if (!forcedReturn) {
                             retreat(false);
                         }
@@ -546,7 +530,7 @@ public final class Piece {
                     savedSpeed = speed;
                     savedTarget = targetIndex;
                     savedPathIndex = pathIndex;
-                    position = GameScreen.directionPoint(game2, path[pathIndex].x, path[pathIndex].y,
+                    position = GameScreen.directionPoint(screen, path[pathIndex].x, path[pathIndex].y,
                             path[targetIndex].x, path[targetIndex].y, progress);
                     // next point
                     if (Math.abs(position.x - path[targetIndex].x) <= 2 && Math.abs(position.y - path[targetIndex].y) <= 2) {
@@ -572,7 +556,7 @@ public final class Piece {
                             pathIndex = ++pathIndex % path.length;
                         }
                     } else {
-                        if (!GameScreen.boostActiveOf(game2)) {
+                        if (!GameScreen.boostActiveOf(screen)) {
                             progress += speed;
                         } else {
                             // a quarter of the speed, the remainder is added every few frames
@@ -607,7 +591,7 @@ public final class Piece {
             // The shake jitters the sprite by up to one pixel on each axis until 10 clock units
             // have passed since shakeStartTime. position itself does not move.
             if (shaking) {
-                if (GameScreen.clockOf(game2).ticks() - shakeStartTime < 10L) {
+                if (GameScreen.clockOf(screen).ticks() - shakeStartTime < 10L) {
                     this.sprite.setPosition(this.position.x + GameScreen.randomRange(-1, 1),
                             this.position.y + GameScreen.randomRange(-1, 1));
                 } else {
@@ -615,26 +599,26 @@ public final class Piece {
                 }
             }
             if (animating) {
-                if (GameScreen.clockOf(game2).ticks() - lastFrameTime > 1L) {
+                if (GameScreen.clockOf(screen).ticks() - lastFrameTime > 1L) {
                     frameIndex++;
                     // Once the effect has played through, energy is zeroed and the round is marked
                     // lost, unless the magnet is active or the banner is already done. The piece
                     // is hidden and the banner unlocked in either case.
                     if (frameIndex >= effect.frameSequence.length) {
-                        if (!GameScreen.magnetActiveOf(game2)) {
-                            if (!game2.banner.done) {
-                                game2.energy = 0;
-                                GameScreen.markLost(game2, true);
+                        if (!GameScreen.magnetActiveOf(screen)) {
+                            if (!screen.banner.done) {
+                                screen.energy = 0;
+                                GameScreen.markLost(screen, true);
                             }
                         }
                         frameIndex = 0;
                         animating = false;
                         sprite.visible = false;
-                        GameScreen.clearCrashed(game2, false);
-                        game2.banner.locked = false;
+                        GameScreen.clearCrashed(screen, false);
+                        screen.banner.locked = false;
                     }
                     effect.setFrame(frameIndex);
-                    lastFrameTime = GameScreen.clockOf(game2).ticks();
+                    lastFrameTime = GameScreen.clockOf(screen).ticks();
                 }
             } else if (!shaking) {
                 this.sprite.setPosition(this.position.x, this.position.y);
@@ -643,7 +627,7 @@ public final class Piece {
 
         case 15:
             if (shaking) {
-                if (GameScreen.clockOf(game2).ticks() - shakeStartTime < 10L) {
+                if (GameScreen.clockOf(screen).ticks() - shakeStartTime < 10L) {
                     this.sprite.setPosition(this.position.x + GameScreen.randomRange(-1, 1),
                             this.position.y + GameScreen.randomRange(-1, 1));
                 } else {
@@ -651,23 +635,23 @@ public final class Piece {
                 }
             }
             if (animating) {
-                if (GameScreen.clockOf(game2).ticks() - lastFrameTime > 1L) {
+                if (GameScreen.clockOf(screen).ticks() - lastFrameTime > 1L) {
                     frameIndex++;
                     if (frameIndex >= effect.frameSequence.length) {
-                        if (!GameScreen.magnetActiveOf(game2)) {
-                            if (!game2.banner.done) {
-                                game2.energy = 0;
-                                GameScreen.markLost(game2, true);
+                        if (!GameScreen.magnetActiveOf(screen)) {
+                            if (!screen.banner.done) {
+                                screen.energy = 0;
+                                GameScreen.markLost(screen, true);
                             }
                         }
                         frameIndex = 0;
                         animating = false;
                         sprite.visible = false;
-                        GameScreen.clearCrashed(game2, false);
-                        game2.banner.locked = false;
+                        GameScreen.clearCrashed(screen, false);
+                        screen.banner.locked = false;
                     }
                     effect.setFrame(frameIndex);
-                    lastFrameTime = GameScreen.clockOf(game2).ticks();
+                    lastFrameTime = GameScreen.clockOf(screen).ticks();
                 }
             } else if (!shaking) {
                 this.sprite.setPosition(this.position.x, this.position.y);
@@ -677,20 +661,20 @@ public final class Piece {
         case 20:
         case 21:
             if (animating) {
-                if (GameScreen.clockOf(game2).ticks() - lastFrameTime > 1L) {
-                    if (overlayIndex >= game.frameSequence.length) {
+                if (GameScreen.clockOf(screen).ticks() - lastFrameTime > 1L) {
+                    if (overlayIndex >= overlay.frameSequence.length) {
                         animating = false;
                         sprite.visible = false;
                         overlayIndex = 0;
                     } else {
-                        game.setFrame(overlayIndex);
+                        overlay.setFrame(overlayIndex);
                         overlayIndex++;
                         if (overlayIndex == 2
                                 && this.state == 21) {
-                            GameScreen.startPlaybackOf(game2);
+                            GameScreen.startPlaybackOf(screen);
                         }
                     }
-                    lastFrameTime = GameScreen.clockOf(game2).ticks();
+                    lastFrameTime = GameScreen.clockOf(screen).ticks();
                 }
             }
             break;
@@ -744,7 +728,7 @@ public final class Piece {
                     children[i].recall(true);
                 }
             }
-            this.pauseTime = GameScreen.clockOf(game2).ticks();
+            this.pauseTime = GameScreen.clockOf(screen).ticks();
         }
     }
 
@@ -793,9 +777,9 @@ public final class Piece {
         case 26:
             if (animating) {
                 // Centres the overlay over the sprite whatever their sizes.
-                game.setPosition(position.x - (game.width - sprite.width) / 2,
-                        position.y - (game.height - sprite.height) / 2);
-                game.paint(g);
+                overlay.setPosition(position.x - (overlay.width - sprite.width) / 2,
+                        position.y - (overlay.height - sprite.height) / 2);
+                overlay.paint(g);
             }
             this.sprite.paint(g);
             effect.paint(g);
@@ -807,15 +791,15 @@ public final class Piece {
         case 30:
         case 31:
             if (animating) {
-                game.setPosition(position.x - (game.width - sprite.width) / 2,
-                        position.y - (game.height - sprite.height) / 2);
-                game.paint(g);
-            } else if (GameScreen.slotUsedOf(game2)[sprite.getFrame()]) {
-                if (game.visible) {
-                    game.setPosition(
-                            position.x - (game.width - sprite.width) / 2,
-                            position.y - (game.height - sprite.height) / 2);
-                    game.paint(g);
+                overlay.setPosition(position.x - (overlay.width - sprite.width) / 2,
+                        position.y - (overlay.height - sprite.height) / 2);
+                overlay.paint(g);
+            } else if (GameScreen.slotUsedOf(screen)[sprite.getFrame()]) {
+                if (overlay.visible) {
+                    overlay.setPosition(
+                            position.x - (overlay.width - sprite.width) / 2,
+                            position.y - (overlay.height - sprite.height) / 2);
+                    overlay.paint(g);
                 }
             }
             this.sprite.paint(g);
@@ -823,9 +807,9 @@ public final class Piece {
 
         default:
             if (animating) {
-                game.setPosition(position.x - (game.width - sprite.width) / 2,
-                        position.y - (game.height - sprite.height) / 2);
-                game.paint(g);
+                overlay.setPosition(position.x - (overlay.width - sprite.width) / 2,
+                        position.y - (overlay.height - sprite.height) / 2);
+                overlay.paint(g);
             }
             // Pieces set up by placeAt may have no sprite.
             if (this.sprite != null) {

@@ -14,7 +14,7 @@ public class ArcadeTest {
         Emulator.key(Emulator.FIRE);
         Emulator.key(Emulator.FIRE);
         Object canvas = Emulator.canvas();
-        Object list = Emulator.get(canvas, "introMenu");
+        Object list = Emulator.get(canvas, "menu");
         assertEquals(40, ((String[]) Emulator.get(list, "items")).length);
         boolean[] enabled = (boolean[]) Emulator.get(list, "enabled");
         assertTrue(enabled[2]);

@@ -199,7 +199,7 @@ final class Emulator {
 
     /** The canvas's menu (main menu, submenus, text pages and the in-game menu). */
     static Object menu() throws Exception {
-        return get(canvas(), "introMenu");
+        return get(canvas(), "menu");
     }
 
     /** The canvas's menu screen (20 the main menu). */
