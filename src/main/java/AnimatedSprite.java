@@ -57,8 +57,8 @@ public final class AnimatedSprite extends Bounds {
         if (g == null) {
             throw new NullPointerException();
         }
-        if (super.visible) {
-            this.sheet.drawRegion(g, this.frameXs[this.frameSequence[this.sequenceIndex]], this.frameYs[this.frameSequence[this.sequenceIndex]], this.frameWidth, this.frameHeight, this.transform, super.x, super.y, 20);
+        if (this.visible) {
+            this.sheet.drawRegion(g, this.frameXs[this.frameSequence[this.sequenceIndex]], this.frameYs[this.frameSequence[this.sequenceIndex]], this.frameWidth, this.frameHeight, this.transform, this.x, this.y, 20);
         }
     }
 
@@ -82,14 +82,14 @@ public final class AnimatedSprite extends Bounds {
      * offset by their positions.
      */
     public final boolean collidesWith(AnimatedSprite other, boolean pixelPerfect) {
-        if (other.visible && super.visible) {
+        if (other.visible && this.visible) {
             int otherLeft = other.x + other.boxX;
             int otherTop = other.y + other.boxY;
             int otherRight = otherLeft + other.boxWidth;
             int otherBottom = otherTop + other.boxHeight;
 
-            int thisLeft = super.x + this.boxX;
-            int thisTop = super.y + this.boxY;
+            int thisLeft = this.x + this.boxX;
+            int thisTop = this.y + this.boxY;
             int thisRight = thisLeft + this.boxWidth;
             int thisBottom = thisTop + this.boxHeight;
 
@@ -134,8 +134,8 @@ public final class AnimatedSprite extends Bounds {
         // Shifts the position so the frame's (0,0) pixel stays at the same screen spot. With
         // frameWidth 16, going from 0 to 2 gives x += 0 - 15. This must run before this.transform
         // is replaced. An invalid code throws in mapX here before any field changes.
-        super.x += mapX(0, 0, this.transform) - mapX(0, 0, transform);
-        super.y += mapY(0, 0, this.transform) - mapY(0, 0, transform);
+        this.x += mapX(0, 0, this.transform) - mapX(0, 0, transform);
+        this.y += mapY(0, 0, this.transform) - mapY(0, 0, transform);
 
         // The box is mirrored inside the frame. Codes 4..7 swap the axes, so width and height swap
         // as well.

@@ -1058,8 +1058,8 @@ public final class GameCanvas implements Runnable, PlayerListener {
                         }
                         case 3: {
                             if (this.game.screen.finished) {
-                                if (!this.game.screen.background.showHint) {
-                                    this.game.screen.background.moveDown();
+                                if (!this.game.screen.shop.showHint) {
+                                    this.game.screen.shop.moveDown();
                                     return;
                                 }
                                 return;
@@ -1328,7 +1328,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
                                             this.game.screen.state = 2;
                                             GameCanvas.inGame = false;
                                             this.returnToMenu = false;
-                                            this.game.screen.background.reset();
+                                            this.game.screen.shop.reset();
                                             return;
                                         }
                                         return;
@@ -1370,35 +1370,35 @@ public final class GameCanvas implements Runnable, PlayerListener {
                                 }
                             }
                             if (this.game.screen.finished) {
-                                if (!this.game.screen.background.showHint) {
-                                    switch (this.game.screen.background.selectedIndex) {
+                                if (!this.game.screen.shop.showHint) {
+                                    switch (this.game.screen.shop.selectedIndex) {
                                         case 0: {
-                                            // The first press only sets the background mode: 1
+                                            // The first press only sets the shop mode: 1
                                             // when the score covers the next level, 2 when it does
                                             // not, and 3 once level 5 is reached. Upgrade level n
                                             // + 1 costs 500 * (n + 1), so going from 2 to 3 needs
                                             // 1500.
                                             if (GameState.upgradeLevel < 5) {
                                                 if (this.game.screen.score >= 500 * (GameState.upgradeLevel + 1)) {
-                                                    this.game.screen.background.setMode(1);
+                                                    this.game.screen.shop.setMode(1);
                                                     return;
                                                 }
-                                                this.game.screen.background.setMode(2);
+                                                this.game.screen.shop.setMode(2);
                                                 return;
                                             }
-                                            this.game.screen.background.setMode(3);
+                                            this.game.screen.shop.setMode(3);
                                             return;
                                         }
                                         case 1: {
                                             if (GameState.magnetLevel < 5) {
                                                 if (this.game.screen.score >= 500 * (GameState.magnetLevel + 1)) {
-                                                    this.game.screen.background.setMode(1);
+                                                    this.game.screen.shop.setMode(1);
                                                     return;
                                                 }
-                                                this.game.screen.background.setMode(2);
+                                                this.game.screen.shop.setMode(2);
                                                 return;
                                             }
-                                            this.game.screen.background.setMode(3);
+                                            this.game.screen.shop.setMode(3);
                                             return;
                                         }
                                         case 2:
@@ -1409,18 +1409,18 @@ public final class GameCanvas implements Runnable, PlayerListener {
                                             // Items 2 to 6 cost 1000 and item 7 costs 5000. These
                                             // prices match the deductions made on purchase below.
                                             if (this.game.screen.score >= 1000) {
-                                                this.game.screen.background.setMode(1);
+                                                this.game.screen.shop.setMode(1);
                                                 return;
                                             }
-                                            this.game.screen.background.setMode(2);
+                                            this.game.screen.shop.setMode(2);
                                             return;
                                         }
                                         case 7: {
                                             if (this.game.screen.score >= 5000) {
-                                                this.game.screen.background.setMode(1);
+                                                this.game.screen.shop.setMode(1);
                                                 return;
                                             }
-                                            this.game.screen.background.setMode(2);
+                                            this.game.screen.shop.setMode(2);
                                             return;
                                         }
                                         default: {
@@ -1430,8 +1430,8 @@ public final class GameCanvas implements Runnable, PlayerListener {
                                 }
                                 // Buying happens on a later confirm, while the hint shows and the
                                 // mode is not 2 (not affordable).
-                                if (this.game.screen.background.mode != 2) {
-                                    switch (this.game.screen.background.selectedIndex) {
+                                if (this.game.screen.shop.mode != 2) {
+                                    switch (this.game.screen.shop.selectedIndex) {
                                         case 0: {
                                             if (GameState.upgradeLevel < 5) {
                                                 GameState.upgradeLevel++;
@@ -1439,14 +1439,14 @@ public final class GameCanvas implements Runnable, PlayerListener {
                                                 // so this deducts the same 500 * (old level + 1)
                                                 // that was checked above.
                                                 this.game.screen.score -= 500 * GameState.upgradeLevel;
-                                                this.game.screen.background.updateItem(0);
+                                                this.game.screen.shop.updateItem(0);
                                             }
                                             break;
                                         }
                                         case 1: {
                                             if (GameState.magnetLevel < 5) {
                                                 GameState.magnetLevel++;
-                                                this.game.screen.background.updateItem(1);
+                                                this.game.screen.shop.updateItem(1);
                                                 this.game.screen.score -= 500 * GameState.magnetLevel;
                                             }
                                             // At magnet levels 1 and 3 the ball, player and aim
@@ -1466,7 +1466,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
                                                     GameScreen.aimSprite = GameCanvas.loadSprite(44);
                                                     this.game.screen.refreshSprites();
                                                     this.game.reload();
-                                                    this.game.screen.background.showHint = false;
+                                                    this.game.screen.shop.showHint = false;
                                                     return;
                                                 }
                                                 case 3: {
@@ -1482,12 +1482,12 @@ public final class GameCanvas implements Runnable, PlayerListener {
                                                     GameScreen.centerSprite = GameCanvas.loadSprite(33);
                                                     this.game.screen.refreshSprites();
                                                     this.game.reload();
-                                                    this.game.screen.background.showHint = false;
+                                                    this.game.screen.shop.showHint = false;
                                                     return;
                                                 }
                                                 default: {
                                                     this.game.reload();
-                                                    this.game.screen.background.showHint = false;
+                                                    this.game.screen.shop.showHint = false;
                                                     return;
                                                 }
                                             }
@@ -1527,7 +1527,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
                                         }
                                     }
                                     this.game.reload();
-                                    this.game.screen.background.showHint = false;
+                                    this.game.screen.shop.showHint = false;
                                     return;
                                 }
                                 return;
@@ -1741,7 +1741,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
                             // Leaving the shop reloads the level and returns either to the
                             // main-menu flow or to play, depending on how the shop was opened.
                             if (this.game.screen.finished) {
-                                if (!this.game.screen.background.showHint) {
+                                if (!this.game.screen.shop.showHint) {
                                     this.game.screen.refreshSprites();
                                     this.game.reload();
                                     this.game.screen.finished = false;
@@ -1756,7 +1756,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
                                     GameCanvas.inGame = true;
                                     return;
                                 }
-                                this.game.screen.background.showHint = false;
+                                this.game.screen.shop.showHint = false;
                                 return;
                             }
                             // Back during free play opens the shop. Only allowed when nothing else
@@ -1766,7 +1766,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
                                 this.game.screen.finished = true;
                                 this.game.screen.state = 2;
                                 this.returnToMenu = true;
-                                this.game.screen.background.reset();
+                                this.game.screen.shop.reset();
                             }
                             return;
                         }
@@ -1841,8 +1841,8 @@ public final class GameCanvas implements Runnable, PlayerListener {
                         return;
                     }
                     if (this.game.screen.finished) {
-                        if (!this.game.screen.background.showHint) {
-                            this.game.screen.background.moveUp();
+                        if (!this.game.screen.shop.showHint) {
+                            this.game.screen.shop.moveUp();
                             return;
                         }
                         return;

@@ -175,7 +175,7 @@ public final class GameScreen {
     private static int resultsHeight;
     private static int resultsPadding;
     private int usedCorners;
-    public MenuScreen background;
+    public MenuScreen shop;
 
     public final void startLevel(int levelId) {
         GameCanvas.inGame = false;
@@ -285,8 +285,8 @@ public final class GameScreen {
         hintBaseRight = new Point(this, 0, 0);
         GameCanvas.frameSprite.setFrame(0);
         bottomBar.setPosition(0, GameCanvas.screenHeight - bottomBar.height);
-        background = new MenuScreen(GameCanvas.screenWidth, null);
-        background.buildLayout();
+        shop = new MenuScreen(GameCanvas.screenWidth, null);
+        shop.buildLayout();
         GameCanvas.loadProgress = 40;
         if (GameState.mode == 1) {
             // Mode 1 names are two-digit (7 → level07.lev). The other modes prepend a single 0, so
@@ -476,7 +476,7 @@ public final class GameScreen {
     public final void dispose() {
         // Frees sprites loaded by startLevel, loadLevel and placeActor. The fields stay null until
         // the next startLevel.
-        background.release();
+        shop.release();
         GameCanvas.unloadSprite(52);
         GameCanvas.unloadSprite(51);
         GameCanvas.unloadSprite(50);
@@ -526,9 +526,9 @@ public final class GameScreen {
         fastAnim.sprite = null;
         levelPlayer.release();
         levelPlayer = null;
-        if (background != null) {
-            background.release();
-            background = null;
+        if (shop != null) {
+            shop.release();
+            shop = null;
         }
         popup = null;
         centerSprite = null;
@@ -1171,7 +1171,7 @@ public final class GameScreen {
                     }
                     break;
                 case 2:
-                    background.animate();
+                    shop.animate();
                     break;
                 case 3:
                     if (!showPopup) {
@@ -1452,7 +1452,7 @@ public final class GameScreen {
                         break;
                     }
                     case 2: {
-                        background.paint(graphics);
+                        shop.paint(graphics);
                         scoreLabel.setPosition(GameCanvas.screenWidth - scoreLabel.width >> 1, scoreLabelY);
                         scoreLabel.paint(graphics);
                         drawText(graphics, padWithZeros(score, 5),

@@ -37,12 +37,12 @@ public final class LevelPlayer {
     public static final boolean[] sequenceFlags = {
         false, true, true, true, true, false, false, false, false, false, false, false
     };
-    private int pendingKeys;
+    private int pendingHints;
     
     public Menu messageBox;
     public boolean playing;
     public boolean idle;
-    private Piece[] selectedSprites;
+    private Piece[] selectedPieces;
     public int currentAction;
     private byte screenHalf;
     private AnimatedSprite pointer;
@@ -76,56 +76,56 @@ public final class LevelPlayer {
      */
     public final void updateSelection(Piece[] pieces) {
         screenHalf = -1;
-        pendingKeys = 0;
+        pendingHints = 0;
         if (!GameState.warningShown) {
-            pendingKeys |= 1;
+            pendingHints |= 1;
         }
         playing = false;
         idle = false;
         for (int i = 0; i < pieces.length; i++) {
             switch (pieces[i].state) {
                 case 3:
-                    pendingKeys |= 4;
+                    pendingHints |= 4;
                     break;
                 case 5:
-                    pendingKeys |= 32;
+                    pendingHints |= 32;
                     break;
                 case 6:
-                    pendingKeys |= 16;
+                    pendingHints |= 16;
                     break;
                 case 7:
-                    pendingKeys |= 8;
+                    pendingHints |= 8;
                     break;
                 case 8:
-                    pendingKeys |= 64;
+                    pendingHints |= 64;
                     break;
                 case 9:
-                    pendingKeys |= 128;
+                    pendingHints |= 128;
                     break;
                 case 10:
-                    pendingKeys |= 2048;
+                    pendingHints |= 2048;
                     break;
                 case 11:
-                    pendingKeys |= 256;
+                    pendingHints |= 256;
                     break;
                 case 15:
-                    pendingKeys |= 2;
+                    pendingHints |= 2;
                     break;
                 case 16:
-                    pendingKeys |= 4096;
+                    pendingHints |= 4096;
                     break;
                 case 20:
-                    pendingKeys |= 1024;
+                    pendingHints |= 1024;
                     break;
                 case 21:
-                    pendingKeys |= 512;
+                    pendingHints |= 512;
             }
         }
 
 
         // Drops the hints this level hides.
-        pendingKeys &= ~featureMasks[GameState.level - 1];
-        if (pendingKeys > 0) {
+        pendingHints &= ~featureMasks[GameState.level - 1];
+        if (pendingHints > 0) {
             playing = true;
             advance();
             // -111 marks a message not tied to pieces, so no pieces are selected.
@@ -142,25 +142,25 @@ public final class LevelPlayer {
      * Grows the array by one, keeping insertion order.
      */
     private void addSprite(Piece piece) {
-        if (selectedSprites != null) {
-            Piece[] temp = selectedSprites;
-            selectedSprites = new Piece[temp.length + 1];
-            System.arraycopy(temp, 0, selectedSprites, 0, temp.length);
-            selectedSprites[temp.length] = piece;
+        if (selectedPieces != null) {
+            Piece[] temp = selectedPieces;
+            selectedPieces = new Piece[temp.length + 1];
+            System.arraycopy(temp, 0, selectedPieces, 0, temp.length);
+            selectedPieces[temp.length] = piece;
             return;
         }
-        selectedSprites = new Piece[1];
-        selectedSprites[0] = piece;
+        selectedPieces = new Piece[1];
+        selectedPieces[0] = piece;
 
     }
 
     /**
      * On later levels keeps only pieces in currentAction's state that lie on the same screen half
      * as the first match. A first match above centerY gives screenHalf 2, otherwise 1. With no
-     * match selectedSprites stays null. Level 1 keeps every piece.
+     * match selectedPieces stays null. Level 1 keeps every piece.
      */
     public final void filterSprites(Piece[] pieces) {
-        selectedSprites = null;
+        selectedPieces = null;
         if (GameState.level > 1) {
             screenHalf = -1;
             for (int i = 0; i < pieces.length; i++) {
@@ -192,9 +192,9 @@ public final class LevelPlayer {
             }
             return;
         }
-        selectedSprites = new Piece[pieces.length];
+        selectedPieces = new Piece[pieces.length];
         for (int i = 0; i < pieces.length; i++) {
-            selectedSprites[i] = pieces[i];
+            selectedPieces[i] = pieces[i];
         }
     }
 
@@ -203,7 +203,7 @@ public final class LevelPlayer {
             if (!idle) {
                 // Lowest set bit goes first. Bit 1 is not visited by this loop.
                 for (int i = 2; i <= 4096; i <<= 1) {
-                    if ((pendingKeys & i) != 0) {
+                    if ((pendingHints & i) != 0) {
                         sendAction(i);
                         return;
                     }
@@ -234,14 +234,14 @@ public final class LevelPlayer {
         // Keys 1 and 8192 are handled before the mode checks and set currentAction to -111.
         if (key == 1) {
             messageBox.show(new String[]{GameCanvas.strings[54]}, 4);
-            pendingKeys &= ~1;
+            pendingHints &= ~1;
             currentAction = -111;
             actionState = 1;
             return;
         }
         if (key == 8192) {
             messageBox.show(new String[]{GameCanvas.strings[111]}, 4);
-            pendingKeys &= ~8192;
+            pendingHints &= ~8192;
             currentAction = -111;
             actionState = 2;
             return;
@@ -262,62 +262,62 @@ public final class LevelPlayer {
             switch (key) {
                 case 2:
                     messageBox.show(new String[]{GameCanvas.strings[55]}, 4);
-                    pendingKeys &= ~2;
+                    pendingHints &= ~2;
                     currentAction = 15;
                     break;
                 case 4:
                     messageBox.show(new String[]{GameCanvas.strings[56]}, 4);
-                    pendingKeys &= ~4;
+                    pendingHints &= ~4;
                     currentAction = 3;
                     break;
                 case 8:
                     messageBox.show(new String[]{GameCanvas.strings[57]}, 4);
-                    pendingKeys &= ~8;
+                    pendingHints &= ~8;
                     currentAction = 7;
                     break;
                 case 16:
                     messageBox.show(new String[]{GameCanvas.strings[58]}, 4);
-                    pendingKeys &= ~16;
+                    pendingHints &= ~16;
                     currentAction = 6;
                     break;
                 case 32:
                     messageBox.show(new String[]{GameCanvas.strings[59]}, 4);
-                    pendingKeys &= ~32;
+                    pendingHints &= ~32;
                     currentAction = 5;
                     break;
                 case 64:
                     messageBox.show(new String[]{GameCanvas.strings[60]}, 4);
-                    pendingKeys &= ~64;
+                    pendingHints &= ~64;
                     currentAction = 8;
                     break;
                 case 128:
                     messageBox.show(new String[]{GameCanvas.strings[61]}, 4);
-                    pendingKeys &= ~128;
+                    pendingHints &= ~128;
                     currentAction = 9;
                     break;
                 case 256:
                     messageBox.show(new String[]{GameCanvas.strings[62]}, 4);
-                    pendingKeys &= ~256;
+                    pendingHints &= ~256;
                     currentAction = 11;
                     break;
                 case 512:
                     messageBox.show(new String[]{GameCanvas.strings[63]}, 4);
-                    pendingKeys &= ~512;
+                    pendingHints &= ~512;
                     currentAction = 21;
                     break;
                 case 1024:
                     messageBox.show(new String[]{GameCanvas.strings[68]}, 4);
-                    pendingKeys &= ~1024;
+                    pendingHints &= ~1024;
                     currentAction = 20;
                     break;
                 case 2048:
                     messageBox.show(new String[]{GameCanvas.strings[70]}, 4);
-                    pendingKeys &= ~2048;
+                    pendingHints &= ~2048;
                     currentAction = 10;
                     break;
                 case 4096:
                     messageBox.show(new String[]{GameCanvas.strings[69]}, 4);
-                    pendingKeys &= ~4096;
+                    pendingHints &= ~4096;
                     currentAction = 16;
                     break;
             }
@@ -363,16 +363,16 @@ public final class LevelPlayer {
                         case 1:
                             // The pieces are on the lower half, so the box goes near the top.
                             boxY = 1;
-                            for (int i = 0; i < selectedSprites.length; i++) {
+                            for (int i = 0; i < selectedPieces.length; i++) {
                                 // Frame 1 sits above the piece and frame 0 below it. With
                                 // pointer.height 12 that is 20 px above the top or 8 px under the
                                 // bottom, shifted by pulseOffset.
-                                if (selectedSprites[i].position.y + selectedSprites[i].getHeight() / 2 > 3 * GameScreen.centerY / 2) {
+                                if (selectedPieces[i].position.y + selectedPieces[i].getHeight() / 2 > 3 * GameScreen.centerY / 2) {
                                     pointer.setFrame(1);
-                                    pointer.setPosition(selectedSprites[i].position.x + selectedSprites[i].getWidth() / 2 - pointer.width / 2, selectedSprites[i].position.y + pulseOffset - 5 * pointer.height / 3);
+                                    pointer.setPosition(selectedPieces[i].position.x + selectedPieces[i].getWidth() / 2 - pointer.width / 2, selectedPieces[i].position.y + pulseOffset - 5 * pointer.height / 3);
                                 } else {
                                     pointer.setFrame(0);
-                                    pointer.setPosition(selectedSprites[i].position.x + selectedSprites[i].getWidth() / 2 - pointer.width / 2, selectedSprites[i].position.y + selectedSprites[i].getHeight() - pulseOffset + (pointer.height << 1) / 3);
+                                    pointer.setPosition(selectedPieces[i].position.x + selectedPieces[i].getWidth() / 2 - pointer.width / 2, selectedPieces[i].position.y + selectedPieces[i].getHeight() - pulseOffset + (pointer.height << 1) / 3);
                                 }
                                 pointer.paint(g);
 
@@ -383,13 +383,13 @@ public final class LevelPlayer {
                             // The pieces are on the upper half, so the box sits just above the
                             // bottom bar.
                             boxY = GameCanvas.screenHeight - messageBox.getHeight() - GameScreen.bottomBar.height - 1;
-                            for (int i = 0; i < selectedSprites.length; i++) {
-                                if (selectedSprites[i].position.y + selectedSprites[i].getHeight() / 2 < GameScreen.centerY / 2) {
+                            for (int i = 0; i < selectedPieces.length; i++) {
+                                if (selectedPieces[i].position.y + selectedPieces[i].getHeight() / 2 < GameScreen.centerY / 2) {
                                     pointer.setFrame(0);
-                                    pointer.setPosition(selectedSprites[i].position.x + selectedSprites[i].getWidth() / 2 - pointer.width / 2, selectedSprites[i].position.y + selectedSprites[i].getHeight() - pulseOffset + (pointer.height << 1) / 3);
+                                    pointer.setPosition(selectedPieces[i].position.x + selectedPieces[i].getWidth() / 2 - pointer.width / 2, selectedPieces[i].position.y + selectedPieces[i].getHeight() - pulseOffset + (pointer.height << 1) / 3);
                                 } else {
                                     pointer.setFrame(1);
-                                    pointer.setPosition(selectedSprites[i].position.x + selectedSprites[i].getWidth() / 2 - pointer.width / 2, selectedSprites[i].position.y + pulseOffset - 5 * pointer.height / 3);
+                                    pointer.setPosition(selectedPieces[i].position.x + selectedPieces[i].getWidth() / 2 - pointer.width / 2, selectedPieces[i].position.y + pulseOffset - 5 * pointer.height / 3);
                                 }
                                 pointer.paint(g);
 
@@ -401,22 +401,22 @@ public final class LevelPlayer {
                     // selected pieces.
                     switch (sequenceIndex - 2) {
                         case 5:
-                            if (selectedSprites[0].position.y + selectedSprites[0].getHeight() / 2 < GameScreen.centerY) {
+                            if (selectedPieces[0].position.y + selectedPieces[0].getHeight() / 2 < GameScreen.centerY) {
                                 pointer.setFrame(0);
-                                pointer.setPosition(selectedSprites[0].position.x + selectedSprites[0].getWidth() / 2 - pointer.width / 2, selectedSprites[0].position.y + selectedSprites[0].getHeight() - pulseOffset + (pointer.height << 1) / 3);
+                                pointer.setPosition(selectedPieces[0].position.x + selectedPieces[0].getWidth() / 2 - pointer.width / 2, selectedPieces[0].position.y + selectedPieces[0].getHeight() - pulseOffset + (pointer.height << 1) / 3);
                             } else {
                                 pointer.setFrame(1);
-                                pointer.setPosition(selectedSprites[0].position.x + selectedSprites[0].getWidth() / 2 - pointer.width / 2, selectedSprites[0].position.y + pulseOffset - 5 * pointer.height / 3);
+                                pointer.setPosition(selectedPieces[0].position.x + selectedPieces[0].getWidth() / 2 - pointer.width / 2, selectedPieces[0].position.y + pulseOffset - 5 * pointer.height / 3);
                             }
                             break;
 
                         case 6:
-                            if (selectedSprites[1].position.y + selectedSprites[1].getHeight() / 2 < GameScreen.centerY) {
+                            if (selectedPieces[1].position.y + selectedPieces[1].getHeight() / 2 < GameScreen.centerY) {
                                 pointer.setFrame(0);
-                                pointer.setPosition(selectedSprites[1].position.x + selectedSprites[1].getWidth() / 2 - pointer.width / 2, selectedSprites[1].position.y + selectedSprites[1].getHeight() - pulseOffset + (pointer.height << 1) / 3);
+                                pointer.setPosition(selectedPieces[1].position.x + selectedPieces[1].getWidth() / 2 - pointer.width / 2, selectedPieces[1].position.y + selectedPieces[1].getHeight() - pulseOffset + (pointer.height << 1) / 3);
                             } else {
                                 pointer.setFrame(1);
-                                pointer.setPosition(selectedSprites[1].position.x + selectedSprites[1].getWidth() / 2 - pointer.width / 2, selectedSprites[1].position.y + pulseOffset - 5 * pointer.height / 3);
+                                pointer.setPosition(selectedPieces[1].position.x + selectedPieces[1].getWidth() / 2 - pointer.width / 2, selectedPieces[1].position.y + pulseOffset - 5 * pointer.height / 3);
                             }
                             break;
 

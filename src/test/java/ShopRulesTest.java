@@ -8,7 +8,7 @@ public class ShopRulesTest {
     public void pricesLevelsAndMaximum() throws Exception {
         Object screen = Emulator.playLevelTwo();
         Emulator.key(Emulator.RIGHT_SOFT);
-        Object shop = Emulator.get(screen, "background");
+        Object shop = Emulator.get(screen, "shop");
 
         // Not enough points: the hint says so and a confirm buys nothing (upgrade row, item row).
         Emulator.field(screen.getClass(), "score").set(screen, 499);

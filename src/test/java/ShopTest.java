@@ -40,7 +40,7 @@ public class ShopTest {
         Emulator.key(Emulator.FIRE);
         Emulator.key(Emulator.FIRE);
         assertEquals(0, Emulator.get(screen, "score"));
-        Object shop = Emulator.get(screen, "background");
+        Object shop = Emulator.get(screen, "shop");
         Emulator.key(Emulator.DOWN);
         assertEquals(4, Emulator.get(shop, "selectedIndex"));
         Emulator.key(Emulator.RIGHT_SOFT);

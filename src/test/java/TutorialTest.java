@@ -51,7 +51,7 @@ public class TutorialTest {
         strings = (String[]) Emulator.get("GameCanvas", "strings");
         Emulator.waitFor("the energy hint", () -> message().equals(strings[57]));
         assertEquals(7, Emulator.get(player(), "currentAction"));
-        Object[] pointed = (Object[]) Emulator.get(player(), "selectedSprites");
+        Object[] pointed = (Object[]) Emulator.get(player(), "selectedPieces");
         assertEquals(7, Emulator.get(pointed[0], "state"));
         int base = (Integer) Emulator.get(screen, "baseAngle");
         Emulator.key(Emulator.RIGHT);
