@@ -151,8 +151,8 @@ public final class GameLevel {
 
 	private int hitCount;
 
-	private Point headSavedPos = new Point(this, 0, 0);
-	private Point tailSavedPos = new Point(this, 0, 0);
+	private Point headSavedPos = new Point(0, 0);
+	private Point tailSavedPos = new Point(0, 0);
 
 	private int savedHeadAngle;
 	private int savedMidAngle;
@@ -312,19 +312,19 @@ public final class GameLevel {
 
 		tailAngle = headAngle = midAngle = headSpin = tailSpin = 0;
 
-		headPos = new Point(this, 0, 0);
-		tailPos = new Point(this, 0, 0);
+		headPos = new Point(0, 0);
+		tailPos = new Point(0, 0);
 
-		headSavedPos = new Point(this, 0, 0);
-		tailSavedPos = new Point(this, 0, 0);
+		headSavedPos = new Point(0, 0);
+		tailSavedPos = new Point(0, 0);
 
 		savedHeadAngle = savedMidAngle = savedTailAngle = 0;
 
-		hintTailA = new Point(this, 0, 0);
-		hintTailB = new Point(this, 0, 0);
+		hintTailA = new Point(0, 0);
+		hintTailB = new Point(0, 0);
 
-		hintHeadA = new Point(this, 0, 0);
-		hintHeadB = new Point(this, 0, 0);
+		hintHeadA = new Point(0, 0);
+		hintHeadB = new Point(0, 0);
 
 		GameResources.softkeySprite.setFrame(0);
 		GameLevel.panelSprite.setPosition(0, GameResources.screenHeight
@@ -2425,8 +2425,7 @@ public final class GameLevel {
 							// Marks the middle of the box's overlap with the actor. With the head
 							// at x 50, size 6, over an actor from 40 to 60, the box runs 44..56,
 							// so x = 44 + (56 - 44) / 2 = 50.
-							hitPoints[hitCount] = new Point(this,
-									collidePoint.x - size
+							hitPoints[hitCount] = new Point(collidePoint.x - size
 											+ (Math.min(actor.pos.x + actor.sprite.getWidth(),
 													collidePoint.x + size)
 													- collidePoint.x + size) / 2,
@@ -2437,8 +2436,7 @@ public final class GameLevel {
 						} else if (collidePoint.y + size >= actor.pos.y
 								&& collidePoint.y + size <= actor.pos.y
 										+ actor.sprite.getHeight()) {
-							hitPoints[hitCount] = new Point(this,
-									collidePoint.x - size
+							hitPoints[hitCount] = new Point(collidePoint.x - size
 											+ (Math.min(actor.pos.x + actor.sprite.getWidth(),
 													collidePoint.x + size)
 													- collidePoint.x + size) / 2,
@@ -2451,8 +2449,7 @@ public final class GameLevel {
 						if (collidePoint.y - size >= actor.pos.y
 								&& collidePoint.y - size <= actor.pos.y
 										+ actor.sprite.getHeight()) {
-							hitPoints[hitCount] = new Point(this,
-									actor.pos.x
+							hitPoints[hitCount] = new Point(actor.pos.x
 											+ (collidePoint.x + size - actor.pos.x) / 2,
 									collidePoint.y - size
 											+ (Math.min(actor.pos.y + actor.sprite.getHeight(),
@@ -2461,8 +2458,7 @@ public final class GameLevel {
 						} else if (collidePoint.y + size >= actor.pos.y
 								&& collidePoint.y + size <= actor.pos.y
 										+ actor.sprite.getHeight()) {
-							hitPoints[hitCount] = new Point(this,
-									actor.pos.x
+							hitPoints[hitCount] = new Point(actor.pos.x
 											+ (collidePoint.x + size - actor.pos.x) / 2,
 									actor.pos.y
 											+ (collidePoint.y + size - actor.pos.y) / 2);
@@ -2725,13 +2721,13 @@ public final class GameLevel {
 
 		case 0:
 		case 360:
-			return new Point(this, x, y - radius);
+			return new Point(x, y - radius);
 		case 90:
-			return new Point(this, x + radius, y);
+			return new Point(x + radius, y);
 		case 180:
-			return new Point(this, x, y + radius);
+			return new Point(x, y + radius);
 		case 270:
-			return new Point(this, x - radius, y);
+			return new Point(x - radius, y);
 		default:
 			// Sine and cosine give the target, and angle / 45 picks the octant to mirror into: 44
 			// maps to 0 and 359 to 7.
@@ -2798,21 +2794,21 @@ public final class GameLevel {
 		} while (steps < y0);
 		switch (octant) {
 		case 0:
-			return new Point(this, xo + x0, yo - y0);
+			return new Point(xo + x0, yo - y0);
 		case 1:
-			return new Point(this, xo + y0, yo - x0);
+			return new Point(xo + y0, yo - x0);
 		case 2:
-			return new Point(this, xo + y0, yo + x0);
+			return new Point(xo + y0, yo + x0);
 		case 3:
-			return new Point(this, xo + x0, yo + y0);
+			return new Point(xo + x0, yo + y0);
 		case 4:
-			return new Point(this, xo - x0, yo + y0);
+			return new Point(xo - x0, yo + y0);
 		case 5:
-			return new Point(this, xo - y0, yo + x0);
+			return new Point(xo - y0, yo + x0);
 		case 6:
-			return new Point(this, xo - y0, yo - x0);
+			return new Point(xo - y0, yo - x0);
 		case 7:
-			return new Point(this, xo - x0, yo - y0);
+			return new Point(xo - x0, yo - y0);
 		default:
 			return null;
 		}
@@ -3051,12 +3047,12 @@ public final class GameLevel {
 					byte moveMode = stream.readByte();
 					byte pathCount = stream.readByte();
 					Point[] path = new Point[pathCount + 1];
-					path[0] = new Point(this, px + offsetX, py + offsetY);
+					path[0] = new Point(px + offsetX, py + offsetY);
 					if (pathCount > 0) {
 						for (int j = 0; j < pathCount; j++) {
 							short pathX = stream.readShort();
 							short pathY = stream.readShort();
-							path[j + 1] = new Point(this, pathX + offsetX,
+							path[j + 1] = new Point(pathX + offsetX,
 									pathY + offsetY);
 						}
 					}
@@ -3608,15 +3604,15 @@ public final class GameLevel {
 		// circlePoint.
 		if (fromX == toX) {
 			if (toY > fromY) {
-				return new Point(level, fromX, fromY + distance);
+				return new Point(fromX, fromY + distance);
 			}
-			return new Point(level, fromX, fromY - distance);
+			return new Point(fromX, fromY - distance);
 		}
 		if (fromY == toY) {
 			if (toX > fromX) {
-				return new Point(level, fromX + distance, fromY);
+				return new Point(fromX + distance, fromY);
 			}
-			return new Point(level, fromX - distance, fromY);
+			return new Point(fromX - distance, fromY);
 		}
 		// Bit 4 marks a steep direction, bit 1 rightward and bit 2 upward. The switch turns that
 		// into circlePoint's octant numbering, which starts at up and runs clockwise.

@@ -119,8 +119,8 @@ public final class GameScreen {
     /**
      * Last ball and aim state that passed collision checks; refreshPositions restores it.
      */
-    private Point savedBallPoint = new Point(this, 0, 0);
-    private Point savedAimPoint = new Point(this, 0, 0);
+    private Point savedBallPoint = new Point(0, 0);
+    private Point savedAimPoint = new Point(0, 0);
     private int savedBaseAngle;
     private int savedAimAngle;
     private int savedSweepAngle;
@@ -272,17 +272,17 @@ public final class GameScreen {
         aimAngle = 0;
         baseSpeed = 0;
         sweepSpeed = 0;
-        ballPoint = new Point(this, 0, 0);
-        aimPoint = new Point(this, 0, 0);
-        savedBallPoint = new Point(this, 0, 0);
-        savedAimPoint = new Point(this, 0, 0);
+        ballPoint = new Point(0, 0);
+        aimPoint = new Point(0, 0);
+        savedBallPoint = new Point(0, 0);
+        savedAimPoint = new Point(0, 0);
         savedBaseAngle = 0;
         savedAimAngle = 0;
         savedSweepAngle = 0;
-        hintAimLeft = new Point(this, 0, 0);
-        hintAimRight = new Point(this, 0, 0);
-        hintBaseLeft = new Point(this, 0, 0);
-        hintBaseRight = new Point(this, 0, 0);
+        hintAimLeft = new Point(0, 0);
+        hintAimRight = new Point(0, 0);
+        hintBaseLeft = new Point(0, 0);
+        hintBaseRight = new Point(0, 0);
         GameCanvas.frameSprite.setFrame(0);
         bottomBar.setPosition(0, GameCanvas.screenHeight - bottomBar.height);
         shop = new MenuScreen(GameCanvas.screenWidth, null);
@@ -1896,15 +1896,13 @@ public final class GameScreen {
                                     && point.x - reach <= piece.position.x + piece.sprite.width) {
                                 if (point.y - reach >= piece.position.y
                                         && point.y - reach <= piece.position.y + piece.sprite.height) {
-                                    markerPositions[markerCount] = new Point(this,
-                                            point.x - reach
+                                    markerPositions[markerCount] = new Point(point.x - reach
                                             + (Math.min(piece.position.x + piece.sprite.width, point.x + reach) - point.x + reach) / 2,
                                             point.y - reach
                                             + (Math.min(piece.position.y + piece.sprite.height, point.y + reach) - point.y + reach) / 2);
                                 } else if (point.y + reach >= piece.position.y
                                         && point.y + reach <= piece.position.y + piece.sprite.height) {
-                                    markerPositions[markerCount] = new Point(this,
-                                            point.x - reach
+                                    markerPositions[markerCount] = new Point(point.x - reach
                                             + (Math.min(piece.position.x + piece.sprite.width, point.x + reach) - point.x + reach) / 2,
                                             piece.position.y + (point.y + reach - piece.position.y) / 2);
                                 }
@@ -1912,14 +1910,12 @@ public final class GameScreen {
                                     && point.x + reach <= piece.position.x + piece.sprite.width) {
                                 if (point.y - reach >= piece.position.y
                                         && point.y - reach <= piece.position.y + piece.sprite.height) {
-                                    markerPositions[markerCount] = new Point(this,
-                                            piece.position.x + (point.x + reach - piece.position.x) / 2,
+                                    markerPositions[markerCount] = new Point(piece.position.x + (point.x + reach - piece.position.x) / 2,
                                             point.y - reach
                                             + (Math.min(piece.position.y + piece.sprite.height, point.y + reach) - point.y + reach) / 2);
                                 } else if (point.y + reach >= piece.position.y
                                         && point.y + reach <= piece.position.y + piece.sprite.height) {
-                                    markerPositions[markerCount] = new Point(this,
-                                            piece.position.x + (point.x + reach - piece.position.x) / 2,
+                                    markerPositions[markerCount] = new Point(piece.position.x + (point.x + reach - piece.position.x) / 2,
                                             piece.position.y + (point.y + reach - piece.position.y) / 2);
                                 }
                             }
@@ -2101,13 +2097,13 @@ public final class GameScreen {
         switch (angle) {
             case 0:
             case 360:
-                return new Point(this, cx, cy - radius);
+                return new Point(cx, cy - radius);
             case 90:
-                return new Point(this, cx + radius, cy);
+                return new Point(cx + radius, cy);
             case 180:
-                return new Point(this, cx, cy + radius);
+                return new Point(cx, cy + radius);
             case 270:
-                return new Point(this, cx - radius, cy);
+                return new Point(cx - radius, cy);
             default:
                 return pointOnOctant(cx, cy, cx + scaledSin(angle, radius), cy - (sinLookup(angle + 90) * radius >> 16),
                         radius, angle / 45);
@@ -2162,21 +2158,21 @@ public final class GameScreen {
         // 45° just clockwise of straight up. Any octant outside 0..7 gives null.
         switch (octant) {
             case 0:
-                return new Point(this, cx + ox, cy - oy);
+                return new Point(cx + ox, cy - oy);
             case 1:
-                return new Point(this, cx + oy, cy - ox);
+                return new Point(cx + oy, cy - ox);
             case 2:
-                return new Point(this, cx + oy, cy + ox);
+                return new Point(cx + oy, cy + ox);
             case 3:
-                return new Point(this, cx + ox, cy + oy);
+                return new Point(cx + ox, cy + oy);
             case 4:
-                return new Point(this, cx - ox, cy + oy);
+                return new Point(cx - ox, cy + oy);
             case 5:
-                return new Point(this, cx - oy, cy + ox);
+                return new Point(cx - oy, cy + ox);
             case 6:
-                return new Point(this, cx - oy, cy - ox);
+                return new Point(cx - oy, cy - ox);
             case 7:
-                return new Point(this, cx - ox, cy - oy);
+                return new Point(cx - ox, cy - oy);
             default:
                 return null;
         }
@@ -2395,12 +2391,12 @@ public final class GameScreen {
                     byte pathLength = stream.readByte();
                     Point[] path = new Point[pathLength + 1];
                     // path[0] is the start position; the file's points follow it.
-                    path[0] = new Point(this, x + offsetX, y + offsetY);
+                    path[0] = new Point(x + offsetX, y + offsetY);
                     if (pathLength > 0) {
                         for (int j = 0; j < pathLength; j++) {
                             short pathX = stream.readShort();
                             short pathY = stream.readShort();
-                            path[j + 1] = new Point(this, pathX + offsetX, pathY + offsetY);
+                            path[j + 1] = new Point(pathX + offsetX, pathY + offsetY);
                         }
                     }
                     pieces[index].startPath(GameCanvas.loadSprite(GameCanvas.itemImages[spriteIndex]), type, speed, delay, path);
@@ -2881,15 +2877,15 @@ public final class GameScreen {
         // Axis-aligned directions are exact and skip the octant walk.
         if (fromX == toX) {
             if (toY > fromY) {
-                return new Point(screen, fromX, fromY + distance);
+                return new Point(fromX, fromY + distance);
             }
-            return new Point(screen, fromX, fromY - distance);
+            return new Point(fromX, fromY - distance);
         }
         if (fromY == toY) {
             if (toX > fromX) {
-                return new Point(screen, fromX + distance, fromY);
+                return new Point(fromX + distance, fromY);
             }
-            return new Point(screen, fromX - distance, fromY);
+            return new Point(fromX - distance, fromY);
         }
         // Index bits: +4 when steeper than 45°, +1 when heading right, +2 when heading up. The
         // switch converts that into pointOnOctant's numbering, clockwise from straight up; for

@@ -91,7 +91,7 @@ public final class Piece {
         this.cell = GameScreen.edgeMaskOf(screen, x, y, x + 22, y + 22);
         this.active = false;
         this.state = state;
-        this.position = new Point(screen, x, y);
+        this.position = new Point(x, y);
         this.pulse = 0;
     }
 
@@ -114,7 +114,7 @@ public final class Piece {
         }
         this.active = false;
         this.sprite = sprite;
-        this.position = new Point(screen, x, y);
+        this.position = new Point(x, y);
         this.frameIndex = 0;
         this.state = state;
         this.lastFrameTime = 0L;
@@ -155,7 +155,7 @@ public final class Piece {
         // gives offsetX 8, so the effect is drawn 8 pixels left of the sprite.
         this.offsetX = (effectSprite.width - sprite.width) >> 1;
         this.offsetY = (effectSprite.height - sprite.height) >> 1;
-        this.position = new Point(screen, x, y);
+        this.position = new Point(x, y);
         // State 15 never reads the overlay sprite in update or draw, so none is loaded.
         if (state != 15) {
             this.overlay = GameCanvas.loadSprite(4);
@@ -197,8 +197,8 @@ public final class Piece {
             int reverseSpeed, Point[] path) {
         this.cell = 15;
         this.sprite = sprite;
-        this.position = new Point(screen, path[0].x, path[0].y);
-        this.origin = new Point(screen, path[0].x, path[0].y);
+        this.position = new Point(path[0].x, path[0].y);
+        this.origin = new Point(path[0].x, path[0].y);
         this.frameIndex = 0;
         this.state = state;
         this.active = false;

@@ -6,7 +6,7 @@ public final class Point
 	public int x;
 	public int y;
 
-	Point(GameScreen gs, int x, int y)
+	Point(int x, int y)
 	{
 		this.x = x;
 		this.y = y;

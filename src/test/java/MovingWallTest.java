@@ -16,10 +16,10 @@ public class MovingWallTest {
         // Level 4's moving wall (piece 4) restarted on a path of its start point alone.
         Object wall = ((Object[]) Emulator.get(screen, "pieces"))[4];
         Object start = Emulator.get(wall, "position");
-        Constructor<?> point = Emulator.type("Point").getDeclaredConstructor(screen.getClass(), int.class, int.class);
+        Constructor<?> point = Emulator.type("Point").getDeclaredConstructor(int.class, int.class);
         point.setAccessible(true);
         Object[] path = (Object[]) Array.newInstance(Emulator.type("Point"), 1);
-        path[0] = point.newInstance(screen, Emulator.get(start, "x"), Emulator.get(start, "y"));
+        path[0] = point.newInstance(Emulator.get(start, "x"), Emulator.get(start, "y"));
         for (Method m : wall.getClass().getDeclaredMethods()) {
             if (m.getName().equals("startPath")) m.invoke(wall, Emulator.get(wall, "sprite"), 3, 2, 2, path);
         }
