@@ -58,7 +58,7 @@ public final class AnimatedSprite extends Bounds {
             throw new NullPointerException();
         }
         if (this.visible) {
-            this.sheet.drawRegion(g, this.frameXs[this.frameSequence[this.sequenceIndex]], this.frameYs[this.frameSequence[this.sequenceIndex]], this.frameWidth, this.frameHeight, this.transform, this.x, this.y, 20);
+            this.sheet.drawRegion(g, this.frameXs[this.frameSequence[this.sequenceIndex]], this.frameYs[this.frameSequence[this.sequenceIndex]], this.frameWidth, this.frameHeight, this.transform, this.x, this.y, Graphics.TOP | Graphics.LEFT);
         }
     }
 

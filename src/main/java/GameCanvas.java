@@ -638,7 +638,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
                     g.setColor(-16777216);
                     int i = 0;
                     while (i < this.lines.length) {
-                        g.drawString(this.lines[i], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight / 3 + i * (GameCanvas.defaultFont.getHeight() * 3 / 2), 1 | 16);
+                        g.drawString(this.lines[i], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight / 3 + i * (GameCanvas.defaultFont.getHeight() * 3 / 2), Graphics.HCENTER | Graphics.TOP);
                         ++i;
                     }
                     GameCanvas.frameSprite.setFrame(0);
@@ -656,7 +656,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
                     g.setFont(this.menu.font);
                     int i = 0;
                     while (i < this.lines.length) {
-                        g.drawString(this.lines[i], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight / 3 + i * (GameCanvas.defaultFont.getHeight() * 3 / 2), 1 | 16);
+                        g.drawString(this.lines[i], GameCanvas.screenWidth >> 1, GameCanvas.screenHeight / 3 + i * (GameCanvas.defaultFont.getHeight() * 3 / 2), Graphics.HCENTER | Graphics.TOP);
                         ++i;
                     }
                     GameCanvas.frameSprite.setFrame(0);
@@ -691,7 +691,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
                     while (i < this.lines.length) {
                         // Lines are stacked upward from the bottom edge, fontHeight + 3 apart.
                         // Example: two lines, font 12, height 208 give y = 178 and 193.
-                        g.drawString(this.lines[i], 5, GameCanvas.screenHeight - (this.lines.length - i) * (GameCanvas.defaultFont.getHeight() + 3), 4 | 16);
+                        g.drawString(this.lines[i], 5, GameCanvas.screenHeight - (this.lines.length - i) * (GameCanvas.defaultFont.getHeight() + 3), Graphics.LEFT | Graphics.TOP);
                         ++i;
                     }
                     return;
@@ -760,7 +760,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
                     if (GameCanvas.showHint) {
                         GameCanvas.drawGradientBordered(g, GameCanvas.screenWidth >> 2, (GameCanvas.screenHeight - 3 * GameCanvas.defaultFont.getHeight()) >> 1, GameCanvas.screenWidth >> 1, 3 * GameCanvas.defaultFont.getHeight(), 16635392, 16742912, 10, 10, true, false);
                         g.setColor(-16777216);
-                        g.drawString(GameCanvas.strings[78], GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight - GameCanvas.defaultFont.getHeight()) >> 1, 1 | 16);
+                        g.drawString(GameCanvas.strings[78], GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight - GameCanvas.defaultFont.getHeight()) >> 1, Graphics.HCENTER | Graphics.TOP);
                     }
                     return;
                 }

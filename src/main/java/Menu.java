@@ -167,7 +167,7 @@ public final class Menu {
         g.setFont(this.font);
         if (this.title != null) {
             g.setColor(-16777216);
-            g.drawString(this.title, this.x + this.width / 2, this.y + textY, 1 | 16);
+            g.drawString(this.title, this.x + this.width / 2, this.y + textY, Graphics.HCENTER | Graphics.TOP);
         }
         for (int i = this.top; i < this.lines.length && i < this.top + this.visible; i++) {
             int rowY = rowsY + (i - this.top) * this.rowHeight;
@@ -178,7 +178,7 @@ public final class Menu {
                 g.drawRect(this.x + this.gap / 2, rowY, this.width - this.arrow.width - this.gap, this.rowHeight - 1);
             }
             g.setColor(this.kind == 1 && !this.enabled[i] ? 8421504 : -16777216);
-            g.drawString(this.lines[i], this.x + this.gap, rowY + textY, 4 | 16);
+            g.drawString(this.lines[i], this.x + this.gap, rowY + textY, Graphics.LEFT | Graphics.TOP);
         }
         if (this.lines.length > this.visible) {
             this.arrow.setFrame(0);
